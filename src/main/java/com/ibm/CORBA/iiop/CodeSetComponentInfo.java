@@ -1,0 +1,9 @@
+package com.ibm.CORBA.iiop;
+
+public interface CodeSetComponentInfo {
+    interface CodeSetComponent {
+    }
+
+    interface CodeSetContext {
+    }
+}

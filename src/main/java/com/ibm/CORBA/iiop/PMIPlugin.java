@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+public interface PMIPlugin extends Plugin {
+    void newRequest();
+
+    void requestCompleted();
+}

@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+public interface ServiceContext {
+    int getId();
+
+    byte[] getContextData();
+}

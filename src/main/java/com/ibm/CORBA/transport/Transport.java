@@ -1,0 +1,4 @@
+package com.ibm.CORBA.transport;
+
+public interface Transport {
+}

@@ -1,0 +1,4 @@
+package com.ibm.rmi;
+
+public interface ClientGIOP {
+}

@@ -1,0 +1,4 @@
+package com.ibm.rmi.corba;
+
+public class PluginRegistry {
+}

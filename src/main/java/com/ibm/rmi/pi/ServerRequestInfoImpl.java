@@ -1,0 +1,4 @@
+package com.ibm.rmi.pi;
+
+public class ServerRequestInfoImpl {
+}
