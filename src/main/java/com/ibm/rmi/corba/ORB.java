@@ -13,6 +13,15 @@ import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.TransportManager;
 import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.pi.ORBInitInfoImpl;
+import com.ibm.CORBA.ras.ORBRas;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INITIALIZE;
+import org.omg.PortableInterceptor.ORBInitializer;
 
 import java.applet.Applet;
 import java.net.URL;
@@ -34,130 +43,210 @@ import org.omg.CORBA.UnionMember;
 /** The ORB's plugins, portable interceptors, currents, policies and TypeCodes. */
 public abstract class ORB extends com.ibm.rmi.ORB {
     public static ObjectURL createObjectURL(String url) {
-        throw new NO_IMPLEMENT("createObjectURL");
+        return new com.ibm.rmi.ObjectURL(url);
     }
 
     public Any create_any() {
-        throw new NO_IMPLEMENT("create_any");
+        return new AnyImpl(this);
     }
 
     public TypeCode get_primitive_tc(TCKind kind) {
-        throw new NO_IMPLEMENT("get_primitive_tc");
+        return TypeCodeImpl.get_primitive_tc(kind.value());
     }
 
     public TypeCode create_struct_tc(String id, String name, StructMember[] members) {
-        throw new NO_IMPLEMENT("create_struct_tc");
+        return TypeCodeImpl.struct(TCKind._tk_struct, id, name, members);
     }
 
     public TypeCode create_union_tc(String id, String name, TypeCode discriminator_type, UnionMember[] members) {
-        throw new NO_IMPLEMENT("create_union_tc");
+        return TypeCodeImpl.union(id, name, discriminator_type, members);
     }
 
     public TypeCode create_enum_tc(String id, String name, String[] members) {
-        throw new NO_IMPLEMENT("create_enum_tc");
+        return new TypeCodeImpl(TCKind._tk_enum, id, name).setMembers(members, null, null, null);
     }
 
     public TypeCode create_alias_tc(String id, String name, TypeCode original_type) {
-        throw new NO_IMPLEMENT("create_alias_tc");
+        return new TypeCodeImpl(TCKind._tk_alias, id, name, original_type, 0);
     }
 
     public TypeCode create_exception_tc(String id, String name, StructMember[] members) {
-        throw new NO_IMPLEMENT("create_exception_tc");
+        return TypeCodeImpl.struct(TCKind._tk_except, id, name, members);
     }
 
     public TypeCode create_interface_tc(String id, String name) {
-        throw new NO_IMPLEMENT("create_interface_tc");
+        return new TypeCodeImpl(TCKind._tk_objref, id, name);
     }
 
     public TypeCode create_string_tc(int bound) {
-        throw new NO_IMPLEMENT("create_string_tc");
+        return new TypeCodeImpl(TCKind._tk_string, "", "", null, bound);
     }
 
     public TypeCode create_wstring_tc(int bound) {
-        throw new NO_IMPLEMENT("create_wstring_tc");
+        return new TypeCodeImpl(TCKind._tk_wstring, "", "", null, bound);
     }
 
     public TypeCode create_sequence_tc(int bound, TypeCode element_type) {
-        throw new NO_IMPLEMENT("create_sequence_tc");
+        return new TypeCodeImpl(TCKind._tk_sequence, "", "", element_type, bound);
     }
 
     public TypeCode create_recursive_sequence_tc(int bound, int offset) {
-        throw new NO_IMPLEMENT("create_recursive_sequence_tc");
+        return new TypeCodeImpl(TCKind._tk_sequence, "", "", TypeCodeImpl.recursive(null, offset), bound);
     }
 
     public TypeCode create_array_tc(int length, TypeCode element_type) {
-        throw new NO_IMPLEMENT("create_array_tc");
+        return new TypeCodeImpl(TCKind._tk_array, "", "", element_type, length);
     }
+
+    public TypeCode create_fixed_tc(short digits, short scale) {
+        return TypeCodeImpl.fixed(digits, scale);
+    }
+
+    public TypeCode create_value_tc(String id, String name, short type_modifier, TypeCode concrete_base, org.omg.CORBA.ValueMember[] members) {
+        return TypeCodeImpl.value(id, name, type_modifier, concrete_base, members);
+    }
+
+    public TypeCode create_recursive_tc(String id) {
+        return TypeCodeImpl.recursive(id, 0);
+    }
+
+    public TypeCode create_value_box_tc(String id, String name, TypeCode boxed_type) {
+        return new TypeCodeImpl(TCKind._tk_value_box, id, name, boxed_type, 0);
+    }
+
+    public TypeCode create_native_tc(String id, String name) {
+        return new TypeCodeImpl(TCKind._tk_native, id, name);
+    }
+
+    public TypeCode create_abstract_interface_tc(String id, String name) {
+        return new TypeCodeImpl(TCKind._tk_abstract_interface, id, name);
+    }
+
+    private final PluginRegistry pluginRegistry = new PluginRegistry();
+    private final InterceptorManager interceptorManager = new InterceptorManager();
+    private final Map<String, CurrentCreator> currentCreators = new ConcurrentHashMap<>();
+    private final Map<String, Current> currents = new ConcurrentHashMap<>();
 
     public PluginRegistry pluginRegistry() {
-        throw new NO_IMPLEMENT("pluginRegistry");
+        return this.pluginRegistry;
     }
 
+    /** Builds a class named in the ORB's properties, from the context class loader if there is one. */
+    private <T> T newInstance(String className, Class<T> type) {
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            return type.cast(Class.forName(className, true, loader != null ? loader : getClass().getClassLoader()).getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
+            INITIALIZE ex = new INITIALIZE("cannot create " + className + ": " + e, 0x4942F301, CompletionStatus.COMPLETED_NO);
+            ex.initCause(e);
+            throw ex;
+        }
+    }
+
+    private void loadPlugins(List classNames) {
+        for (Object name : classNames) {
+            Plugin plugin = newInstance((String)name, Plugin.class);
+            plugin.init((com.ibm.CORBA.iiop.ORB)this);
+            this.pluginRegistry.add(plugin);
+        }
+    }
+
+    /** The plugins other plugins need; loaded first. */
     protected void initializePrereqPlugins(List paramList) {
-        throw new NO_IMPLEMENT("initializePrereqPlugins");
+        loadPlugins(paramList);
     }
 
     protected void initializePlugins(List paramList) {
-        throw new NO_IMPLEMENT("initializePlugins");
+        loadPlugins(paramList);
     }
 
+    /** Runs every ORBInitializer's pre_init, then every post_init; as the PI specification says, failures are ignored. */
     protected void initializeInterceptors(List paramList) {
-        throw new NO_IMPLEMENT("initializeInterceptors");
+        String orbId = getProperty("org.omg.CORBA.ORBId");
+        ORBInitInfoImpl info = new ORBInitInfoImpl((com.ibm.CORBA.iiop.ORB)this, getArguments(), orbId == null ? "" : orbId);
+        List<ORBInitializer> initializers = new ArrayList<>();
+        for (Object name : paramList) {
+            try {
+                initializers.add(newInstance((String)name, ORBInitializer.class));
+            } catch (INITIALIZE e) {
+                if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.exception(4104L, this, "initializeInterceptors", e);
+            }
+        }
+        for (int pass = 0; pass < 2; pass++)
+            for (ORBInitializer initializer : initializers) {
+                try {
+                    if (pass == 0)
+                        initializer.pre_init(info);
+                    else
+                        initializer.post_init(info);
+                } catch (RuntimeException e) {
+                    if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.exception(4104L, this, "initializeInterceptors", e);
+                }
+            }
     }
 
     public WLMPlugin getWLMPlugin() {
-        throw new NO_IMPLEMENT("getWLMPlugin");
+        return (WLMPlugin)getPlugin(WLMPlugin.class.getName());
     }
 
     public InterceptorManager getInterceptorManager() {
-        throw new NO_IMPLEMENT("getInterceptorManager");
+        return this.interceptorManager;
     }
 
-    public TypeCodeImpl getTypeCode(String paramString) {
-        throw new NO_IMPLEMENT("getTypeCode");
+    private final Map<String, TypeCodeImpl> typeCodes = new ConcurrentHashMap<>();
+
+    /** The TypeCode cached for a repository id, or null. */
+    public TypeCodeImpl getTypeCode(String repId) {
+        return this.typeCodes.get(repId);
     }
 
     public boolean noLocalInterceptors() {
-        throw new NO_IMPLEMENT("noLocalInterceptors");
+        return this.interceptorManager.noLocalInterceptors();
     }
 
-    public void setTypeCode(String paramString, TypeCodeImpl paramTypeCodeImpl) {
-        throw new NO_IMPLEMENT("setTypeCode");
+    public void setTypeCode(String repId, TypeCodeImpl tc) {
+        this.typeCodes.put(repId, tc);
     }
 
+    /** The Current registered under the name, created by its creator on first use and kept. */
     public Current get_current(String paramString) {
-        throw new NO_IMPLEMENT("get_current");
+        CurrentCreator creator = this.currentCreators.get(paramString);
+        if (creator == null)
+            throw new BAD_PARAM("no Current named " + paramString, 0x4942F302, CompletionStatus.COMPLETED_NO);
+        return this.currents.computeIfAbsent(paramString, name -> creator.create());
     }
 
     protected void registerCurrentCreator(String paramString, CurrentCreator paramCurrentCreator) {
-        throw new NO_IMPLEMENT("registerCurrentCreator");
+        this.currentCreators.put(paramString, paramCurrentCreator);
+        this.currents.remove(paramString);
     }
 
     public PMIPlugin getPMIServer() {
-        throw new NO_IMPLEMENT("getPMIServer");
+        return (PMIPlugin)getPlugin(PMIPlugin.class.getName());
     }
 
     public LSDPlugin getLSDPlugin() {
-        throw new NO_IMPLEMENT("getLSDPlugin");
+        return (LSDPlugin)getPlugin(LSDPlugin.class.getName());
     }
 
+    /** The first plugin loaded whose class or one of its supertypes has this name, or null. */
     public Plugin getPlugin(String paramString) {
-        throw new NO_IMPLEMENT("getPlugin");
+        return this.pluginRegistry.getPlugin(paramString);
     }
 
     public Plugin[] getPlugins(String paramString) {
-        throw new NO_IMPLEMENT("getPlugins");
+        return this.pluginRegistry.getPlugins(paramString);
     }
 
     public Plugin[] getPlugins() {
-        throw new NO_IMPLEMENT("getPlugins");
+        return this.pluginRegistry.getPlugins(null);
     }
 
     public org.omg.PortableInterceptor.Interceptor[] getInterceptors() {
-        throw new NO_IMPLEMENT("getInterceptors");
+        return this.interceptorManager.getInterceptors();
     }
 
     public Policy create_policy(int paramInt, Any paramAny) throws PolicyError {
-        throw new NO_IMPLEMENT("create_policy");
+        return this.interceptorManager.createPolicy(paramInt, paramAny);
     }
 }

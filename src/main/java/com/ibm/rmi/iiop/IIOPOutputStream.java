@@ -1,7 +1,8 @@
 package com.ibm.rmi.iiop;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.io.IOException;
 
+/** A GIOP message being written: header, message header fields, then the body. */
 public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.iiop.IIOPOutputStream {
     protected Connection conn;
     protected Message message;
@@ -17,8 +18,17 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         this.conn = conn;
     }
 
+    /** A reply on the request's connection, in the request's GIOP version. */
     public IIOPOutputStream(IIOPInputStream in) {
-        super(in.orb());
+        this((ORB)in.orb(), in.getConnection(), in.getGIOPMajor(), in.getGIOPMinor());
+    }
+
+    protected int getTcsC() {
+        return this.conn == null ? super.getTcsC() : this.conn.getCharCodeSet();
+    }
+
+    protected int getTcsW() {
+        return this.conn == null ? super.getTcsW() : this.conn.getWCharCodeSet();
     }
 
     public void setMessage(Message message) {
@@ -29,8 +39,24 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         return this.message;
     }
 
+    /** Patches the message size (body size, after the 12-byte header) and writes the message. */
+    public void writeTo(java.io.OutputStream out) throws IOException {
+        int bodySize = this.index - 12;
+        for (int i = 0; i < 4; i++) {
+            this.buf[8 + i] = (byte)(bodySize >>> (8 * (this.littleEndian ? i : 3 - i)));
+        }
+
+        this.message.size = this.index;
+        if (((ORB)this.orb).commTraceEnabled()) {
+            Message.commTrace("OUT", this.message, this.buf, 0, this.index);
+        }
+
+        super.writeTo(out);
+    }
+
+    /** The last (or only) fragment is out: the call descriptor kept for further fragments is dropped. */
     public void lastFragSent() {
-        throw new NO_IMPLEMENT();
+        this.call = null;
     }
 
     public void setCall(OutCallDesc call) {

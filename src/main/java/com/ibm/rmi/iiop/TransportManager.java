@@ -1,11 +1,142 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.iiop.ORBConnection;
+import com.ibm.CORBA.iiop.ORBForTransports;
 import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.transport.ReaderPool;
+import com.ibm.CORBA.transport.Transport;
+import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.CodeSetComponentInfo;
+import com.ibm.rmi.IOR;
+import com.ibm.rmi.RequestHandler;
+import com.ibm.rmi.ServerGIOP;
+import com.ibm.rmi.transport.ConnectionTableImpl;
+import com.ibm.rmi.transport.ReaderPoolImpl;
+import com.ibm.rmi.transport.TCPTransport;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+/** An ORB's transport: its listener, connections, readers and the GIOP client and server sides over them. */
+public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIOP {
+    private final ORB orb;
+    Transport transport = new TCPTransport(this);
+    ReaderPool readerPool = new ReaderPoolImpl();
+    private ConnectionTableImpl table;
+    private Object transportData;
+    private int listenerPort = -1;
+    private int lastRequestId = 0;
 
-public class TransportManager {
+    TransportManager(ORB orb) {
+        this.orb = orb;
+    }
+
+    private synchronized ConnectionTableImpl getTable() {
+        if (this.table == null) {
+            this.table = (ConnectionTableImpl)com.ibm.CORBA.iiop.ORB.createConnectionTable((com.ibm.CORBA.iiop.ORB)this.orb, this.transport);
+        }
+        return this.table;
+    }
+
+    /** Starts the listener unless there is one already. */
+    synchronized void createListener(int port) {
+        if (this.listenerPort < 0) {
+            this.listenerPort = this.transport.createListener(port, getTable());
+        }
+    }
+
+    /** The host and port of this ORB's listener, started on the listener port setting at first use. */
     public Profile getServerIIOPProfile() {
-        throw new NO_IMPLEMENT("getServerIIOPProfile");
+        createListener(this.orb.getListenerPort());
+        return com.ibm.CORBA.iiop.ORB.createProfile((com.ibm.CORBA.iiop.ORB)this.orb, this.orb.getORBServerHost(), this.listenerPort);
+    }
+
+    synchronized boolean isListeningOn(int port) {
+        return this.listenerPort == port;
+    }
+
+    /** Closes the listener and every connection. */
+    synchronized void shutdown() {
+        this.transport.shutdown();
+        this.listenerPort = -1;
+        getTable().closeAll();
+    }
+
+    /** The request is in the GIOP version of the reference's IIOP profile. */
+    public IIOPOutputStream createRequest(IOR ior, String operation, boolean responseExpected) {
+        com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile)ior.getProfile();
+        Connection conn = getTable().getConnection(profile);
+        int requestId;
+        synchronized (this) {
+            requestId = ++this.lastRequestId;
+        }
+        RequestMessage message = new RequestMessage((com.ibm.CORBA.iiop.ORB)this.orb, connectionContexts(conn, profile), requestId, responseExpected, ior, operation, profile.getMajor(), profile.getMinor(), this.orb.getAddressingDisposition());
+        IIOPOutputStream out = (IIOPOutputStream)this.orb.newOutputStream(conn, profile.getMajor(), profile.getMinor());
+        message.write(out);
+        out.setMessage(message);
+        return out;
+    }
+
+    /**
+     * The contexts of the first request on a connection (of every request when the ORB always sends them): the ORB
+     * version, and CodeSets with the code sets negotiated against the server's code sets component, which the
+     * connection uses from then on.
+     */
+    private ServiceContext[] connectionContexts(Connection conn, com.ibm.rmi.Profile profile) {
+        synchronized (conn) {
+            if (conn.isPostInitialRequestContexts() && !this.orb.alwaysSendConnectionContexts()) {
+                return null;
+            }
+            conn.setPostInitialRequestContexts();
+            CodeSetComponentInfo own = (CodeSetComponentInfo)this.orb.getCodeSetComponentInfo();
+            if (conn.getCharCodeSet() == 0) {
+                CodeSetComponentInfo server = own;
+                com.ibm.rmi.Profile.TaggedComponent component = profile.getTaggedComponent(com.ibm.rmi.Profile.TAG_CODE_SETS);
+                if (component != null) {
+                    CDRInputStream in = new CDRInputStream(this.orb, component.data, component.data.length);
+                    in.consumeEndian();
+                    server = new CodeSetComponentInfo();
+                    server.read(in);
+                }
+                CodeSetComponentInfo.CodeSetContext codeSets = own.negotiate(server);
+                conn.setCodeSets(codeSets.char_data, codeSets.wchar_data);
+            }
+            CDROutputStream out = new CDROutputStream(this.orb);
+            out.putEndian();
+            new CodeSetComponentInfo.CodeSetContext(conn.getCharCodeSet(), conn.getWCharCodeSet()).write(out);
+            ServiceContext[] contexts = {this.orb.getPartnerServiceCtx(), com.ibm.CORBA.iiop.ORB.createServiceContext(1, out.toByteArray())};
+            out.releaseBuffer();
+            return contexts;
+        }
+    }
+
+    public ClientResponseImpl invoke(IIOPOutputStream request) {
+        return (ClientResponseImpl)request.conn.send(request, !((RequestMessage)request.getMessage()).isResponseExpected());
+    }
+
+    public ORBConnection createORBConnectionForServer() {
+        return new Connection(this.orb, this, true);
+    }
+
+    public ORBConnection createORBConnectionForClient() {
+        return new Connection(this.orb, this, false);
+    }
+
+    public ReaderPool getReaderPool() {
+        return this.readerPool;
+    }
+
+    public synchronized Object getTransportData() {
+        return this.transportData;
+    }
+
+    public synchronized void setTransportData(Object data) {
+        this.transportData = data;
+    }
+
+    public String getProperty(String name) {
+        return this.orb.getProperty(name);
+    }
+
+    public RequestHandler getRequestHandler() {
+        return this.orb;
     }
 }

@@ -7,6 +7,8 @@ import java.rmi.Remote;
 import javax.rmi.CORBA.Stub;
 import javax.rmi.CORBA.Tie;
 
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.BoxedValueHelper;
@@ -57,47 +59,155 @@ public class Utility {
         out.write_ulong(e.completed.value());
     }
 
+    /**
+     * The stub class of the type a repository id names ("RMI:p.I:..." gives p._I_Stub, "IDL:m/I:1.0" gives m._IStub)
+     * when it is an expectedType; otherwise the stub class of expectedType.
+     */
     public static Class loadStubClass(String repId, String codebase, Class expectedType, ClassLoader loader) throws ClassNotFoundException {
-        throw new NO_IMPLEMENT("loadStubClass");
+        String className = null;
+        if (repId.startsWith("RMI:")) {
+            className = stubName(repId.substring(4, repId.indexOf(':', 4)), true);
+        } else if (repId.startsWith("IDL:")) {
+            String[] names = repId.substring(4, repId.lastIndexOf(':')).split("/");
+            String[] prefix = names[0].split("\\.");
+            StringBuffer name = new StringBuffer();
+            for (int i = prefix.length - 1; i > 0; i--) {
+                name.append(prefix[i]).append('.');
+            }
+            name.append(prefix[0]);
+            for (int i = 1; i < names.length; i++) {
+                name.append('.').append(names[i]);
+            }
+            className = stubName(name.toString(), false);
+        }
+        try {
+            if (className != null) {
+                Class stubClass = javax.rmi.CORBA.Util.loadClass(className, codebase, loader);
+                if (expectedType == null || expectedType.isAssignableFrom(stubClass)) {
+                    return stubClass;
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            if (expectedType == null) {
+                throw e;
+            }
+        }
+        if (expectedType == null) {
+            throw new ClassNotFoundException("No stub for " + repId);
+        }
+        return javax.rmi.CORBA.Util.loadClass(stubName(expectedType.getName(), Remote.class.isAssignableFrom(expectedType)), codebase, expectedType.getClassLoader());
+    }
+
+    // p.I gives p._I_Stub for RMI types and p._IStub for IDL types
+    private static String stubName(String className, boolean rmi) {
+        int dot = className.lastIndexOf('.');
+        return className.substring(0, dot + 1) + "_" + className.substring(dot + 1) + (rmi ? "_Stub" : "Stub");
     }
 
     public static Class loadClassForClass(String className, String codebase, ClassLoader loader, Class relatedType, ClassLoader relatedLoader) throws ClassNotFoundException {
-        throw new NO_IMPLEMENT("loadClassForClass");
+        if (relatedLoader != null) {
+            try {
+                return Class.forName(className, false, relatedLoader);
+            } catch (ClassNotFoundException e) {
+                // then the stream's loader and the code base
+            }
+        }
+        return RepositoryId.loadClass(className, codebase, loader);
     }
 
+    /** A ClassDesc value's state: code base and repository id, both WStringValues. */
     public static Class readClassValue(CDRInputStream in) {
-        throw new NO_IMPLEMENT("readClassValue");
+        String codebase = (String)in.read_value(String.class);
+        String repId = (String)in.read_value(String.class);
+        try {
+            return RepositoryId.cache.getId(repId).getClassFromType(codebase, in.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new MARSHAL("class of ClassDesc " + repId + " not found", 1229125803, CompletionStatus.COMPLETED_NO);
+        }
     }
 
+    /** The boxed value helper "<class>Helper" for a value class, or for the class an IDL repository id names. */
     public static BoxedValueHelper getHelper(Class clazz, String codebase, String repId) {
-        throw new NO_IMPLEMENT("getHelper");
+        return (BoxedValueHelper)newInstance(clazz, codebase, repId, "Helper");
     }
 
+    /** The value factory "<class>DefaultFactory" for a value class, or for the class an IDL repository id names. */
     public static ValueFactory getFactory(Class clazz, String codebase, org.omg.CORBA.ORB orb, String repId) {
-        throw new NO_IMPLEMENT("getFactory");
+        return (ValueFactory)newInstance(clazz, codebase, repId, "DefaultFactory");
     }
+
+    private static Object newInstance(Class clazz, String codebase, String repId, String suffix) {
+        String name = ((clazz != null) ? clazz.getName() : RepositoryId.cache.getId(repId).getClassName()) + suffix;
+        try {
+            ClassLoader loader = (clazz != null) ? clazz.getClassLoader() : null;
+            return loadClassForClass(name, codebase, loader, clazz, loader).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            MARSHAL m = new MARSHAL("no " + name + " for " + repId, 1229125804, CompletionStatus.COMPLETED_NO);
+            m.initCause(e);
+            throw m;
+        }
+    }
+
+    // ties of stubs that could not take the tie's delegate yet (the tie was not connected), for connect
+    private static final java.util.Map stubsToTies = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap());
 
     public static Tie getAndForgetTie(Stub stub) {
-        throw new NO_IMPLEMENT("getAndForgetTie");
+        return (Tie)stubsToTies.remove(stub);
     }
 
+    /** A new tie for the remote object (p._ImplName_Tie for its class or a superclass), or null when it has none. */
     public static Tie loadTie(Remote remote) {
-        throw new NO_IMPLEMENT("loadTie");
+        for (Class type = remote.getClass(); type != null; type = type.getSuperclass()) {
+            String name = type.getName();
+            int dot = name.lastIndexOf('.');
+            try {
+                return (Tie)javax.rmi.CORBA.Util.loadClass(name.substring(0, dot + 1) + "_" + name.substring(dot + 1) + "_Tie", null, type.getClassLoader()).newInstance();
+            } catch (ReflectiveOperationException e) {
+                // no tie for this class: try its superclass
+            }
+        }
+        return null;
     }
 
     public static void purgeStubForTie(Tie tie) {
-        throw new NO_IMPLEMENT("purgeStubForTie");
+        while (stubsToTies.values().remove(tie)) {
+        }
     }
 
     public static Remote loadStub(Tie tie, Object stubFactory, String remoteCodebase, boolean onlyMostDerived) {
-        throw new NO_IMPLEMENT("loadStub");
+        return loadStub(tie, stubFactory, null, remoteCodebase, onlyMostDerived);
     }
 
+    /**
+     * A stub for the tie's most derived interface (or for expectedType when that does not fit), sharing the tie's
+     * delegate; null when there is no stub class.
+     */
     public static Remote loadStub(Tie tie, Object stubFactory, Class expectedType, String remoteCodebase, boolean onlyMostDerived) {
-        throw new NO_IMPLEMENT("loadStub");
+        ObjectImpl servant = (ObjectImpl)tie;
+        Stub stub;
+        try {
+            stub = (Stub)loadStubClass(servant._ids()[0], remoteCodebase, expectedType, tie.getTarget().getClass().getClassLoader()).newInstance();
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+        try {
+            stub._set_delegate(servant._get_delegate());
+        } catch (org.omg.CORBA.BAD_OPERATION e) {
+            stubsToTies.put(stub, tie);
+        }
+        return (Remote)stub;
     }
 
+    /** A stub of narrowTo with narrowFrom's delegate. */
     public static Object loadStub(ObjectImpl narrowFrom, Class narrowTo) throws ClassNotFoundException {
-        throw new NO_IMPLEMENT("loadStub");
+        Class stubClass = loadStubClass("", null, narrowTo, narrowTo.getClassLoader());
+        ObjectImpl stub;
+        try {
+            stub = (ObjectImpl)stubClass.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new ClassNotFoundException(stubClass.getName(), e);
+        }
+        stub._set_delegate(narrowFrom._get_delegate());
+        return stub;
     }
 }

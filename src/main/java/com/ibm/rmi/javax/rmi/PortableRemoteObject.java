@@ -49,7 +49,7 @@ public class PortableRemoteObject
         if(tie != null)
             Util.registerTarget(tie, remote);
         else
-            UnicastRemoteObject.exportObject(remote);
+            UnicastRemoteObject.exportObject(remote, 0);
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "exportObject:123");
     }

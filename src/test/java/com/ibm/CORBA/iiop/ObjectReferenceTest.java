@@ -1,0 +1,81 @@
+package com.ibm.CORBA.iiop;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.BAD_PARAM;
+
+class ObjectReferenceTest {
+    static {
+        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.rmi.javax.rmi.CORBA.Util");
+        System.setProperty("javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl");
+        System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject");
+    }
+
+    static ORB orb() {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        return (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    @Test
+    void aStringifiedIorReadsBackToAnEqualReference() {
+        ORB orb = orb();
+        CDROutputStream codebase = ORB.createCDROutputStream(orb);
+        codebase.putEndian();
+        codebase.write_string("http://127.0.0.1/classes/");
+        com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile) ORB.createProfile(orb, "127.0.0.1", 4321);
+        profile.addTaggedComponent(ORB.createTaggedComponent(25, codebase.toByteArray()));
+        IOR ior = ORB.createIOR(orb, "RMI:test.Hello:0000000000000000", profile, new byte[] {1, 2, 0, 3});
+        String s = ior.stringify();
+        assertTrue(s.startsWith("IOR:"));
+
+        com.ibm.rmi.IOR back = (com.ibm.rmi.IOR) ORB.createIOR(orb, s);
+        assertEquals(ior, back);
+        assertEquals(ior.hashCode(), back.hashCode());
+        assertEquals("RMI:test.Hello:0000000000000000", back.getTypeId());
+        com.ibm.rmi.Profile p = (com.ibm.rmi.Profile) back.getProfile();
+        assertEquals("127.0.0.1", p.getHost());
+        assertEquals(4321, p.getPort());
+        assertEquals(2, p.getMinor());
+        assertArrayEquals(new byte[] {1, 2, 0, 3}, p.getObjectKeyObject().getBytes());
+        com.ibm.rmi.Profile.TaggedComponent[] components = p.getTaggedComponents();
+        assertEquals(3, components.length); // ORB type, code sets, code base
+        assertEquals(com.ibm.rmi.Profile.TAG_CODE_SETS, components[1].tag);
+        assertEquals("http://127.0.0.1/classes/", back.getCodebase());
+        assertFalse(back.is_nil());
+        assertEquals(s, back.stringify());
+        assertEquals(s, orb.object_to_string(orb.string_to_object(s)));
+    }
+
+    @Test
+    void corbalocUrlsGiveHostPortVersionAndKey() {
+        ObjectURL url = ORB.createObjectURL("corbaloc:iiop:1.2@localhost:1050,:other/my%2fKey");
+        assertEquals("localhost", url.getHost());
+        assertEquals(1050, url.getPort());
+        assertEquals(2, url.getMinor());
+        assertArrayEquals("my/Key".getBytes(), url.getKey());
+        assertNull(url.getName());
+        ORB orb = orb();
+        com.ibm.rmi.IOR ior = (com.ibm.rmi.IOR) ORB.createIOR(orb, orb.object_to_string(orb.string_to_object("corbaloc::127.0.0.1:1050/Key")));
+        assertEquals(1050, ior.getProfile().getPort());
+        assertArrayEquals("Key".getBytes(), ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject().getBytes());
+        url = ORB.createObjectURL("corbaname::127.0.0.1#");
+        assertEquals(2809, url.getPort());
+        assertEquals(0, url.getMinor());
+        assertArrayEquals("NameService".getBytes(), url.getKey());
+        assertEquals("", url.getName());
+    }
+
+    @Test
+    void malformedStringsGiveBadParam() {
+        ORB orb = orb();
+        String[] bad = {"IOR:123", "IOR:0g", "IOR:00000000", "IOR:0000000000000002", "http://127.0.0.1/x", "corbaloc:iiop:127.0.0.1:port/k",
+            "corbaloc:ftp:127.0.0.1/k", "corbaloc:iiop:127.0.0.1:1", "corbaloc::127.0.0.1/%4", "corbaloc:iiop:1@127.0.0.1/k"};
+        for (String s : bad) {
+            assertThrows(BAD_PARAM.class, () -> orb.string_to_object(s), s);
+        }
+    }
+}
