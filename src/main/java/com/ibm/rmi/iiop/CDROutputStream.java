@@ -594,6 +594,11 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         return cache;
     }
 
+    /** True while a value chunk is open: its length slot is patched when it ends. */
+    protected boolean inChunk() {
+        return this.chunkStart >= 0;
+    }
+
     private void startChunk() {
         this.chunkPending = false;
         this.write_long(0);

@@ -2,6 +2,7 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.rmi.IOR;
 
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
@@ -24,6 +25,9 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.Delegate {
     private final ORB orb;
     private IOR ior;
     private volatile org.omg.CORBA.Object servant;
+    private boolean located;
+    // retries made so far of the call this thread is making
+    private static final ThreadLocal<Integer> retries = ThreadLocal.withInitial(() -> 0);
 
     public ClientDelegate(ORB orb, IOR ior) {
         this.orb = orb;
@@ -122,13 +126,43 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.Delegate {
         throw new NO_IMPLEMENT("dynamic invocation");
     }
 
+    /** With the LocateRequest setting on, the first request is preceded by LocateRequests until the object is found. */
     public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
+        while (!this.located && this.orb.getLocateRequest()) {
+            IOR forward = this.orb.getTransportManager().locate(this.ior);
+            this.located = forward == null;
+            this.ior = this.located ? this.ior : forward;
+        }
         return this.orb.getClientGIOP().createRequest(this.ior, operation, responseExpected);
     }
 
-    /** The reply of a request; a forward makes this delegate use the new reference and the stub re-send. */
+    /**
+     * The reply of a request; a forward makes this delegate use the new reference and the stub re-send, so do
+     * NEEDS_ADDRESSING_MODE (with the disposition asked for) and a connection closed before the request was served
+     * (as often as the retry settings say).
+     */
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream request) throws ApplicationException, RemarshalException {
-        ClientResponseImpl reply = this.orb.getClientGIOP().invoke((IIOPOutputStream)request);
+        ClientResponseImpl reply;
+        int tries = retries.get();
+        retries.remove();
+        try {
+            reply = this.orb.getClientGIOP().invoke((IIOPOutputStream)request);
+        } catch (COMM_FAILURE e) {
+            if (e.completed != CompletionStatus.COMPLETED_NO || tries >= this.orb.getRequestRetriesCount()) {
+                throw e;
+            }
+            try {
+                Thread.sleep(this.orb.getRequestRetriesDelay());
+            } catch (InterruptedException interrupted) {
+                throw e;
+            }
+            retries.set(tries + 1);
+            throw new RemarshalException();
+        }
+        if (reply != null && ((ReplyMessage)reply.getMessage()).needsReAddressing()) {
+            reply.getConnection().setAddressingDisposition(reply.read_short());
+            throw new RemarshalException();
+        }
         if (reply != null) {
             IOR forward = reply.checkReply();
             if (forward != null) {

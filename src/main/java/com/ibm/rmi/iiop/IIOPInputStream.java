@@ -31,7 +31,8 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         this.readHeader(offset);
     }
 
-    // The header fields of a message with more fragments are read later (Message.read), as they may span fragments
+    // The header fields of a message with more fragments are read later (Message.read), as they may span fragments; its
+    // request id is peeked in this fragment (GIOP 1.1: after the service contexts, if there; its Fragments come under id 0)
     private void readHeader(int offset) {
         this.start = offset;
         this.index = offset + 12;
@@ -40,8 +41,19 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         if (this.message.getType() == 7 || !this.fragmentable) {
             this.message.read(this);
             this.logCommTrace();
-        } else if (!this.message.preGIOP12()) {
-            this.message.requestId = this.read_ulong();
+        } else {
+            this.fragmentable = false;
+            try {
+                if (this.message.preGIOP12()) {
+                    this.conn.fragments.put(0, new java.util.LinkedList());
+                    this.message.read(this);
+                } else {
+                    this.message.requestId = this.read_ulong();
+                }
+            } catch (org.omg.CORBA.MARSHAL e) {
+                // the GIOP 1.1 header goes on in the next fragment: the id stays 0
+            }
+            this.fragmentable = true;
             this.index = offset + 12;
         }
     }
@@ -75,6 +87,9 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
     /** Appends the body of the next fragment of this message to the buffer. */
     public void getNextBuffer() {
         IIOPInputStream next = (IIOPInputStream)this.conn.getNextFragment(this.message.preGIOP12() ? 0 : this.message.getRequestId(), this.message.getType());
+        if (this.message.preGIOP12() && this.message.getRequestId() != 0) {
+            this.conn.fragments.remove(this.message.getRequestId()); // the list processInput opened under the peeked id
+        }
         int length = next.size - next.index;
         byte[] data = new byte[this.size + length];
         System.arraycopy(this.buf, 0, data, 0, this.size);

@@ -54,6 +54,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
         return super.getWCharDefault();
     }
 
+    protected int getFragmentSize() {
+        return super.getFragmentSize();
+    }
+
     protected CodeSetComponentInfo getCodeSetComponentInfo() {
         return super.getCodeSetComponentInfo();
     }

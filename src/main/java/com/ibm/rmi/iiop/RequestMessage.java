@@ -75,6 +75,12 @@ public class RequestMessage extends Message {
         }
     }
 
+    // Read as octets (ASCII), so that the stream does not fix its char code set before the CodeSets context is consumed
+    private static String readOperation(IIOPInputStream in) {
+        byte[] name = readOctets(in);
+        return new String(name, 0, name.length - 1, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
     public void read(IIOPInputStream in) {
         if (this.preGIOP12()) {
             this.contexts = readServiceContexts(in);
@@ -85,14 +91,14 @@ public class RequestMessage extends Message {
             }
 
             this.target = TargetAddress.read(in, true);
-            this.operation = in.read_string();
+            this.operation = readOperation(in);
             readOctets(in); // requesting principal
         } else {
             this.requestId = in.read_ulong();
             this.responseExpected = (in.read_octet() & 1) != 0;
             in.read_octet_array(new byte[3], 0, 3);
             this.target = TargetAddress.read(in, false);
-            this.operation = in.read_string();
+            this.operation = readOperation(in);
             this.contexts = readServiceContexts(in);
             in.alignBody();
         }

@@ -68,17 +68,28 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
         synchronized (this) {
             requestId = ++this.lastRequestId;
         }
-        RequestMessage message = new RequestMessage((com.ibm.CORBA.iiop.ORB)this.orb, connectionContexts(conn, profile), requestId, responseExpected, ior, operation, profile.getMajor(), profile.getMinor(), this.orb.getAddressingDisposition());
+        RequestMessage message = new RequestMessage((com.ibm.CORBA.iiop.ORB)this.orb, connectionContexts(conn, profile), requestId, responseExpected, ior, operation, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
         IIOPOutputStream out = (IIOPOutputStream)this.orb.newOutputStream(conn, profile.getMajor(), profile.getMinor());
         message.write(out);
         out.setMessage(message);
         return out;
     }
 
+    /** Sends a LocateRequest for the reference: null when the object is there, else the reference it is forwarded to. */
+    IOR locate(IOR ior) {
+        com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile)ior.getProfile();
+        Connection conn = getTable().getConnection(profile);
+        int requestId;
+        synchronized (this) {
+            requestId = ++this.lastRequestId;
+        }
+        return (IOR)conn.locate(requestId, ior, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
+    }
+
     /**
      * The contexts of the first request on a connection (of every request when the ORB always sends them): the ORB
-     * version, and CodeSets with the code sets negotiated against the server's code sets component, which the
-     * connection uses from then on.
+     * version, CodeSets with the code sets negotiated against the server's code sets component, which the connection
+     * uses from then on, and this ORB's code base (SendingContextRunTime) when code base support is on.
      */
     private ServiceContext[] connectionContexts(Connection conn, com.ibm.rmi.Profile profile) {
         synchronized (conn) {
@@ -104,12 +115,18 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
             new CodeSetComponentInfo.CodeSetContext(conn.getCharCodeSet(), conn.getWCharCodeSet()).write(out);
             ServiceContext[] contexts = {this.orb.getPartnerServiceCtx(), com.ibm.CORBA.iiop.ORB.createServiceContext(1, out.toByteArray())};
             out.releaseBuffer();
-            return contexts;
+            if (!this.orb.getCbSupported()) {
+                return contexts;
+            }
+            out = new CDROutputStream(this.orb); // SendingContextRunTime: this ORB's code base
+            out.putEndian();
+            out.write_Object(this.orb.getCodeBaseServant(null));
+            return new ServiceContext[] {contexts[0], contexts[1], com.ibm.CORBA.iiop.ORB.createServiceContext(6, out.toByteArray())};
         }
     }
 
     public ClientResponseImpl invoke(IIOPOutputStream request) {
-        return (ClientResponseImpl)request.conn.send(request, !((RequestMessage)request.getMessage()).isResponseExpected());
+        return (ClientResponseImpl)request.conn.send(request, !((RequestMessage)request.getFirstMessage()).isResponseExpected());
     }
 
     public ORBConnection createORBConnectionForServer() {

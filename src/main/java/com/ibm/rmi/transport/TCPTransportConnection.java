@@ -7,6 +7,7 @@ import com.ibm.CORBA.transport.ConnectionKey;
 import com.ibm.CORBA.transport.ConnectionTable;
 import com.ibm.CORBA.transport.TransportConnectionBase;
 
+import java.net.ConnectException;
 import java.net.Socket;
 
 /** A plain TCP socket connection. */
@@ -30,7 +31,13 @@ public class TCPTransportConnection extends TransportConnectionBase {
     }
 
     public Socket createSocket(String address, int port) throws Exception {
-        return new Socket(address, port);
+        Socket socket = new Socket(address, port);
+        // connecting to a free local port can meet itself (TCP simultaneous open): nobody listens there
+        if (socket.getLocalPort() == port && socket.getLocalAddress().equals(socket.getInetAddress())) {
+            socket.close();
+            throw new ConnectException("Connection refused: " + address + ":" + port);
+        }
+        return socket;
     }
 
     public Object getConnectionData() {

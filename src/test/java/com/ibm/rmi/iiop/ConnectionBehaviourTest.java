@@ -1,0 +1,197 @@
+package com.ibm.rmi.iiop;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.LSDPlugin;
+import com.ibm.CORBA.iiop.ORB;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_RESPONSE;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.*;
+
+/** J9-J12 between ORBs over 127.0.0.1. */
+class ConnectionBehaviourTest {
+    /** Echoes a string and a wstring (after 2 s for "sleep"). */
+    static class Servant extends ObjectImpl implements InvokeHandler {
+        public String[] _ids() {
+            return new String[] {"IDL:Echo:1.0"};
+        }
+
+        public OutputStream _invoke(String method, InputStream in, ResponseHandler handler) {
+            String s = in.read_string(), w = in.read_wstring();
+            try {
+                Thread.sleep(method.equals("sleep") ? 2000 : 0);
+            } catch (InterruptedException e) {
+            }
+            OutputStream out = handler.createReply();
+            out.write_string(s);
+            out.write_wstring(w);
+            return out;
+        }
+    }
+
+    /** Forwards all to target. */
+    public static class Forwarder implements LSDPlugin {
+        static IOR target;
+
+        public void init(ORB orb) {
+        }
+
+        public IOR getDirectIOR(byte[] key, String host, int port) {
+            return target;
+        }
+    }
+
+    static ORB orb(String... settings) {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", ORB.class.getName());
+        p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
+        for (int i = 0; i < settings.length; i += 2)
+            p.put("com.ibm.CORBA." + settings[i], settings[i + 1]);
+        return (ORB)org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    static ObjectImpl ref(ORB server, ORB client) {
+        Servant servant = new Servant();
+        server.connect(servant);
+        return (ObjectImpl)client.string_to_object(server.object_to_string(servant));
+    }
+
+    static String[] call(ObjectImpl target, String op, String s, String w) throws Exception {
+        while (true) {
+            try {
+                OutputStream out = target._request(op, true);
+                out.write_string(s);
+                out.write_wstring(w);
+                InputStream in = target._invoke(out);
+                return new String[] {in.read_string(), in.read_wstring()};
+            } catch (RemarshalException e) {
+                // sent again
+            }
+        }
+    }
+
+    /** An unknown object at port. */
+    static ObjectImpl at(ORB client, int port) {
+        return (ObjectImpl)client.IORToObject(ORB.createIOR(client, "IDL:Echo:1.0", "127.0.0.1", port, new byte[] {9}));
+    }
+
+    static void echo(ObjectImpl target, String s, String w) throws Exception {
+        assertArrayEquals(new String[] {s, w}, call(target, "echo", s, w));
+    }
+
+    @Test
+    void locateALiveAndAnUnknownObject() throws Exception {
+        ORB server = orb(), client = orb("LocateRequest", "true");
+        echo(ref(server, client), "here", "");
+        assertThrows(OBJECT_NOT_EXIST.class, () -> echo(at(client, server.getTransportProfile().getPort()), "gone", ""));
+    }
+
+    @Test
+    void forwardedAndReaddressedCalls() throws Exception {
+        ORB target = orb(), lsd = orb("ORBPluginClass." + Forwarder.class.getName(), "");
+        Forwarder.target = target.objectToIOR(ref(target, target));
+        target.setAddressingDisposition((short)1); // asks the client for a ProfileAddr
+        echo(ref(lsd, orb()), "via reply", "");
+        echo(ref(lsd, orb("LocateRequest", "true")), "via locate", "");
+    }
+
+    @Test
+    void fragmentedRequestsAndReplies() throws Exception {
+        ORB server = orb("FragmentSize", "64"), client = orb("FragmentSize", "64");
+        String s = "x".repeat(3000), w = "\u0416\u00e9".repeat(700);
+        ObjectImpl target = ref(server, client);
+        echo(target, s, w);
+        byte[] key = ((com.ibm.rmi.Profile)((ClientDelegate)target._get_delegate()).getIOR().getProfile()).getObjectKeyObject().getBytes();
+        StringBuilder url = new StringBuilder("corbaloc:iiop:1.1@127.0.0.1:" + server.getTransportProfile().getPort() + "/");
+        for (byte b : key)
+            url.append(String.format("%%%02x", b & 0xff));
+        echo((ObjectImpl)client.string_to_object(url.toString()), s, w);
+    }
+
+    static final AtomicInteger accepted = new AtomicInteger();
+
+    /** A fake server answering each connection's request with a bodiless GIOP 1.2 message. */
+    static ObjectImpl fake(ORB client, int flags, int type) throws Exception {
+        ServerSocket fake = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        fake.setSoTimeout(3000);
+        new Thread(() -> {
+            try (fake) {
+                while (true)
+                    try (Socket s = fake.accept()) {
+                        accepted.incrementAndGet();
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        byte[] h = new byte[12], body = new byte[1024];
+                        in.readFully(h);
+                        in.readFully(body, 0, h[11] & 0xff | (h[10] & 0xff) << 8);
+                        s.getOutputStream().write(new byte[] {'G', 'I', 'O', 'P', 1, 2, (byte)flags, (byte)type, 0, 0, 0, 12, body[0], body[1], body[2], body[3], 0, 0, 0, 0, 0, 0, 0, 0});
+                        Thread.sleep(800);
+                    }
+            } catch (Exception e) {
+                // timed out
+            }
+        }).start();
+        return at(client, fake.getLocalPort());
+    }
+
+    @Test
+    void aMissingReplyFragmentTimesOut() throws Exception {
+        ObjectImpl target = fake(orb("FragmentTimeout", "300"), 2, 1); // a Reply whose Fragments never come
+        assertEquals(1229126402, assertThrows(NO_RESPONSE.class, () -> call(target, "echo", "", "")).minor);
+    }
+
+    @Test
+    void aCallOnAConnectionTheServerClosesIsRetried() throws Exception {
+        ObjectImpl target = fake(orb("RequestRetriesCount", "1"), 0, 5); // CloseConnection
+        accepted.set(0);
+        assertEquals(CompletionStatus.COMPLETED_NO, assertThrows(COMM_FAILURE.class, () -> call(target, "echo", "", "")).completed);
+        assertEquals(2, accepted.get());
+    }
+
+    @Test
+    void aBadGIOPVersionIsAnsweredWithMessageError() throws Exception {
+        ORB server = orb();
+        ref(server, server);
+        try (Socket s = new Socket("127.0.0.1", server.getTransportProfile().getPort())) {
+            s.getOutputStream().write(new byte[] {'G', 'I', 'O', 'P', 1, 9, 0, 0, 0, 0, 0, 0});
+            byte[] h = new byte[12];
+            new DataInputStream(s.getInputStream()).readFully(h);
+            assertEquals(6, h[7]);
+        }
+    }
+
+    @Test
+    void idleConnectionsAreClosedAndCallsGoOn() throws Exception {
+        ORB server = orb("MaxOpenConnections", "1", "MinOpenConnections", "0");
+        ObjectImpl first = ref(server, orb("RequestRetriesCount", "2", "RequestRetriesDelay", "10"));
+        echo(first, "one", "");
+        echo(ref(server, orb()), "two", ""); // its connection makes the server close the idle first one
+        echo(first, "three", "");
+    }
+
+    @Test
+    void aRequestTimesOut() {
+        ORB server = orb(), client = orb("RequestTimeout", "300");
+        ObjectImpl target = ref(server, client);
+        assertEquals(1229126401, assertThrows(NO_RESPONSE.class, () -> call(target, "sleep", "", "")).minor);
+    }
+
+    @Test
+    void stringsUnderTheNegotiatedCodeSets() throws Exception {
+        String text = "Gr\u00fc\u00dfe \u20ac \u0416";
+        echo(ref(orb(), orb()), "plain", text);
+        String utf8 = "0x05010001";
+        echo(ref(orb("CharCodeSet", utf8), orb("CharCodeSet", utf8)), text, text);
+    }
+}
