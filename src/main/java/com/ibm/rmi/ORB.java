@@ -493,9 +493,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         orbParameters(null, paramApplet, paramProperties);
     }
 
-    public SubcontractRegistry getSubcontractRegistry() {
-        throw new NO_IMPLEMENT("getSubcontractRegistry");
-    }
+    public abstract SubcontractRegistry getSubcontractRegistry();
 
     public int getFragmentTimeout() {
         return this.fragmentTimeout;

@@ -12,7 +12,11 @@ import org.omg.CORBA.ORB;
 public class HelloClient {
     public static void main(String[] args) throws Exception {
         ORB orb = ORB.init(args, null);
-        Hello hello = (Hello)PortableRemoteObject.narrow(orb.string_to_object(args[0]), Hello.class);
+        boolean byName = args.length == 0 || args[0].startsWith("-"); // no IOR: ask the bootstrap server for "Hello"
+        if (byName) {
+            System.out.println("Initial references: " + java.util.Arrays.toString(((com.ibm.CORBA.iiop.ORB)orb).list_initial_services_remote(null)));
+        }
+        Hello hello = (Hello)PortableRemoteObject.narrow(byName ? orb.resolve_initial_references("Hello") : orb.string_to_object(args[0]), Hello.class);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = input.readLine()) != null;) {
             try {

@@ -13,6 +13,10 @@ public class HelloServer {
         PortableRemoteObject.exportObject(hello);
         Stub stub = (Stub)PortableRemoteObject.toStub(hello);
         stub.connect(orb);
+        if (java.util.Arrays.asList(args).contains("-bootstrap")) { // also serve it as "Hello" on the bootstrap port (-ORBInitialPort)
+            ((com.ibm.CORBA.iiop.ORB)orb).register_initial_reference("Hello", stub);
+            ((com.ibm.CORBA.iiop.ORB)orb).createBootstrapServer(null);
+        }
         System.out.println(orb.object_to_string(stub));
         orb.run();
     }
