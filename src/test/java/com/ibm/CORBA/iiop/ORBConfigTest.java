@@ -87,9 +87,7 @@ class ORBConfigTest {
     @Test
     void anAppletOrbReadsItsParametersAndBootstrapsFromItsCodeBase() throws Exception {
         PARAMS.put("org.omg.CORBA.ORBInitialPort", "1050");
-        // Applet() throws HeadlessException here, so the instance is made without running the AWT constructors.
-        Applet applet = (Applet) sun.reflect.ReflectionFactory.getReflectionFactory()
-            .newConstructorForSerialization(TestApplet.class, Object.class.getDeclaredConstructor()).newInstance();
+        Applet applet = new TestApplet(); // needs a display: the tests run under xvfb-run
         ORB orb = (ORB) org.omg.CORBA.ORB.init(applet, props());
         assertTrue(orb.isRunningInApplet());
         assertEquals("127.0.0.1", orb.getBootstrapHost());

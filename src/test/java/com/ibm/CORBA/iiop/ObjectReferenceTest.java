@@ -8,11 +8,6 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.BAD_PARAM;
 
 class ObjectReferenceTest {
-    static {
-        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.rmi.javax.rmi.CORBA.Util");
-        System.setProperty("javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl");
-        System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject");
-    }
 
     static ORB orb() {
         Properties p = new Properties();

@@ -16,12 +16,6 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 
 /** J13: initial references on one ORB, and through a bootstrap server on 127.0.0.1. */
 public class InitialReferencesTest {
-    static {
-        System.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.rmi.javax.rmi.CORBA.Util");
-        System.setProperty("javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl");
-        System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject");
-    }
 
     static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {

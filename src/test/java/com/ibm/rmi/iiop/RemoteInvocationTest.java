@@ -29,12 +29,6 @@ import org.omg.CORBA.portable.UnknownException;
 
 /** J5: calls between two ORBs of this JVM over 127.0.0.1. */
 public class RemoteInvocationTest {
-    static {
-        System.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.rmi.javax.rmi.CORBA.Util");
-        System.setProperty("javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl");
-        System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject");
-    }
 
     static final BlockingQueue<Integer> pings = new LinkedBlockingQueue<>();
     static com.ibm.CORBA.iiop.ORB server, client;

@@ -12,11 +12,6 @@ import org.omg.CORBA.portable.ValueBase;
 import org.omg.CORBA_2_3.portable.InputStream;
 
 class ValueMarshalTest {
-    static {
-        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.rmi.javax.rmi.CORBA.Util");
-        System.setProperty("javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl");
-        System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject");
-    }
 
     static final com.ibm.CORBA.iiop.ORB orb = orb();
 

@@ -20,12 +20,6 @@ import org.omg.CORBA.ORB;
 
 /** J6: PortableRemoteObject's calls and their errors. */
 public class PortableRemoteObjectTest {
-    static {
-        System.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        System.setProperty("javax.rmi.CORBA.UtilClass", "com.ibm.rmi.javax.rmi.CORBA.Util");
-        System.setProperty("javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl");
-        System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject");
-    }
 
     static final Properties props = new Properties();
     static {
