@@ -105,7 +105,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         this.profile = null;
         for (int n = in.read_ulong(); n > 0; n--) {
             int tag = in.read_ulong();
-            byte[] data = Profile.readOctets(in);
+            byte[] data = com.ibm.rmi.iiop.Message.readOctets(in);
             add(tag == Profile.TAG_INTERNET_IOP && this.profile == null ? new Profile((com.ibm.CORBA.iiop.ORB) this.orb, data)
                 : new Profile.TaggedComponent(tag, data));
         }

@@ -7,13 +7,6 @@ import com.ibm.CORBA.iiop.PropertyManager;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.iiop.SubcontractRegistry;
 import com.ibm.CORBA.ras.ORBRas;
-import com.ibm.CORBA.transport.ReaderPool;
-import com.ibm.CORBA.transport.Transport;
-import com.ibm.rmi.corba.PluginRegistry;
-import com.ibm.rmi.corba.TypeCodeImpl;
-import com.ibm.rmi.iiop.Connection;
-import com.ibm.rmi.iiop.TransportManager;
-import com.ibm.rmi.pi.InterceptorManager;
 
 import java.applet.Applet;
 import java.net.URL;
@@ -27,24 +20,15 @@ import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 
 import org.omg.CORBA.Any;
-import org.omg.CORBA.Current;
 import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.ORBPackage.InvalidName;
-import org.omg.CORBA.Policy;
-import org.omg.CORBA.PolicyError;
 
-import org.omg.CORBA.TypeCode;
-
-/**
- * Base of the ORB chain: configuration from arguments, applet parameters and
- * properties, stringified references, and the OMG ORB operations.
- */
+/** Base of the ORB chain: configuration, stringified references and the OMG ORB operations. */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     protected ObjectResolver objectResolver;
     protected boolean isRunningInApplet;
 
-    // Names read from system properties and applet parameters besides those under PROPERTY_PREFIXES (listed in
-    // /work/notes/PROPERTIES.md). All timeouts and delays are in milliseconds.
+    // Names read from system properties and applet parameters besides those under PROPERTY_PREFIXES.
+    // All timeouts and delays are in milliseconds.
     private static final String[] PROPERTY_NAMES = {"com.ibm.CORBA.BootstrapHost", "com.ibm.CORBA.BootstrapPort",
         "com.ibm.CORBA.ListenerPort", "com.ibm.CORBA.LocalHost", "com.ibm.CORBA.ServerHost", "com.ibm.CORBA.ServerId",
         "com.ibm.CORBA.FragmentSize", "com.ibm.CORBA.BufferSize", "com.ibm.CORBA.RequestTimeout",
@@ -110,18 +94,16 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
             return orb.IORToObject(new IOR(this, str));
         }
         com.ibm.CORBA.iiop.ObjectURL url = com.ibm.rmi.corba.ORB.createObjectURL(str);
-        if (url.getName() != null && url.getName().length() > 0) {
-            throw new NO_IMPLEMENT("corbaname needs a naming service lookup: " + str);
+        try {
+            org.omg.CORBA.Object obj = url.getHost() == null // rir:
+                ? resolve_initial_references(new String(url.getKey(), java.nio.charset.StandardCharsets.ISO_8859_1))
+                : orb.IORToObject(new IOR(this, "", new Profile(orb, url.getMajor(), url.getMinor(), url.getHost(), url.getPort(),
+                    new com.ibm.CORBA.iiop.ObjectKey(url.getKey()))));
+            // corbaname: the name is resolved in the naming context the address names
+            return url.getName() == null || url.getName().isEmpty() ? obj : org.omg.CosNaming.NamingContextExtHelper.unchecked_narrow(obj).resolve_str(url.getName());
+        } catch (org.omg.CORBA.UserException e) {
+            throw new org.omg.CORBA.BAD_PARAM("Cannot resolve " + str + ": " + e, org.omg.CORBA.OMGVMCID.value | 10, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         }
-        if (url.getHost() == null) { // rir:
-            try {
-                return resolve_initial_references(new String(url.getKey(), java.nio.charset.StandardCharsets.ISO_8859_1));
-            } catch (InvalidName e) {
-                throw new org.omg.CORBA.BAD_PARAM("Unknown initial reference in " + str, org.omg.CORBA.OMGVMCID.value | 10, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
-            }
-        }
-        return orb.IORToObject(new IOR(this, "", new Profile(orb, url.getMajor(), url.getMinor(), url.getHost(), url.getPort(),
-            new com.ibm.CORBA.iiop.ObjectKey(url.getKey()))));
     }
 
     public org.omg.CORBA.portable.OutputStream create_output_stream() {

@@ -3,11 +3,10 @@ package com.ibm.rmi;
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.rmi.iiop.Message;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.omg.CORBA.portable.InputStream;
 
 /** A TAG_INTERNET_IOP profile: IIOP version, host, port, object key and, from IIOP 1.1 on, tagged components. */
 public class Profile implements com.ibm.CORBA.iiop.Profile {
@@ -53,17 +52,11 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         this.minor = in.read_octet();
         this.host = in.read_string();
         this.port = in.read_ushort() & 0xFFFF;
-        this.key = new ObjectKey(readOctets(in));
+        this.key = new ObjectKey(Message.readOctets(in));
         for (int n = this.minor > 0 ? in.read_ulong() : 0; n > 0; n--) {
-            this.components.add(new TaggedComponent(in.read_ulong(), readOctets(in)));
+            this.components.add(new TaggedComponent(in.read_ulong(), Message.readOctets(in)));
         }
         this.bytes = data;
-    }
-
-    static byte[] readOctets(InputStream in) {
-        byte[] data = new byte[in.read_ulong()];
-        in.read_octet_array(data, 0, data.length);
-        return data;
     }
 
     /** The encapsulated profile body. */

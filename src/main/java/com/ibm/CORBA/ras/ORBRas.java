@@ -3,18 +3,19 @@ package com.ibm.CORBA.ras;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * ORB trace switch and logger. Tracing is off unless the system property
- * com.ibm.CORBA.Debug is true; the logger writes through java.util.logging
- * under the name "com.ibm.CORBA".
- */
+/** The trace switch (system property com.ibm.CORBA.Debug) and the java.util.logging logger "com.ibm.CORBA". */
 public class ORBRas {
     public static boolean isTrcLogging = Boolean.getBoolean("com.ibm.CORBA.Debug");
     public static final TrcLogger orbTrcLogger = new TrcLogger(Logger.getLogger("com.ibm.CORBA"));
 
-    public static void setTraceOn(boolean on) {
-        isTrcLogging = on;
-        orbTrcLogger.logger.setLevel(on ? Level.FINEST : null);
+    static {
+        if (isTrcLogging) { // the trace goes to the console, every level
+            java.util.logging.Handler console = new java.util.logging.ConsoleHandler();
+            console.setLevel(Level.ALL);
+            orbTrcLogger.logger.setLevel(Level.ALL);
+            orbTrcLogger.logger.addHandler(console);
+            orbTrcLogger.logger.setUseParentHandlers(false);
+        }
     }
 
     public static class TrcLogger {

@@ -10,14 +10,6 @@ public class ConnectionKey {
         this.port = port;
     }
 
-    public String getHost() {
-        return this.host;
-    }
-
-    public int getPort() {
-        return this.port;
-    }
-
     public boolean equals(Object other) {
         return other instanceof ConnectionKey && ((ConnectionKey)other).port == this.port && ((ConnectionKey)other).host.equals(this.host);
     }

@@ -11,6 +11,5 @@ public interface Transport {
     /** A client connection to the profile's host and port; its connect() opens the socket. */
     TransportConnectionBase createConnection(ConnectionTable table, ConnectionKey key, ORBConnection conn, Profile profile);
 
-    /** Closes the listener. */
     void shutdown();
 }

@@ -6,12 +6,6 @@ import com.ibm.CORBA.iiop.ObjectURL;
 import com.ibm.CORBA.iiop.PMIPlugin;
 import com.ibm.CORBA.iiop.Plugin;
 import com.ibm.CORBA.iiop.WLMPlugin;
-import com.ibm.CORBA.transport.ReaderPool;
-import com.ibm.CORBA.transport.Transport;
-import com.ibm.rmi.corba.PluginRegistry;
-import com.ibm.rmi.corba.TypeCodeImpl;
-import com.ibm.rmi.iiop.Connection;
-import com.ibm.rmi.iiop.TransportManager;
 import com.ibm.rmi.pi.InterceptorManager;
 import com.ibm.rmi.pi.ORBInitInfoImpl;
 import com.ibm.CORBA.ras.ORBRas;
@@ -23,15 +17,10 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.PortableInterceptor.ORBInitializer;
 
-import java.applet.Applet;
-import java.net.URL;
 import java.util.List;
-import java.util.Properties;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.Current;
-import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
 
@@ -143,21 +132,17 @@ public abstract class ORB extends com.ibm.rmi.ORB {
         }
     }
 
-    private void loadPlugins(List classNames) {
-        for (Object name : classNames) {
+    /** The plugins other plugins need; loaded first. */
+    protected void initializePrereqPlugins(List paramList) {
+        initializePlugins(paramList);
+    }
+
+    protected void initializePlugins(List paramList) {
+        for (Object name : paramList) {
             Plugin plugin = newInstance((String)name, Plugin.class);
             plugin.init((com.ibm.CORBA.iiop.ORB)this);
             this.pluginRegistry.add(plugin);
         }
-    }
-
-    /** The plugins other plugins need; loaded first. */
-    protected void initializePrereqPlugins(List paramList) {
-        loadPlugins(paramList);
-    }
-
-    protected void initializePlugins(List paramList) {
-        loadPlugins(paramList);
     }
 
     /** Runs every ORBInitializer's pre_init, then every post_init; as the PI specification says, failures are ignored. */

@@ -21,7 +21,6 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.INTERNAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.Principal;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.DataOutputStream;
@@ -177,10 +176,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         return this.orb;
     }
 
-    public boolean isLittleEndian() {
-        return this.littleEndian;
-    }
-
     public byte[] getBuffer() {
         return this.buf;
     }
@@ -215,7 +210,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         }
     }
 
-    /** Encapsulation start: the byte order flag. */
     public void putEndian() {
         this.write_boolean(this.littleEndian);
     }
@@ -483,11 +477,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         this.writeValue(value, null, helper);
     }
 
-    /**
-     * A value: null tag, indirection to an earlier copy, or value tag, code base, repository id and state. RMI values,
-     * custom and truncatable IDL values and everything inside a chunked value are chunked; chunks open on the first
-     * state byte (alignAndReserve) and close before a nested value tag and at the end tag.
-     */
+    // RMI, custom and truncatable values and all inside them are chunked; a chunk opens on the first state byte and closes before a nested value tag.
     private void writeValue(Serializable value, String repId, BoxedValueHelper helper) {
         if (value == null) {
             this.write_long(0);

@@ -128,19 +128,20 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.Delegate {
 
     /** With the LocateRequest setting on, the first request is preceded by LocateRequests until the object is found. */
     public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
-        while (!this.located && this.orb.getLocateRequest()) {
-            IOR forward = this.orb.getTransportManager().locate(this.ior);
-            this.located = forward == null;
-            this.ior = this.located ? this.ior : forward;
+        try {
+            while (!this.located && this.orb.getLocateRequest()) {
+                IOR forward = this.orb.getTransportManager().locate(this.ior);
+                this.located = forward == null;
+                this.ior = this.located ? this.ior : forward;
+            }
+            return this.orb.getClientGIOP().createRequest(this.ior, operation, responseExpected);
+        } catch (RuntimeException e) {
+            retries.remove(); // the call ends here, so the next one starts without retries made
+            throw e;
         }
-        return this.orb.getClientGIOP().createRequest(this.ior, operation, responseExpected);
     }
 
-    /**
-     * The reply of a request; a forward makes this delegate use the new reference and the stub re-send, so do
-     * NEEDS_ADDRESSING_MODE (with the disposition asked for) and a connection closed before the request was served
-     * (as often as the retry settings say).
-     */
+    /** The reply; a forward, NEEDS_ADDRESSING_MODE or a connection closed before serving (per the retry settings) makes the stub re-send. */
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream request) throws ApplicationException, RemarshalException {
         ClientResponseImpl reply;
         int tries = retries.get();
@@ -159,11 +160,11 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.Delegate {
             retries.set(tries + 1);
             throw new RemarshalException();
         }
-        if (reply != null && ((ReplyMessage)reply.getMessage()).needsReAddressing()) {
-            reply.getConnection().setAddressingDisposition(reply.read_short());
-            throw new RemarshalException();
-        }
         if (reply != null) {
+            if (((ReplyMessage)reply.getMessage()).needsReAddressing()) {
+                reply.getConnection().setAddressingDisposition(reply.read_short());
+                throw new RemarshalException();
+            }
             IOR forward = reply.checkReply();
             if (forward != null) {
                 this.ior = forward;

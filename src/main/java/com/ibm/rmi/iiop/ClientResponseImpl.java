@@ -18,10 +18,7 @@ public class ClientResponseImpl extends IIOPInputStream {
         super(conn, data, reply, offset);
     }
 
-    /**
-     * Acts on the reply status: returns the forward reference of a LOCATION_FORWARD(_PERM), null for
-     * NO_EXCEPTION; a user exception becomes an ApplicationException over this stream, a system exception is thrown.
-     */
+    /** The forward reference of a LOCATION_FORWARD(_PERM), null for NO_EXCEPTION; exceptions are thrown. */
     public com.ibm.rmi.IOR checkReply() throws ApplicationException {
         ReplyMessage reply = (ReplyMessage)this.message;
         ServiceContext runTime = reply.getServiceContext(6); // SendingContextRunTime: the server's code base

@@ -195,7 +195,7 @@ public class Message implements com.ibm.CORBA.iiop.Message {
         return contexts;
     }
 
-    protected static byte[] readOctets(InputStream in) {
+    public static byte[] readOctets(InputStream in) {
         byte[] data = new byte[in.read_ulong()];
         in.read_octet_array(data, 0, data.length);
         return data;

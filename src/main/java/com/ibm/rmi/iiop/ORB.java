@@ -15,24 +15,11 @@ import com.ibm.CORBA.iiop.UserKey;
 import com.ibm.rmi.ClientGIOP;
 import com.ibm.CORBA.transport.ReaderPool;
 import com.ibm.CORBA.transport.Transport;
-import com.ibm.rmi.corba.PluginRegistry;
-import com.ibm.rmi.corba.TypeCodeImpl;
-import com.ibm.rmi.iiop.Connection;
-import com.ibm.rmi.iiop.TransportManager;
-import com.ibm.rmi.pi.InterceptorManager;
 
-import java.applet.Applet;
 import java.net.URL;
-import java.util.List;
 import java.util.Properties;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.Current;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORBPackage.InvalidName;
-import org.omg.CORBA.Policy;
-import org.omg.CORBA.PolicyError;
-
 
 /** The IIOP ORB: streams, transport, connected objects, request dispatch and initial references. */
 public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.RequestHandler {
@@ -386,8 +373,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     /** A registered initial reference, else one of the initial references URL; null when neither has the name. */
     org.omg.CORBA.Object localInitialReference(String name) {
         org.omg.CORBA.Object object = (org.omg.CORBA.Object)this.initialReferences.get(name);
-        String ior = initialReferencesFromURL().getProperty(name);
-        return object == null && ior != null ? string_to_object(ior.trim()) : object;
+        String ior = object == null ? initialReferencesFromURL().getProperty(name) : null;
+        return ior != null ? string_to_object(ior.trim()) : object;
     }
 
     /** The registered names and those of the initial references URL. */

@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 import org.omg.CORBA.BAD_PARAM;
@@ -73,7 +72,7 @@ public abstract class TcsToCharConverter {
 
         public char[] convertFromByte(byte[] bytes) {
             try {
-                CharBuffer cb = this.charset.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes));
+                CharBuffer cb = this.charset.newDecoder().decode(ByteBuffer.wrap(bytes));
                 char[] c = new char[cb.remaining()];
                 cb.get(c);
                 return c;
@@ -84,7 +83,7 @@ public abstract class TcsToCharConverter {
 
         public byte[] convertToByte(char[] chars) {
             try {
-                ByteBuffer bb = this.charset.newEncoder().onUnmappableCharacter(CodingErrorAction.REPORT).encode(CharBuffer.wrap(chars));
+                ByteBuffer bb = this.charset.newEncoder().encode(CharBuffer.wrap(chars));
                 byte[] b = new byte[bb.remaining()];
                 bb.get(b);
                 return b;

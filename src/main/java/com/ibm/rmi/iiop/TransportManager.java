@@ -24,6 +24,7 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
     private Object transportData;
     private int listenerPort = -1;
     private int lastRequestId = 0;
+    private volatile boolean isShutdown;
 
     TransportManager(ORB orb) {
         this.orb = orb;
@@ -36,10 +37,10 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
         return this.table;
     }
 
-    /** Starts the listener unless there is one already. */
     synchronized void createListener(int port) {
         if (this.listenerPort < 0) {
             this.listenerPort = this.transport.createListener(port, getTable());
+            this.isShutdown = false;
         }
     }
 
@@ -53,22 +54,22 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
         return this.listenerPort == port;
     }
 
-    /** Closes the listener and every connection. */
     synchronized void shutdown() {
+        this.isShutdown = true;
         this.transport.shutdown();
         this.listenerPort = -1;
         getTable().closeAll();
+    }
+
+    private synchronized int nextRequestId() {
+        return ++this.lastRequestId;
     }
 
     /** The request is in the GIOP version of the reference's IIOP profile. */
     public IIOPOutputStream createRequest(IOR ior, String operation, boolean responseExpected) {
         com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile)ior.getProfile();
         Connection conn = getTable().getConnection(profile);
-        int requestId;
-        synchronized (this) {
-            requestId = ++this.lastRequestId;
-        }
-        RequestMessage message = new RequestMessage((com.ibm.CORBA.iiop.ORB)this.orb, connectionContexts(conn, profile), requestId, responseExpected, ior, operation, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
+        RequestMessage message = new RequestMessage((com.ibm.CORBA.iiop.ORB)this.orb, connectionContexts(conn, profile), nextRequestId(), responseExpected, ior, operation, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
         IIOPOutputStream out = (IIOPOutputStream)this.orb.newOutputStream(conn, profile.getMajor(), profile.getMinor());
         message.write(out);
         out.setMessage(message);
@@ -79,18 +80,10 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
     IOR locate(IOR ior) {
         com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile)ior.getProfile();
         Connection conn = getTable().getConnection(profile);
-        int requestId;
-        synchronized (this) {
-            requestId = ++this.lastRequestId;
-        }
-        return (IOR)conn.locate(requestId, ior, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
+        return (IOR)conn.locate(nextRequestId(), ior, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
     }
 
-    /**
-     * The contexts of the first request on a connection (of every request when the ORB always sends them): the ORB
-     * version, CodeSets with the code sets negotiated against the server's code sets component, which the connection
-     * uses from then on, and this ORB's code base (SendingContextRunTime) when code base support is on.
-     */
+    /** A connection's first request (each one if always sent) carries the ORB version, the negotiated CodeSets and the code base. */
     private ServiceContext[] connectionContexts(Connection conn, com.ibm.rmi.Profile profile) {
         synchronized (conn) {
             if (conn.isPostInitialRequestContexts() && !this.orb.alwaysSendConnectionContexts()) {
@@ -130,6 +123,9 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
     }
 
     public ORBConnection createORBConnectionForServer() {
+        // a closing listener can still hand over a connection made as it closed; the caller closes it
+        if (this.isShutdown)
+            throw new org.omg.CORBA.COMM_FAILURE("ORB shut down", 1229124361, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         return new Connection(this.orb, this, true);
     }
 

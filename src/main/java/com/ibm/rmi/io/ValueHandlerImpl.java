@@ -165,9 +165,8 @@ public class ValueHandlerImpl implements ValueHandler {
         return false;
     }
 
-    /** No local code base service exists yet; CDRInputStream then reads without one. */
     public RunTime getRunTimeCodeBase() {
-        return null;
+        return new com.ibm.rmi.iiop.CodeBaseServant();
     }
 
     public Serializable writeReplace(Serializable value) {

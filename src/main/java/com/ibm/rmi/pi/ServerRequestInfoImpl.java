@@ -21,11 +21,7 @@ import org.omg.Messaging.SYNC_WITH_TRANSPORT;
 import org.omg.PortableInterceptor.InvalidSlot;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 
-/**
- * What a server request interceptor sees of a request at receive_request_service_contexts, the only server
- * interception point the ORB runs; the attributes the PI specification does not make valid there raise
- * BAD_INV_ORDER (minor 14).
- */
+/** A request at receive_request_service_contexts, the only server point run; attributes not valid there raise BAD_INV_ORDER. */
 public class ServerRequestInfoImpl extends LocalObject implements ServerRequestInfo {
     private final InterceptorManager manager;
     private final ServerRequestImpl request;
@@ -74,11 +70,6 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
                 return;
             }
         this.replyContexts.add(sc);
-    }
-
-    /** The service contexts interceptors added for the reply, for the reply builder. */
-    public ServiceContext[] getReplyServiceContexts() {
-        return this.replyContexts.toArray(new ServiceContext[0]);
     }
 
     public Any get_slot(int id) throws InvalidSlot {

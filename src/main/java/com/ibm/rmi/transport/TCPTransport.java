@@ -39,7 +39,7 @@ public class TCPTransport implements Transport {
                         Socket socket = server.accept();
                         socket.setTcpNoDelay(true);
                         new TCPTransportConnection(table, socket, TCPTransport.this.orbForTransports);
-                    } catch (IOException e) {
+                    } catch (Exception e) { // one failed connection must not end the listener
                         if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.trace(8208L, this, "run", e.toString());
                     }
                 }

@@ -2,30 +2,16 @@ package com.ibm.rmi.util;
 
 import java.util.HashMap;
 
-/**
- * Maps strings written to or read from a stream to their stream positions, for
- * indirection. Every position put is kept, so one key may stand at several.
- */
+/** The strings of a stream by stream position, for indirection; one string may stand at several positions. */
 public class CacheTable {
-    private final HashMap keys = new HashMap();
     private final HashMap vals = new HashMap();
-    private final boolean identity;
 
+    // positions are the keys, so there is no identity mode to choose
     public CacheTable(boolean identity) {
-        this.identity = identity;
     }
 
     public void put(String key, int val) {
-        this.keys.put(key, Integer.valueOf(val));
         this.vals.put(Integer.valueOf(val), key);
-    }
-
-    public boolean containsKey(String key) {
-        return this.keys.containsKey(key);
-    }
-
-    public int getVal(String key) {
-        return ((Integer)this.keys.get(key)).intValue();
     }
 
     public boolean containsVal(int val) {

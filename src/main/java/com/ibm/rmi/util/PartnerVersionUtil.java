@@ -1,11 +1,6 @@
 package com.ibm.rmi.util;
 
-/**
- * Rules that depend on the partner ORB's version. A major of 0 means no version
- * is known yet; ORB11 marks a partner that sent a version context of 0, an old
- * ORB that uses the old serialVersionUID rules, sends no wchar code set and
- * counts nesting depths the old way.
- */
+/** Rules by partner ORB version: major 0 is none known yet; ORB11 (1.0) is an old ORB with the old SUID, wchar and nesting rules. */
 public class PartnerVersionUtil {
     private static final short ORB11 = 1;
 

@@ -175,10 +175,7 @@ public class RepositoryId {
     }
 
     public Class getClassFromType(Class expectedType, String codebase, ClassLoader loader) throws ClassNotFoundException {
-        if (expectedType != null && expectedType.getName().equals(this.getClassName())) {
-            return expectedType;
-        }
-        return loadClass(this.getClassName(), codebase, loader);
+        return (expectedType != null && expectedType.getName().equals(this.getClassName())) ? expectedType : this.getClassFromType(codebase, loader);
     }
 
     public boolean isIDLType() {

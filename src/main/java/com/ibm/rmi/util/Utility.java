@@ -9,7 +9,6 @@ import javax.rmi.CORBA.Tie;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -64,22 +63,8 @@ public class Utility {
      * when it is an expectedType; otherwise the stub class of expectedType.
      */
     public static Class loadStubClass(String repId, String codebase, Class expectedType, ClassLoader loader) throws ClassNotFoundException {
-        String className = null;
-        if (repId.startsWith("RMI:")) {
-            className = stubName(repId.substring(4, repId.indexOf(':', 4)), true);
-        } else if (repId.startsWith("IDL:")) {
-            String[] names = repId.substring(4, repId.lastIndexOf(':')).split("/");
-            String[] prefix = names[0].split("\\.");
-            StringBuffer name = new StringBuffer();
-            for (int i = prefix.length - 1; i > 0; i--) {
-                name.append(prefix[i]).append('.');
-            }
-            name.append(prefix[0]);
-            for (int i = 1; i < names.length; i++) {
-                name.append('.').append(names[i]);
-            }
-            className = stubName(name.toString(), false);
-        }
+        boolean rmi = repId.startsWith("RMI:");
+        String className = (rmi || repId.startsWith("IDL:")) ? stubName(RepositoryId.cache.getId(repId).getClassName(), rmi) : null;
         try {
             if (className != null) {
                 Class stubClass = javax.rmi.CORBA.Util.loadClass(className, codebase, loader);

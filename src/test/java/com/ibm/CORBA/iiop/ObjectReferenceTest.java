@@ -64,6 +64,32 @@ class ObjectReferenceTest {
         assertEquals("", url.getName());
     }
 
+    /** A naming context that resolves every name to itself. */
+    static class Context extends org.omg.CORBA.portable.ObjectImpl implements org.omg.CORBA.portable.InvokeHandler {
+        volatile String resolved;
+
+        public String[] _ids() {
+            return new String[] {"IDL:omg.org/CosNaming/NamingContextExt:1.0"};
+        }
+
+        public org.omg.CORBA.portable.OutputStream _invoke(String op, org.omg.CORBA.portable.InputStream in, org.omg.CORBA.portable.ResponseHandler handler) {
+            this.resolved = op + " " + in.read_string();
+            org.omg.CORBA.portable.OutputStream out = handler.createReply();
+            out.write_Object(this);
+            return out;
+        }
+    }
+
+    @Test
+    void aCorbanameUrlIsResolvedInItsNamingContext() throws Exception {
+        ORB orb = orb();
+        Context context = new Context();
+        orb.connect(context);
+        orb.register_initial_reference("NameService", context);
+        assertEquals(orb.object_to_string(context), orb.object_to_string(orb.string_to_object("corbaname:rir:#a/b.k")));
+        assertEquals("resolve_str a/b.k", context.resolved);
+    }
+
     @Test
     void malformedStringsGiveBadParam() {
         ORB orb = orb();

@@ -47,12 +47,8 @@ public class Util implements UtilDelegate {
     public RemoteException mapSystemException(SystemException ex) {
         if (ex instanceof UnknownException) {
             Throwable original = ((UnknownException)ex).originalEx;
-            if (original instanceof Error) {
-                return new ServerError("Error occurred in server thread", (Error)original);
-            } else if (original instanceof RemoteException) {
-                return new ServerException("RemoteException occurred in server thread", (Exception)original);
-            } else if (original instanceof RuntimeException) {
-                throw (RuntimeException)original;
+            if (original instanceof Error || original instanceof RemoteException || original instanceof RuntimeException) {
+                return wrapException(original);
             }
         }
         String name = ex.getClass().getName();
