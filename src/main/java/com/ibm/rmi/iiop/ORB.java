@@ -295,6 +295,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
             request.throwInterceptorException();
         } catch (RuntimeException e) {
             throw e;
+        } catch (org.omg.PortableInterceptor.ForwardRequest e) {
+            return request.createLocationForward(objectToIOR(e.forward));
         } catch (Throwable t) {
             throw new org.omg.CORBA.portable.UnknownException(t);
         }

@@ -72,13 +72,20 @@ class InterceptorTest {
         public void establish_components(IORInfo info) {}
     }
 
-    /** Records the operation and the ORB version service context of each request; refuses operation "forbidden". */
+    static volatile org.omg.CORBA.Object forwardTo;
+
+    /** Records the operation and the ORB version service context of each request; refuses "forbidden", forwards "moved" once. */
     static class Recorder extends LocalObject implements ServerRequestInterceptor {
         public String name() { return "recorder"; }
         public void destroy() {}
-        public void receive_request_service_contexts(ServerRequestInfo ri) {
+        public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
             if (ri.operation().equals("forbidden"))
                 throw new NO_PERMISSION("refused");
+            if (ri.operation().equals("moved") && forwardTo != null) {
+                org.omg.CORBA.Object target = forwardTo;
+                forwardTo = null;
+                throw new ForwardRequest(target);
+            }
             String entry = ri.operation();
             try {
                 entry += " +version " + ri.get_request_service_context(0x49424D12).context_id;
@@ -125,6 +132,12 @@ class InterceptorTest {
         assertTrue(log.get(1).startsWith("again"));
         NO_PERMISSION e = assertThrows(NO_PERMISSION.class, () -> target._invoke(target._request("forbidden", true)));
         assertEquals(CompletionStatus.COMPLETED_NO, e.completed);
+        Servant other = new Servant();
+        server.connect(other);
+        forwardTo = other;
+        assertThrows(RemarshalException.class, () -> target._invoke(target._request("moved", true)));
+        target._invoke(target._request("moved", true));
+        assertTrue(target._is_equivalent(other));
         client.shutdown(false);
         server.shutdown(false);
     }
