@@ -6,10 +6,13 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.LSDPlugin;
 import com.ibm.CORBA.iiop.ORB;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,12 +27,15 @@ import org.omg.CORBA.portable.*;
 class ConnectionBehaviourTest {
     /** Echoes a string and a wstring (after 2 s for "sleep"). */
     static class Servant extends ObjectImpl implements InvokeHandler {
+        volatile int calls;
+
         public String[] _ids() {
             return new String[] {"IDL:Echo:1.0"};
         }
 
         public OutputStream _invoke(String method, InputStream in, ResponseHandler handler) {
             String s = in.read_string(), w = in.read_wstring();
+            calls++;
             try {
                 Thread.sleep(method.equals("sleep") ? 2000 : 0);
             } catch (InterruptedException e) {
@@ -168,6 +174,45 @@ class ConnectionBehaviourTest {
             byte[] h = new byte[12];
             new DataInputStream(s.getInputStream()).readFully(h);
             assertEquals(6, h[7]);
+        }
+    }
+
+    @Test
+    void aCancelRequestCancelsAFragmentedRequest() throws Exception {
+        ORB server = orb("FragmentTimeout", "300"); // without the cancel, 5 would get NO_RESPONSE after 300 ms
+        Servant servant = new Servant();
+        server.connect(servant);
+        // CodeSets ISO-8859-1 / UCS-2: a wstring needs negotiated code sets
+        com.ibm.CORBA.iiop.ServiceContext[] codeSets = {new com.ibm.rmi.ServiceContext(1, new byte[] {0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 1, 0})};
+        try (Socket s = new Socket("127.0.0.1", server.getTransportProfile().getPort())) {
+            for (int id = 5; id <= 6; id++) {
+                IIOPOutputStream out = new IIOPOutputStream(server, null, (byte)1, (byte)2);
+                RequestMessage request = new RequestMessage(server, codeSets, id, true, server.objectToIOR(servant), "echo", (byte)1, (byte)2, (short)0);
+                out.setMessage(request);
+                request.write(out);
+                out.write_string("x");
+                out.write_wstring("");
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                out.writeTo(bytes);
+                byte[] b = bytes.toByteArray();
+                if (id == 5) { // more fragments follow, but the wstring never comes: CancelRequest 5 instead
+                    b[6] |= 2;
+                    ByteBuffer.wrap(b).putInt(8, b.length - 16);
+                    s.getOutputStream().write(b, 0, b.length - 4);
+                    s.getOutputStream().write(new byte[] {'G', 'I', 'O', 'P', 1, 2, 0, 2, 0, 0, 0, 4, 0, 0, 0, 5});
+                } else
+                    s.getOutputStream().write(b);
+            }
+            s.setSoTimeout(3000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] h = new byte[12];
+            in.readFully(h);
+            assertEquals(1, h[7]); // Reply
+            assertEquals(6, in.readInt());
+            in.skipBytes(ByteBuffer.wrap(h).getInt(8) - 4);
+            s.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, in::read); // none for 5
+            assertEquals(1, servant.calls);
         }
     }
 
