@@ -52,6 +52,11 @@ class CDRStreamTest {
             out.write_ulonglong_array(new long[] { 6L }, 0, 1);
             out.write_float_array(new float[] { 0.5f }, 0, 1);
             out.write_double_array(new double[] { 0.25 }, 0, 1);
+            com.ibm.rmi.corba.PrincipalImpl principal = new com.ibm.rmi.corba.PrincipalImpl();
+            principal.name(new byte[] { 'u', 1 });
+            out.write_Principal(principal);
+            IOR ior = ORB.createIOR(orb, "IDL:T:1.0", "127.0.0.1", 7, new byte[] { 3 });
+            out.write_Object(orb.IORToObject(ior));
             byte[] b = out.toByteArray();
             assertEquals(4, b[le ? 4 : 7]);
             CDRInputStream in = ORB.createCDRInputStream(orb, b, b.length, le);
@@ -78,6 +83,8 @@ class CDRStreamTest {
             long[] ll = new long[3]; in.read_longlong_array(ll, 0, 2); in.read_ulonglong_array(ll, 2, 1);
             float[] f = new float[1]; in.read_float_array(f, 0, 1);
             double[] d = new double[1]; in.read_double_array(d, 0, 1);
+            assertArrayEquals(new byte[] { 'u', 1 }, in.read_Principal().name());
+            assertEquals(ior, orb.objectToIOR(in.read_Object()));
             assertArrayEquals(new boolean[] { true, false }, bo);
             assertEquals("ab\u0101\u0102", new String(c) + new String(w));
             assertArrayEquals(new byte[] { 8, 7 }, o);
