@@ -32,7 +32,7 @@ public class ObjectURL implements com.ibm.CORBA.iiop.ObjectURL {
         if (keyString.isEmpty() && (this.name != null || address.equals("rir:"))) {
             keyString = "NameService";
         }
-        if (slash < 0 && this.name == null) {
+        if (slash < 0 && this.name == null && !address.equals("rir:")) {
             throw bad(url);
         }
         this.key = unescape(keyString);

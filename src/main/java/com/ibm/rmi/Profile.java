@@ -40,7 +40,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         this.minor = minor;
         this.host = host;
         this.port = port;
-        this.key = key;
+        this.key = key == null ? new ObjectKey(new byte[0]) : key; // a host-and-port profile has an empty key
     }
 
     /** Reads a profile body (the profile_data octets). */
@@ -108,10 +108,6 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         this.bytes = null;
     }
 
-    public TaggedComponent[] getTaggedComponents() {
-        return this.components.toArray(new TaggedComponent[0]);
-    }
-
     /** The first component with this tag, or null. */
     public TaggedComponent getTaggedComponent(int tag) {
         for (TaggedComponent c : this.components) {
@@ -120,11 +116,6 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
             }
         }
         return null;
-    }
-
-    public void addTaggedComponent(com.ibm.CORBA.iiop.Profile.TaggedComponent component) {
-        this.components.add((TaggedComponent) component);
-        this.bytes = null;
     }
 
     public Object clone() {

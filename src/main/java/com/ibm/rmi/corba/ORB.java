@@ -147,7 +147,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
 
     /** Runs every ORBInitializer's pre_init, then every post_init; as the PI specification says, failures are ignored. */
     protected void initializeInterceptors(List paramList) {
-        String orbId = getProperty("org.omg.CORBA.ORBId");
+        String orbId = getProperty("org.omg.CORBA.ORBid");
         ORBInitInfoImpl info = new ORBInitInfoImpl((com.ibm.CORBA.iiop.ORB)this, getArguments(), orbId == null ? "" : orbId);
         List<ORBInitializer> initializers = new ArrayList<>();
         for (Object name : paramList) {

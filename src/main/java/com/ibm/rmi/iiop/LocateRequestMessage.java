@@ -1,12 +1,9 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.IOR;
-import com.ibm.CORBA.iiop.ObjectKey;
 
-public class LocateRequestMessage extends Message {
-    private TargetAddress target;
-    private com.ibm.CORBA.iiop.ORB orb;
-
+/** A LocateRequest: a request id and the target, addressed and checked as a Request's. */
+public class LocateRequestMessage extends RequestMessage {
     LocateRequestMessage(byte major, byte minor) {
         super(major, minor);
         this.type = 3;
@@ -16,19 +13,6 @@ public class LocateRequestMessage extends Message {
         this(major, minor);
         this.requestId = requestId;
         this.target = new TargetAddress(addressingDisposition, null, ior);
-    }
-
-    public void setOrb(com.ibm.CORBA.iiop.ORB orb) {
-        this.orb = orb;
-    }
-
-    /** True when a GIOP 1.2 locate request is not addressed the way the ORB asks for. */
-    public boolean needsReAddressing() {
-        return !this.preGIOP12() && this.target.disposition != this.orb.getAddressingDisposition();
-    }
-
-    public ObjectKey getObjectKeyObject() {
-        return this.target.getObjectKeyObject();
     }
 
     protected void writeFields(IIOPOutputStream out) {

@@ -6,7 +6,7 @@ import com.ibm.CORBA.iiop.ServiceContext;
 
 public class RequestMessage extends Message {
     private boolean responseExpected;
-    private TargetAddress target;
+    TargetAddress target;
     private String operation;
     private com.ibm.CORBA.iiop.ORB orb;
 
@@ -30,7 +30,7 @@ public class RequestMessage extends Message {
         this.orb = orb;
     }
 
-    /** True when a GIOP 1.2 request is not addressed the way the ORB asks for. */
+    /** True when a GIOP 1.2 request or locate request is not addressed the way the ORB asks for. */
     public boolean needsReAddressing() {
         return !this.preGIOP12() && this.target.disposition != this.orb.getAddressingDisposition();
     }

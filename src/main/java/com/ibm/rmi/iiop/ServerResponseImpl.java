@@ -42,6 +42,9 @@ public class ServerResponseImpl extends IIOPOutputStream implements com.ibm.CORB
 
     private ServerResponseImpl(ServerRequestImpl request, ReplyMessage reply) {
         super(request);
+        if (request.getServerRequestInfo() != null) {
+            request.getServerRequestInfo().addReplyContextsTo(reply);
+        }
         reply.write(this);
         this.setMessage(reply);
     }

@@ -1,5 +1,6 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.rmi.iiop.ReplyMessage;
 import com.ibm.rmi.iiop.ServerRequestImpl;
 
 import java.util.ArrayList;
@@ -70,6 +71,12 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
                 return;
             }
         this.replyContexts.add(sc);
+    }
+
+    /** The reply service contexts the interceptors added go into the reply; the ORB's own keep their place. */
+    public void addReplyContextsTo(ReplyMessage reply) {
+        for (ServiceContext sc : this.replyContexts)
+            reply.setServiceContext(new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data), false);
     }
 
     public Any get_slot(int id) throws InvalidSlot {

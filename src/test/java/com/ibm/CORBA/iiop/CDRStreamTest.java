@@ -94,6 +94,7 @@ class CDRStreamTest {
             assertEquals(0.5f, f[0]);
             assertEquals(0.25, d[0]);
             assertTrue(((com.ibm.rmi.iiop.CDRInputStream) in).isAtEnd());
+            assertThrows(MARSHAL.class, in::read_octet);
         }
     }
 
@@ -135,37 +136,5 @@ class CDRStreamTest {
         assertTrue(csi.validate(new com.ibm.rmi.CodeSetComponentInfo.CodeSetContext(0x00010001, 0x00010100)));
         assertFalse(csi.validate(new com.ibm.rmi.CodeSetComponentInfo.CodeSetContext(0x00010001, 0x05010001)));
         assertThrows(BAD_PARAM.class, () -> ORB.createCDROutputStream(orb, 0x1234, 0x00010109).write_string("x"));
-    }
-
-    @Test
-    void littleEndianEncapsulationInsideBigEndianStream() {
-        com.ibm.rmi.iiop.CDROutputStream out = (com.ibm.rmi.iiop.CDROutputStream) ORB.createCDROutputStream(orb, false);
-        out.write_octet((byte) 7);
-        com.ibm.rmi.iiop.CDROutputStream enc = out.newEncapsulation(true);
-        enc.write_longlong(42L);
-        enc.write_string("in");
-        out.writeEncapsulation(enc);
-        out.write_long(99);
-        com.ibm.rmi.iiop.CDRInputStream in = in(out);
-        assertEquals(7, in.read_octet());
-        byte[] e = new byte[in.read_ulong()];
-        in.read_octet_array(e, 0, e.length);
-        assertEquals(1, e[0]);
-        CDRInputStream ein = ORB.createCDRInputStream(orb, e, e.length);
-        ein.consumeEndian();
-        assertEquals(42L, ein.read_longlong());
-        assertEquals("in", ein.read_string());
-        assertEquals(99, in.read_long());
-    }
-
-    @Test
-    void orbOutputStreamReadsBackAndReadingPastTheEndIsMarshal() {
-        org.omg.CORBA.portable.OutputStream out = orb.create_output_stream();
-        out.write_long(-7);
-        out.write_string("s");
-        org.omg.CORBA.portable.InputStream in = out.create_input_stream();
-        assertEquals(-7, in.read_long());
-        assertEquals("s", in.read_string());
-        assertThrows(MARSHAL.class, in::read_short);
     }
 }

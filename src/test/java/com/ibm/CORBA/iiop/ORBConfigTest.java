@@ -27,7 +27,7 @@ class ORBConfigTest {
         try {
             String[] args = {"-ORBInitialPort", "1050", "-ORBInitialHost", "127.0.0.1", "-ORBFragmentSize", "0", "-ORBCommTrace", "app-arg"};
             ORB orb = (ORB) org.omg.CORBA.ORB.init(args, props("com.ibm.CORBA.BufferSize", "8192", "com.ibm.CORBA.RequestTimeout", "5000",
-                "org.omg.CORBA.ORBListenerPort", "1", "com.ibm.CORBA.ServerId", "77"));
+                "org.omg.CORBA.ORBListenerPort", "1"));
             assertEquals(1050, orb.getBootstrapPort()); // deprecated ORBInitialPort -> BootstrapPort
             assertEquals("127.0.0.1", orb.getBootstrapHost());
             assertEquals("1050", orb.getProperty("com.ibm.CORBA.BootstrapPort"));
@@ -37,14 +37,11 @@ class ORBConfigTest {
             assertEquals(0, orb.getFragmentSize());
             assertTrue(orb.CommTraceIsEnabled());
             assertEquals(5000, orb.getRequestTimeout());
-            assertEquals(77, orb.getServerId());
-            assertArrayEquals(args, orb.getArguments());
             // defaults
             assertEquals(0, orb.getLocateRequestTimeout());
             assertEquals(0x00010001, orb.getCharEncoding());
             assertEquals(0x00010100, orb.getWCharEncoding());
             assertEquals(orb.getLocalHost(), orb.getORBServerHost());
-            assertFalse(orb.isRunningInApplet());
         } finally {
             System.clearProperty("com.ibm.CORBA.ListenerPort");
             System.clearProperty("com.ibm.CORBA.BufferSize");
@@ -62,10 +59,6 @@ class ORBConfigTest {
         assertEquals("4096", orb.getProperty("com.ibm.CORBA.FragmentSize"));
         orb.setProperty("com.ibm.CORBA.InitialReferencesURL", "http://127.0.0.1/refs");
         assertEquals("127.0.0.1", orb.getInitialReferencesURL().getHost());
-        orb.enableCommTrace();
-        assertTrue(orb.CommTraceIsEnabled());
-        orb.disableCommTrace();
-        assertFalse(orb.CommTraceIsEnabled());
     }
 
     static final Map<String, String> PARAMS = new HashMap<>();

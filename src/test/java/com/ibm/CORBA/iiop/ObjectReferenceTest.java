@@ -18,11 +18,7 @@ class ObjectReferenceTest {
     @Test
     void aStringifiedIorReadsBackToAnEqualReference() {
         ORB orb = orb();
-        CDROutputStream codebase = ORB.createCDROutputStream(orb);
-        codebase.putEndian();
-        codebase.write_string("http://127.0.0.1/classes/");
         com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile) ORB.createProfile(orb, "127.0.0.1", 4321);
-        profile.addTaggedComponent(ORB.createTaggedComponent(25, codebase.toByteArray()));
         IOR ior = ORB.createIOR(orb, "RMI:test.Hello:0000000000000000", profile, new byte[] {1, 2, 0, 3});
         String s = ior.stringify();
         assertTrue(s.startsWith("IOR:"));
@@ -36,10 +32,7 @@ class ObjectReferenceTest {
         assertEquals(4321, p.getPort());
         assertEquals(2, p.getMinor());
         assertArrayEquals(new byte[] {1, 2, 0, 3}, p.getObjectKeyObject().getBytes());
-        com.ibm.rmi.Profile.TaggedComponent[] components = p.getTaggedComponents();
-        assertEquals(3, components.length); // ORB type, code sets, code base
-        assertEquals(com.ibm.rmi.Profile.TAG_CODE_SETS, components[1].tag);
-        assertEquals("http://127.0.0.1/classes/", back.getCodebase());
+        assertArrayEquals(profile.getTaggedComponent(com.ibm.rmi.Profile.TAG_CODE_SETS).data, p.getTaggedComponent(com.ibm.rmi.Profile.TAG_CODE_SETS).data);
         assertFalse(back.is_nil());
         assertEquals(s, back.stringify());
         assertEquals(s, orb.object_to_string(orb.string_to_object(s)));

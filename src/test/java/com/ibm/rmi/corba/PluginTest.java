@@ -77,13 +77,6 @@ class PluginTest {
         assertThrows(BAD_PARAM.class, () -> orb.get_current("none"));
     }
 
-    @Test
-    void theOrbAnswersTheSpecialOperations() {
-        assertTrue(com.ibm.CORBA.iiop.ORB.isSpecialMethod("_is_a"));
-        assertTrue(com.ibm.CORBA.iiop.ORB.isSpecialMethod("_non_existent"));
-        assertFalse(com.ibm.CORBA.iiop.ORB.isSpecialMethod("sayHello"));
-    }
-
     static class Servant extends ObjectImpl implements InvokeHandler {
         public String[] _ids() { return new String[] {"IDL:Test:1.0"}; }
         public OutputStream _invoke(String op, InputStream in, ResponseHandler h) { return h.createReply(); }

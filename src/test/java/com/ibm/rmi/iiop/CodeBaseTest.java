@@ -15,7 +15,7 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.portable.ObjectImpl;
 
-/** J16: the client's connection asks the server's CodeBase servant about the server's classes. */
+/** The client's connection asks the server's CodeBase servant about the server's classes. */
 public class CodeBaseTest {
     static class Base implements Serializable {
         int count;

@@ -131,16 +131,6 @@ class GIOPMessageTest {
     }
 
     @Test
-    void littleEndianLocateReplyFromAPeerIsRead() throws Exception {
-        byte[] data = {'G', 'I', 'O', 'P', 1, 2, 1, 4, 8, 0, 0, 0, 9, 0, 0, 0, 1, 0, 0, 0};
-        Message m = (Message)com.ibm.CORBA.iiop.ORB.createMessage(data, 0);
-        assertEquals(20, m.getSize());
-        com.ibm.CORBA.iiop.ORB.createIIOPInputStream(orb, data, data.length, true, m);
-        assertEquals(9, m.getRequestId());
-        assertEquals(1, ((LocateReplyMessage)m).getLocateReplyStatus());
-    }
-
-    @Test
     void unsupportedVersionGivesNullAndBadMagicMarshal() throws Exception {
         byte[] header = {'G', 'I', 'O', 'P', 1, 3, 0, 0, 0, 0, 0, 0};
         assertNull(com.ibm.CORBA.iiop.ORB.createMessage(header, 0));

@@ -14,7 +14,7 @@ import javax.rmi.PortableRemoteObject;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORBPackage.InvalidName;
 
-/** J13: initial references on one ORB, and through a bootstrap server on 127.0.0.1. */
+/** Initial references on one ORB, and through a bootstrap server on 127.0.0.1. */
 public class InitialReferencesTest {
 
     static int freePort() throws Exception {

@@ -27,7 +27,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 
-/** J5: calls between two ORBs of this JVM over 127.0.0.1. */
+/** Calls between two ORBs of this JVM over 127.0.0.1. */
 public class RemoteInvocationTest {
 
     static final BlockingQueue<Integer> pings = new LinkedBlockingQueue<>();

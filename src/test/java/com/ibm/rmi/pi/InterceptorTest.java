@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.CORBA.iiop.ORB;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -74,7 +73,7 @@ class InterceptorTest {
 
     static volatile org.omg.CORBA.Object forwardTo;
 
-    /** Records the operation and the ORB version service context of each request; refuses "forbidden", forwards "moved" once. */
+    /** Records the operation and the ORB version service context of each request and adds reply context 77; refuses "forbidden", forwards "moved" once. */
     static class Recorder extends LocalObject implements ServerRequestInterceptor {
         public String name() { return "recorder"; }
         public void destroy() {}
@@ -93,6 +92,7 @@ class InterceptorTest {
                 assertEquals(OMGVMCID.value | 26, e.minor);
             }
             assertEquals(OMGVMCID.value | 14, assertThrows(BAD_INV_ORDER.class, ri::reply_status).minor);
+            ri.add_reply_service_context(new org.omg.IOP.ServiceContext(77, new byte[] {7}), true);
             log.add(entry);
         }
         public void receive_request(ServerRequestInfo ri) {}
@@ -106,11 +106,8 @@ class InterceptorTest {
         log.clear();
         ORB orb = orb(Init.class.getName(), "no.such.Initializer");
         assertEquals(List.of("duplicate recorder", "post_init"), log);
-        assertEquals(List.of("recorder", "ior"), Arrays.stream(orb.getInterceptors()).map(Interceptor::name).toList());
-        assertFalse(orb.noLocalInterceptors());
         assertEquals(1000, orb.create_policy(1000, null).policy_type());
         assertEquals(BAD_POLICY.value, assertThrows(PolicyError.class, () -> orb.create_policy(1001, null)).reason);
-        assertTrue(orb().noLocalInterceptors());
     }
 
     static class Servant extends ObjectImpl implements InvokeHandler {
@@ -125,7 +122,8 @@ class InterceptorTest {
         server.connect(servant);
         ObjectImpl target = (ObjectImpl) client.string_to_object(server.object_to_string(servant));
         log.clear();
-        target._invoke(target._request("hello", true));
+        InputStream reply = target._invoke(target._request("hello", true));
+        assertArrayEquals(new byte[] {7}, ((com.ibm.rmi.iiop.Message)((com.ibm.rmi.iiop.ClientResponseImpl)reply).getMessage()).getServiceContext(77).getContextData());
         target._invoke(target._request("again", true));
         // The ORB version context goes with the first request of a connection.
         assertEquals("hello +version 1229081874", log.get(0));

@@ -18,7 +18,7 @@ import javax.rmi.PortableRemoteObject;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
 
-/** J6: PortableRemoteObject's calls and their errors. */
+/** PortableRemoteObject's calls and their errors. */
 public class PortableRemoteObjectTest {
 
     static final Properties props = new Properties();

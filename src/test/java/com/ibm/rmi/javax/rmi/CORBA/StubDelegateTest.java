@@ -18,7 +18,7 @@ import javax.rmi.PortableRemoteObject;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
 
-/** J7: stubs follow their reference, and survive serialization. */
+/** Stubs follow their reference, and survive serialization. */
 public class StubDelegateTest {
 
     static ORB newORB() {
