@@ -206,6 +206,9 @@ public class TypeCodeImpl extends TypeCode {
         try {
             a = real(a);
             b = real(b);
+            if (a == null || b == null) {
+                return a == b; // no concrete base type
+            }
             while (equiv && a.kind().value() == TCKind._tk_alias) {
                 a = real(a.content_type());
             }

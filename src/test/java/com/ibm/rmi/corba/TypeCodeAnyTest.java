@@ -9,6 +9,8 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.VM_NONE;
+import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
@@ -67,6 +69,19 @@ class TypeCodeAnyTest {
         assertEquals(1.5, in.read_double());
         assertEquals("p", in.read_string());
         assertEquals("boxed", in.read_any().extract_Value());
+    }
+
+    @Test
+    void valueTypeCodesAndAnysCompare() {
+        // no concrete base type
+        TypeCode a = orb.create_value_tc("IDL:V:1.0", "V", VM_NONE.value, null, new ValueMember[0]);
+        TypeCode b = orb.create_value_tc("IDL:V:1.0", "V", VM_NONE.value, null, new ValueMember[0]);
+        assertTrue(a.equal(b));
+        assertTrue(a.equivalent(b));
+        Any x = orb.create_any(), y = orb.create_any();
+        x.insert_Value(41);
+        y.insert_Value(41);
+        assertTrue(x.equal(y));
     }
 
     @Test
