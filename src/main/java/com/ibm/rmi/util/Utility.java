@@ -67,7 +67,7 @@ public class Utility {
         String className = (rmi || repId.startsWith("IDL:")) ? stubName(RepositoryId.cache.getId(repId).getClassName(), rmi) : null;
         try {
             if (className != null) {
-                Class stubClass = javax.rmi.CORBA.Util.loadClass(className, codebase, loader);
+                Class stubClass = RepositoryId.loadClass(className, codebase, loader);
                 if (expectedType == null || expectedType.isAssignableFrom(stubClass)) {
                     return stubClass;
                 }
@@ -80,7 +80,7 @@ public class Utility {
         if (expectedType == null) {
             throw new ClassNotFoundException("No stub for " + repId);
         }
-        return javax.rmi.CORBA.Util.loadClass(stubName(expectedType.getName(), Remote.class.isAssignableFrom(expectedType)), codebase, expectedType.getClassLoader());
+        return RepositoryId.loadClass(stubName(expectedType.getName(), Remote.class.isAssignableFrom(expectedType)), codebase, expectedType.getClassLoader());
     }
 
     // p.I gives p._I_Stub for RMI types and p._IStub for IDL types
@@ -146,7 +146,7 @@ public class Utility {
             String name = type.getName();
             int dot = name.lastIndexOf('.');
             try {
-                return (Tie)javax.rmi.CORBA.Util.loadClass(name.substring(0, dot + 1) + "_" + name.substring(dot + 1) + "_Tie", null, type.getClassLoader()).newInstance();
+                return (Tie)RepositoryId.loadClass(name.substring(0, dot + 1) + "_" + name.substring(dot + 1) + "_Tie", null, type.getClassLoader()).newInstance();
             } catch (ReflectiveOperationException e) {
                 // no tie for this class: try its superclass
             }

@@ -1,9 +1,9 @@
 package com.ibm.rmi.javax.rmi.CORBA;
 
 import com.ibm.rmi.io.ValueHandlerImpl;
+import com.ibm.rmi.util.RepositoryId;
 
 import java.io.Serializable;
-import java.net.MalformedURLException;
 import java.rmi.AccessException;
 import java.rmi.MarshalException;
 import java.rmi.NoSuchObjectException;
@@ -153,20 +153,8 @@ public class Util implements UtilDelegate {
         return RMIClassLoader.getClassAnnotation(clz);
     }
 
-    /** From loader (the context class loader when null), else from remoteCodebase. */
     public Class loadClass(String className, String remoteCodebase, ClassLoader loader) throws ClassNotFoundException {
-        try {
-            return Class.forName(className, false, loader != null ? loader : Thread.currentThread().getContextClassLoader());
-        } catch (ClassNotFoundException e) {
-            if (remoteCodebase == null) {
-                throw e;
-            }
-            try {
-                return RMIClassLoader.loadClass(remoteCodebase, className);
-            } catch (MalformedURLException e1) {
-                throw new ClassNotFoundException(className, e1);
-            }
-        }
+        return RepositoryId.loadClass(className, remoteCodebase, loader);
     }
 
     public boolean isLocal(Stub stub) throws RemoteException {
