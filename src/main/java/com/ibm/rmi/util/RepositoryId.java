@@ -23,6 +23,7 @@ public class RepositoryId {
     public static final String kWStringValueRepID = "IDL:omg.org/CORBA/WStringValue:1.0";
     public static final String kValueBaseRepID = "IDL:omg.org/CORBA/ValueBase:1.0";
     public static final Cache cache = new Cache();
+    private static final java.util.List<Class> PRIMITIVES = java.util.Arrays.asList(boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class, void.class);
 
     private final String id;
 
@@ -122,7 +123,7 @@ public class RepositoryId {
         if (!type.isPrimitive()) {
             return "L" + type.getName().replace('.', '/') + ";";
         }
-        return String.valueOf("ZBCSIJFDV".charAt(java.util.Arrays.asList(boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class, void.class).indexOf(type)));
+        return String.valueOf("ZBCSIJFDV".charAt(PRIMITIVES.indexOf(type)));
     }
 
     public static boolean isChunkedEncoding(int valueTag) {
@@ -154,8 +155,13 @@ public class RepositoryId {
         return this.id;
     }
 
-    /** Loads a class from the given loader (else the thread's context loader), then from the code base. */
+    /** Loads a class (a primitive type by its name) from the given loader (else the thread's context loader), then from the code base. */
     public static Class loadClass(String name, String codebase, ClassLoader loader) throws ClassNotFoundException {
+        for (Class p : PRIMITIVES) {
+            if (p.getName().equals(name)) {
+                return p;
+            }
+        }
         try {
             return Class.forName(name, false, loader != null ? loader : Thread.currentThread().getContextClassLoader());
         } catch (ClassNotFoundException e) {

@@ -54,6 +54,12 @@ class ValueMarshalTest {
     }
 
     @Test
+    void primitiveClassesRoundTrip() {
+        Object[] classes = { int.class, void.class, long.class };
+        assertArrayEquals(classes, (Object[]) roundTrip(classes));
+    }
+
+    @Test
     void boxedIdlValueRoundTrips() {
         assertEquals(42, ((Box) roundTrip(new Box(42))).value);
         CDROutputStream out = com.ibm.CORBA.iiop.ORB.createCDROutputStream(orb);
