@@ -1,5 +1,7 @@
 package com.ibm.rmi.io;
 
+import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
+import com.ibm.org.omg.SendingContext.CodeBase;
 import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 import com.ibm.rmi.util.RepositoryId;
@@ -23,6 +25,9 @@ import javax.rmi.CORBA.ValueHandler;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.SendingContext.RunTime;
@@ -34,7 +39,8 @@ import sun.reflect.ReflectionFactory;
  * Writes and reads the state of RMI-IIOP values: for each serializable class from the top, its default fields
  * (primitives by name, then objects by name) or, with writeObject, format version 1, a default-written flag and
  * the custom data; Externalizable: format version 1 and the writeExternal data; arrays: length and elements;
- * enum constants: the name as a WStringValue.
+ * enum constants: the name as a WStringValue. A value whose repository id hash differs from the local class's is
+ * read as the sender's description of its classes says.
  */
 public class ValueHandlerImpl implements ValueHandler {
     private static final ReflectionFactory factory = ReflectionFactory.getReflectionFactory();
@@ -108,21 +114,25 @@ public class ValueHandlerImpl implements ValueHandler {
                 obj = factory.newConstructorForSerialization(clz, clz.getConstructor()).newInstance();
                 cin.addToValueCache(offset, obj);
                 readVersion(in);
-                ((Externalizable)obj).readExternal(new In(cin, null, null, false));
+                ((Externalizable)obj).readExternal(new In(cin, null, null, false, null));
             } else {
                 obj = factory.newConstructorForSerialization(clz).newInstance();
                 cin.addToValueCache(offset, obj);
-                for (Class k : hierarchy(clz)) {
+                ArrayList<Class> classes = hierarchy(clz);
+                ArrayList<FullValueDescription> sent = described(clz, repositoryID, sender);
+                for (int i = 0; i < (sent == null ? classes : sent).size(); i++) {
+                    FullValueDescription d = (sent == null) ? null : sent.get(i);
+                    Class k = (d == null) ? classes.get(i) : local(classes, d.id);
                     boolean fields = true;
-                    if (factory.writeObjectForSerialization(k) != null) {
+                    if (d == null ? factory.writeObjectForSerialization(k) != null : d.is_custom) {
                         readVersion(in);
                         fields = in.read_boolean();
                     }
-                    MethodHandle readObject = factory.readObjectForSerialization(k);
+                    MethodHandle readObject = (k == null) ? null : factory.readObjectForSerialization(k);
                     if (readObject != null) {
-                        readObject.invoke(obj, new In(cin, obj, k, fields));
+                        readObject.invoke(obj, new In(cin, obj, k, fields, d));
                     } else if (fields) {
-                        setState(obj, k, readState(in, k));
+                        setState(obj, k, readState(in, k, d));
                     }
                 }
             }
@@ -131,6 +141,29 @@ public class ValueHandlerImpl implements ValueHandler {
         } catch (Throwable t) {
             throw marshal(t);
         }
+    }
+
+    /** The sender's descriptions of the value's classes, topmost first, when the id's hash is not the local class's; else null. */
+    private static ArrayList<FullValueDescription> described(Class clz, String id, RunTime sender) {
+        if (sender == null || id.split(":")[2].equals(RepositoryId.createForAnyType(clz).split(":")[2])) {
+            return null;
+        }
+        ArrayList<FullValueDescription> result = new ArrayList<FullValueDescription>();
+        for (String s = id; s.length() > 0; s = result.get(0).base_value) {
+            result.add(0, ((CodeBase)sender).meta(s));
+        }
+        return result;
+    }
+
+    /** The class of classes the repository id names, null when there is none. */
+    private static Class local(ArrayList<Class> classes, String id) {
+        String name = RepositoryId.cache.getId(id).getClassName();
+        for (Class k : classes) {
+            if (k.getName().equals(name)) {
+                return k;
+            }
+        }
+        return null;
     }
 
     private static void readVersion(InputStream in) {
@@ -188,7 +221,17 @@ public class ValueHandlerImpl implements ValueHandler {
     }
 
     private static ObjectStreamField[] fields(Class k) {
-        return ObjectStreamClass.lookup(k).getFields();
+        return (k == null) ? new ObjectStreamField[0] : ObjectStreamClass.lookup(k).getFields();
+    }
+
+    /** The default values of k's serializable fields. */
+    private static Object[] defaults(Class k) {
+        ObjectStreamField[] f = fields(k);
+        Object[] values = new Object[f.length];
+        for (int i = 0; i < f.length; i++) {
+            values[i] = Array.get(Array.newInstance(f[i].getType(), 1), 0);
+        }
+        return values;
     }
 
     private static Field field(Class k, String name) {
@@ -246,13 +289,48 @@ public class ValueHandlerImpl implements ValueHandler {
         }
     }
 
-    private static Object[] readState(InputStream in, Class k) {
+    /**
+     * Reads k's serializable fields; with the sender's description d, the fields d lists, in its order: those whose
+     * name and type match a field of k are kept, the others dropped, and k's fields d lacks keep their defaults.
+     */
+    private static Object[] readState(InputStream in, Class k, FullValueDescription d) {
         ObjectStreamField[] f = fields(k);
-        Object[] values = new Object[f.length];
-        for (int i = 0; i < f.length; i++) {
-            values[i] = readOne(in, f[i].getType());
+        Object[] values = defaults(k);
+        if (d == null) {
+            for (int i = 0; i < f.length; i++) {
+                values[i] = readOne(in, f[i].getType());
+            }
+            return values;
+        }
+        for (ValueMember m : d.members) {
+            int i = f.length - 1;
+            while (i >= 0 && !(f[i].getName().equals(m.name) && f[i].getType().getName().equals(RepositoryId.cache.getId(m.id).getClassName()))) {
+                i--;
+            }
+            Class t = (i >= 0) ? f[i].getType() : typeOf(m.type);
+            Object v = (t == null) ? ((org.omg.CORBA_2_3.portable.InputStream)in).read_value() : readOne(in, t);
+            if (i >= 0) {
+                values[i] = v;
+            }
         }
         return values;
+    }
+
+    /** The Java type read for a TypeCode of the sender's description; null for a value. */
+    private static Class typeOf(TypeCode tc) {
+        switch (tc.kind().value()) {
+            case TCKind._tk_boolean: return boolean.class;
+            case TCKind._tk_octet: return byte.class;
+            case TCKind._tk_wchar: return char.class;
+            case TCKind._tk_short: return short.class;
+            case TCKind._tk_long: return int.class;
+            case TCKind._tk_longlong: return long.class;
+            case TCKind._tk_float: return float.class;
+            case TCKind._tk_double: return double.class;
+            case TCKind._tk_any: return Object.class;
+            case TCKind._tk_objref: return org.omg.CORBA.Object.class;
+            default: return null;
+        }
     }
 
     private static boolean isAny(Class t) {
@@ -342,11 +420,7 @@ public class ValueHandlerImpl implements ValueHandler {
 
         public PutField putFields() {
             if (this.putValues == null) {
-                ObjectStreamField[] f = fields(this.cls);
-                this.putValues = new Object[f.length];
-                for (int i = 0; i < f.length; i++) {
-                    this.putValues[i] = Array.get(Array.newInstance(f[i].getType(), 1), 0);
-                }
+                this.putValues = defaults(this.cls);
             }
             final Object[] v = this.putValues;
             final Class k = this.cls;
@@ -408,14 +482,16 @@ public class ValueHandlerImpl implements ValueHandler {
         private final CDRInputStream in;
         private final Object obj;
         private final Class cls;
+        private final FullValueDescription description;
         private boolean fieldsPending;
 
-        In(CDRInputStream in, Object obj, Class cls, boolean fieldsPending) throws IOException {
+        In(CDRInputStream in, Object obj, Class cls, boolean fieldsPending, FullValueDescription description) throws IOException {
             super();
             this.in = in;
             this.obj = obj;
             this.cls = cls;
             this.fieldsPending = fieldsPending;
+            this.description = description;
         }
 
         protected Object readObjectOverride() {
@@ -429,13 +505,13 @@ public class ValueHandlerImpl implements ValueHandler {
         public void defaultReadObject() {
             if (this.fieldsPending) {
                 this.fieldsPending = false;
-                setState(this.obj, this.cls, readState(this.in, this.cls));
+                setState(this.obj, this.cls, readState(this.in, this.cls, this.description));
             }
         }
 
         public GetField readFields() {
             final boolean present = this.fieldsPending;
-            final Object[] v = present ? readState(this.in, this.cls) : null;
+            final Object[] v = present ? readState(this.in, this.cls, this.description) : null;
             final Class k = this.cls;
             this.fieldsPending = false;
             return new GetField() {

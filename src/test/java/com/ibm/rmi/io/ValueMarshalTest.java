@@ -3,6 +3,8 @@ package com.ibm.rmi.io;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
+import com.ibm.rmi.util.RepositoryId;
 import java.io.*;
 import java.util.*;
 import org.junit.jupiter.api.Test;
@@ -57,6 +59,24 @@ class ValueMarshalTest {
     void primitiveClassesRoundTrip() {
         Object[] classes = { int.class, void.class, long.class };
         assertArrayEquals(classes, (Object[]) roundTrip(classes));
+    }
+
+    @Test
+    void otherVersionOfClassIsReadAsSenderDescribesIt() {
+        // VmSentOld is the sender's version of VmEvolved: an extra field, none named added; the id has its hash
+        String id = RepositoryId.createForAnyType(VmSentOld.class).replace("VmSentOld", "VmEvolved");
+        com.ibm.rmi.iiop.CodeBaseServant sender = new com.ibm.rmi.iiop.CodeBaseServant() {
+            public FullValueDescription meta(String repositoryId) {
+                FullValueDescription d = super.meta(RepositoryId.createForAnyType(VmSentOld.class));
+                d.id = repositoryId;
+                return d;
+            }
+        };
+        CDROutputStream out = com.ibm.CORBA.iiop.ORB.createCDROutputStream(orb);
+        ValueHandlerImpl handler = new ValueHandlerImpl();
+        handler.writeValue(out, new VmSentOld());
+        VmEvolved r = (VmEvolved) handler.readValue(out.create_input_stream(), 0, VmEvolved.class, id, sender);
+        assertEquals("1 server 0.0", r.a + " " + r.s + " " + r.added);
     }
 
     @Test
@@ -172,6 +192,18 @@ class VmNode implements Serializable {
     public String toString() {
         return this.name + "->" + this.next.name;
     }
+}
+
+class VmSentOld implements Serializable {
+    int a = 1;
+    long extra = 77L;
+    String s = "server";
+}
+
+class VmEvolved implements Serializable {
+    int a;
+    double added;
+    String s;
 }
 
 class VmCustom implements Serializable {
