@@ -35,7 +35,7 @@ public class BootstrapServer extends ObjectImpl implements InvokeHandler {
                 this.references.put(name, props.getProperty(name));
             }
         }
-        this.transport = new TCPTransport(orb.getORBForTransports());
+        this.transport = new TCPTransport((com.ibm.CORBA.iiop.ORB)orb, orb.getORBForTransports());
         this.table = (ConnectionTableImpl)com.ibm.CORBA.iiop.ORB.createConnectionTable((com.ibm.CORBA.iiop.ORB)orb, this.transport);
         port = this.transport.createListener(port, this.table);
         orb.register(this, KEY, com.ibm.CORBA.iiop.ORB.createProfile((com.ibm.CORBA.iiop.ORB)orb, orb.getORBServerHost(), port));

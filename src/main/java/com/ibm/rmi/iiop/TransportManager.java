@@ -18,7 +18,7 @@ import com.ibm.rmi.transport.TCPTransport;
 /** An ORB's transport: its listener, connections, readers and the GIOP client and server sides over them. */
 public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIOP {
     private final ORB orb;
-    Transport transport = new TCPTransport(this);
+    Transport transport;
     ReaderPool readerPool = new ReaderPoolImpl();
     private ConnectionTableImpl table;
     private Object transportData;
@@ -28,6 +28,7 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
 
     TransportManager(ORB orb) {
         this.orb = orb;
+        this.transport = new TCPTransport((com.ibm.CORBA.iiop.ORB)orb, this);
     }
 
     private synchronized ConnectionTableImpl getTable() {

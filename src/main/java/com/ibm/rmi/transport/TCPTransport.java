@@ -1,5 +1,6 @@
 package com.ibm.rmi.transport;
 
+import com.ibm.CORBA.iiop.ORB;
 import com.ibm.CORBA.iiop.ORBConnection;
 import com.ibm.CORBA.iiop.ORBForTransports;
 import com.ibm.CORBA.iiop.Profile;
@@ -18,16 +19,18 @@ import org.omg.CORBA.CompletionStatus;
 
 /** The TCP transport: one listener thread accepting sockets, and client sockets on demand. */
 public class TCPTransport implements Transport {
+    private final ORB orb;
     private final ORBForTransports orbForTransports;
     private ServerSocket listener;
 
-    public TCPTransport(ORBForTransports orbForTransports) {
+    public TCPTransport(ORB orb, ORBForTransports orbForTransports) {
+        this.orb = orb;
         this.orbForTransports = orbForTransports;
     }
 
     public synchronized int createListener(int port, final ConnectionTable table) {
         try {
-            this.listener = new ServerSocket(port);
+            this.listener = new ServerSocket(port, this.orb.getSocketQueueDepth());
         } catch (IOException e) {
             throw new COMM_FAILURE("listener on port " + port + ": " + e, 1229124361, CompletionStatus.COMPLETED_NO);
         }

@@ -8,6 +8,7 @@ import com.ibm.CORBA.transport.ConnectionTable;
 import com.ibm.CORBA.transport.TransportConnectionBase;
 
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.Socket;
 
 /** A plain TCP socket connection. */
@@ -31,7 +32,12 @@ public class TCPTransportConnection extends TransportConnectionBase {
     }
 
     public Socket createSocket(String address, int port) throws Exception {
-        Socket socket = new Socket(address, port);
+        return createSocket(address, port, null);
+    }
+
+    /** Bound to localInetAddress (com.ibm.CORBA.LocalHost) on any free port; null: any local address. */
+    public Socket createSocket(String address, int port, InetAddress localInetAddress) throws Exception {
+        Socket socket = new Socket(address, port, localInetAddress, 0);
         // connecting to a free local port can meet itself (TCP simultaneous open): nobody listens there
         if (socket.getLocalPort() == port && socket.getLocalAddress().equals(socket.getInetAddress())) {
             socket.close();
