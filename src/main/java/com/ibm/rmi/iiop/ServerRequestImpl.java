@@ -354,7 +354,6 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
      * disposition instead of an IOR.
      */
     public ServerResponse createNeedsAddressingMode(short addrDisp) {   		
-    	consumeServiceContexts(); // the connection's first request brings its code sets even when it is not served
     	// reply status 5 = NEEDS_ADDRESSING_MODE
     	ReplyMessage reply = new ReplyMessage(getServiceContextReplyList(getConnection()), 
     								getRequestId(), 

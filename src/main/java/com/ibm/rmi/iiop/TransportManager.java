@@ -84,13 +84,12 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
         return (IOR)conn.locate(nextRequestId(), ior, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
     }
 
-    /** A connection's first request (each one if always sent) carries the ORB version, the negotiated CodeSets and the code base. */
+    /** Requests on a connection, until one of them reached the server (each one if always sent), carry the ORB version, the negotiated CodeSets and the code base. */
     private ServiceContext[] connectionContexts(Connection conn, com.ibm.rmi.Profile profile) {
         synchronized (conn) {
             if (conn.isPostInitialRequestContexts() && !this.orb.alwaysSendConnectionContexts()) {
                 return null;
             }
-            conn.setPostInitialRequestContexts();
             CodeSetComponentInfo own = (CodeSetComponentInfo)this.orb.getCodeSetComponentInfo();
             if (conn.getCharCodeSet() == 0) {
                 CodeSetComponentInfo server = own;
@@ -119,8 +118,13 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
         }
     }
 
+    /** Once a request went out and was not answered NEEDS_ADDRESSING_MODE, the server has the connection contexts. */
     public ClientResponseImpl invoke(IIOPOutputStream request) {
-        return (ClientResponseImpl)request.conn.send(request, !((RequestMessage)request.getFirstMessage()).isResponseExpected());
+        ClientResponseImpl reply = (ClientResponseImpl)request.conn.send(request, !((RequestMessage)request.getFirstMessage()).isResponseExpected());
+        if (reply == null || !((ReplyMessage)reply.getMessage()).needsReAddressing()) {
+            request.conn.setPostInitialRequestContexts();
+        }
+        return reply;
     }
 
     public ORBConnection createORBConnectionForServer() {

@@ -10,12 +10,17 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.rmi.CORBA.Stub;
 import javax.rmi.PortableRemoteObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.BAD_OPERATION;
+import com.ibm.rmi.example.Hello;
+import com.ibm.rmi.example.HelloImpl;
+
 import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.SystemException;
@@ -27,7 +32,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 
-/** J5: calls between two ORBs of this JVM over 127.0.0.1. */
+/** Calls between two ORBs of this JVM over 127.0.0.1. */
 public class RemoteInvocationTest {
 
     static final BlockingQueue<Integer> pings = new LinkedBlockingQueue<>();
@@ -117,5 +122,18 @@ public class RemoteInvocationTest {
         doomed.shutdown(false);
         RemoteException e = assertThrows(RemoteException.class, () -> remote.add(1, 1));
         assertTrue(e.detail instanceof COMM_FAILURE || e.detail instanceof TRANSIENT, String.valueOf(e.detail));
+    }
+
+    @Test
+    void aFirstCallFailingToMarshalLeavesTheCodeSetsToTheNext() throws Exception {
+        HelloImpl impl = new HelloImpl();
+        PortableRemoteObject.exportObject(impl);
+        Stub stub = (Stub)PortableRemoteObject.toStub(impl);
+        stub.connect(server);
+        Hello hello = (Hello)PortableRemoteObject.narrow(newORB().string_to_object(server.object_to_string(stub)), Hello.class);
+        // as a stub marshals an Object[] argument: the request never goes out
+        org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream)((Stub)hello)._request("sayHello", true);
+        assertThrows(MARSHAL.class, () -> out.write_value(new Object[] {new Object()}, Object[].class));
+        assertEquals("Hello, Ann!", hello.sayHello("Ann")); // a String needs the negotiated code sets
     }
 }
