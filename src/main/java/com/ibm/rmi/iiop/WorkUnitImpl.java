@@ -15,6 +15,7 @@ public class WorkUnitImpl implements Runnable {
     }
 
     public void run() {
+        this.connection.updateTimeStamp();
         this.connection.doWork(this.handler, this.stream);
     }
 }

@@ -30,9 +30,11 @@ public class ConnectionTableImpl implements ConnectionTable {
         synchronized (this) {
             conn = (ORBConnection)this.connections.get(key);
             if (conn != null) {
+                ((Connection)conn).updateTimeStamp(); // used now: the idle clean-up closes the least recently used
                 return (Connection)conn;
             }
             conn = this.orb.getORBForTransports().createORBConnectionForClient();
+            ((Connection)conn).updateTimeStamp();
             this.connections.put(key, conn);
         }
         // other callers find the connection OPENING and wait until connect settles it

@@ -8,6 +8,7 @@ import com.ibm.CORBA.iiop.ORB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,15 +16,18 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.*;
 
-/** J9-J12 between ORBs over 127.0.0.1. */
+/** Locate, forwarding, fragments, retries, time-outs, idle connections and code sets between ORBs over 127.0.0.1. */
 class ConnectionBehaviourTest {
     /** Echoes a string and a wstring (after 2 s for "sleep"). */
     static class Servant extends ObjectImpl implements InvokeHandler {
@@ -47,16 +51,37 @@ class ConnectionBehaviourTest {
         }
     }
 
-    /** Forwards all to target. */
+    /** Forwards all requests to target (null: serves them here) and notes the client port of the last one. */
     public static class Forwarder implements LSDPlugin {
-        static IOR target;
+        IOR target;
+        int clientPort;
 
         public void init(ORB orb) {
         }
 
         public IOR getDirectIOR(byte[] key, String host, int port) {
-            return target;
+            this.clientPort = port;
+            return this.target;
         }
+    }
+
+    static final String FORWARDER = "ORBPluginClass." + Forwarder.class.getName();
+
+    /** The GIOP messages a comm trace prints while run runs, a (GIOP 1.2) reply with its status: "Request Reply0 ". */
+    static String trace(Executable run) throws Throwable {
+        PrintStream out = System.out;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(trace, true));
+        try {
+            run.execute();
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = Pattern.compile("GIOP 1.2 (\\w+) .*\n.*\n  (?:00 00 00 0(\\d))?").matcher(trace.toString());
+        String messages = "";
+        while (m.find())
+            messages += m.group(1) + (m.group(1).endsWith("Reply") ? m.group(2) : "") + " ";
+        return messages;
     }
 
     static ORB orb(String... settings) {
@@ -98,19 +123,23 @@ class ConnectionBehaviourTest {
     }
 
     @Test
-    void locateALiveAndAnUnknownObject() throws Exception {
-        ORB server = orb(), client = orb("LocateRequest", "true");
-        echo(ref(server, client), "here", "");
-        assertThrows(OBJECT_NOT_EXIST.class, () -> echo(at(client, server.getTransportProfile().getPort()), "gone", ""));
+    void locateALiveAndAnUnknownObject() throws Throwable {
+        ORB server = orb(), client = orb("LocateRequest", "true", "CommTrace", "true");
+        ObjectImpl alive = ref(server, client), unknown = at(client, server.getTransportProfile().getPort());
+        // LocateReply OBJECT_HERE (1) lets the call go on; LOC_SYSTEM_EXCEPTION (4) fails it before a Request goes out
+        assertEquals("LocateRequest LocateReply1 Request Reply0 ", trace(() -> echo(alive, "here", "")));
+        assertEquals("LocateRequest LocateReply4 ", trace(() -> assertThrows(OBJECT_NOT_EXIST.class, () -> echo(unknown, "gone", ""))));
     }
 
     @Test
-    void forwardedAndReaddressedCalls() throws Exception {
-        ORB target = orb(), lsd = orb("ORBPluginClass." + Forwarder.class.getName(), "");
-        Forwarder.target = target.objectToIOR(ref(target, target));
+    void forwardedAndReaddressedCalls() throws Throwable {
+        ORB target = orb(), lsd = orb(FORWARDER, "");
+        ((Forwarder)lsd.getLSDPlugin()).target = target.objectToIOR(ref(target, target));
         target.setAddressingDisposition((short)1); // asks the client for a ProfileAddr
-        echo(ref(lsd, orb()), "via reply", "");
-        echo(ref(lsd, orb("LocateRequest", "true")), "via locate", "");
+        int lsdPort = lsd.getTransportProfile().getPort(); // where only the target has a servant
+        // LOCATION_FORWARD (3), then NEEDS_ADDRESSING_MODE (5) and the call sent again
+        assertEquals("Request Reply3 Request Reply5 Request Reply0 ", trace(() -> echo(at(orb("CommTrace", "true"), lsdPort), "via reply", "")));
+        echo(at(orb("LocateRequest", "true"), lsdPort), "via locate", "");
     }
 
     @Test
@@ -217,12 +246,21 @@ class ConnectionBehaviourTest {
     }
 
     @Test
-    void idleConnectionsAreClosedAndCallsGoOn() throws Exception {
-        ORB server = orb("MaxOpenConnections", "1", "MinOpenConnections", "0");
-        ObjectImpl first = ref(server, orb("RequestRetriesCount", "2", "RequestRetriesDelay", "10"));
-        echo(first, "one", "");
-        echo(ref(server, orb()), "two", ""); // its connection makes the server close the idle first one
-        echo(first, "three", "");
+    void idleConnectionsAreClosedLeastRecentlyUsedFirstAndCallsGoOn() throws Exception {
+        ORB x = orb(FORWARDER, ""), y = orb(FORWARDER, ""), z = orb();
+        for (ORB again : new ORB[] {x, y}) { // either of x and y may come first in the connection table
+            ORB client = orb("MaxOpenConnections", "2", "MinOpenConnections", "2"), other = again == x ? y : x;
+            echo(ref(x, client), "", "");
+            echo(ref(y, client), "", "");
+            echo(ref(again, client), "", "");
+            Forwarder kept = (Forwarder)again.getLSDPlugin(), closed = (Forwarder)other.getLSDPlugin();
+            int keptPort = kept.clientPort, closedPort = closed.clientPort;
+            echo(ref(z, client), "", ""); // a third connection: the least recently used one, other's, is closed
+            echo(ref(again, client), "", "");
+            echo(ref(other, client), "", ""); // goes on on a new connection
+            assertEquals(keptPort, kept.clientPort);
+            assertNotEquals(closedPort, closed.clientPort);
+        }
     }
 
     @Test
