@@ -18,7 +18,7 @@ import com.ibm.rmi.transport.TCPTransport;
 /** An ORB's transport: its listener, connections, readers and the GIOP client and server sides over them. */
 public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIOP {
     private final ORB orb;
-    Transport transport = new TCPTransport(this);
+    Transport transport;
     ReaderPool readerPool = new ReaderPoolImpl();
     private ConnectionTableImpl table;
     private Object transportData;
@@ -28,6 +28,7 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
 
     TransportManager(ORB orb) {
         this.orb = orb;
+        this.transport = new TCPTransport((com.ibm.CORBA.iiop.ORB)orb, this);
     }
 
     private synchronized ConnectionTableImpl getTable() {
@@ -83,13 +84,12 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
         return (IOR)conn.locate(nextRequestId(), ior, profile.getMajor(), profile.getMinor(), conn.getAddressingDisposition());
     }
 
-    /** A connection's first request (each one if always sent) carries the ORB version, the negotiated CodeSets and the code base. */
+    /** Requests on a connection, until one of them reached the server (each one if always sent), carry the ORB version, the negotiated CodeSets and the code base. */
     private ServiceContext[] connectionContexts(Connection conn, com.ibm.rmi.Profile profile) {
         synchronized (conn) {
             if (conn.isPostInitialRequestContexts() && !this.orb.alwaysSendConnectionContexts()) {
                 return null;
             }
-            conn.setPostInitialRequestContexts();
             CodeSetComponentInfo own = (CodeSetComponentInfo)this.orb.getCodeSetComponentInfo();
             if (conn.getCharCodeSet() == 0) {
                 CodeSetComponentInfo server = own;
@@ -118,8 +118,13 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
         }
     }
 
+    /** Once a request went out and was not answered NEEDS_ADDRESSING_MODE, the server has the connection contexts. */
     public ClientResponseImpl invoke(IIOPOutputStream request) {
-        return (ClientResponseImpl)request.conn.send(request, !((RequestMessage)request.getFirstMessage()).isResponseExpected());
+        ClientResponseImpl reply = (ClientResponseImpl)request.conn.send(request, !((RequestMessage)request.getFirstMessage()).isResponseExpected());
+        if (reply == null || !((ReplyMessage)reply.getMessage()).needsReAddressing()) {
+            request.conn.setPostInitialRequestContexts();
+        }
+        return reply;
     }
 
     public ORBConnection createORBConnectionForServer() {
