@@ -14,7 +14,6 @@ import java.lang.reflect.Modifier;
 import java.rmi.Remote;
 import java.rmi.server.RMIClassLoader;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
@@ -31,8 +30,8 @@ import org.omg.CORBA.portable.ResponseHandler;
 /** The ORB's CodeBase (SendingContext RunTime) object: describes the serializable classes this ORB can load. */
 public class CodeBaseServant extends ObjectImpl implements InvokeHandler, CodeBase {
     private static final ValueHandlerImpl valueHandler = new ValueHandlerImpl();
-    private static final java.util.List PRIMITIVES = Arrays.asList(boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class);
-    private static final int[] KINDS = { TCKind._tk_boolean, TCKind._tk_octet, TCKind._tk_wchar, TCKind._tk_short, TCKind._tk_long, TCKind._tk_longlong, TCKind._tk_float, TCKind._tk_double };
+    /** The TypeCode kinds of RepositoryId.PRIMITIVES, in that order. */
+    public static final int[] KINDS = { TCKind._tk_boolean, TCKind._tk_octet, TCKind._tk_wchar, TCKind._tk_short, TCKind._tk_long, TCKind._tk_longlong, TCKind._tk_float, TCKind._tk_double };
 
     public String[] _ids() {
         return new String[] {"IDL:omg.org/SendingContext/CodeBase:1.0", "IDL:omg.org/SendingContext/RunTime:1.0"};
@@ -110,7 +109,7 @@ public class CodeBaseServant extends ObjectImpl implements InvokeHandler, CodeBa
     }
 
     private static TypeCode typeCode(Class type) {
-        int primitive = PRIMITIVES.indexOf(type);
+        int primitive = RepositoryId.PRIMITIVES.indexOf(type);
         if (primitive >= 0) {
             return TypeCodeImpl.get_primitive_tc(KINDS[primitive]);
         }

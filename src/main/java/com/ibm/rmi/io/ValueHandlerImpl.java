@@ -3,6 +3,7 @@ package com.ibm.rmi.io;
 import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import com.ibm.org.omg.SendingContext.CodeBase;
 import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.CodeBaseServant;
 import com.ibm.rmi.iiop.CDROutputStream;
 import com.ibm.rmi.util.RepositoryId;
 
@@ -318,19 +319,13 @@ public class ValueHandlerImpl implements ValueHandler {
 
     /** The Java type read for a TypeCode of the sender's description; null for a value. */
     private static Class typeOf(TypeCode tc) {
-        switch (tc.kind().value()) {
-            case TCKind._tk_boolean: return boolean.class;
-            case TCKind._tk_octet: return byte.class;
-            case TCKind._tk_wchar: return char.class;
-            case TCKind._tk_short: return short.class;
-            case TCKind._tk_long: return int.class;
-            case TCKind._tk_longlong: return long.class;
-            case TCKind._tk_float: return float.class;
-            case TCKind._tk_double: return double.class;
-            case TCKind._tk_any: return Object.class;
-            case TCKind._tk_objref: return org.omg.CORBA.Object.class;
-            default: return null;
+        int kind = tc.kind().value();
+        for (int i = 0; i < CodeBaseServant.KINDS.length; i++) {
+            if (CodeBaseServant.KINDS[i] == kind) {
+                return RepositoryId.PRIMITIVES.get(i);
+            }
         }
+        return kind == TCKind._tk_any ? Object.class : kind == TCKind._tk_objref ? org.omg.CORBA.Object.class : null;
     }
 
     private static boolean isAny(Class t) {

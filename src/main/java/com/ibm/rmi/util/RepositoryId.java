@@ -23,7 +23,7 @@ public class RepositoryId {
     public static final String kWStringValueRepID = "IDL:omg.org/CORBA/WStringValue:1.0";
     public static final String kValueBaseRepID = "IDL:omg.org/CORBA/ValueBase:1.0";
     public static final Cache cache = new Cache();
-    private static final java.util.List<Class> PRIMITIVES = java.util.Arrays.asList(boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class, void.class);
+    public static final java.util.List<Class> PRIMITIVES = java.util.Arrays.asList(boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class, void.class);
 
     private final String id;
 
