@@ -249,13 +249,13 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     public CDRInputStream(CDRInputStream src, int size) {
         this(src.getORB(), src.buf, src.mark() + size);
+        this.littleEndian = src.littleEndian;
         if (src.index + size <= src.size) {
             this.start = src.index;
             this.index = this.start;
             this.offset = src.get_offset();
             src.setOffset(src.mark() + size);
         } else {
-            this.littleEndian = src.littleEndian;
             this.buf = new byte[size];
             src.read_octet_array(this.buf, 0, size);
             this.start = 0;
@@ -661,8 +661,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     }
 
     public final String peek_string() {
-        this.peeked = true;
         this.peekedString = this.readStringOrIndirection(false);
+        this.peeked = true;
         return this.peekedString;
     }
 
@@ -2103,7 +2103,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     public void printBuffer() {
 
         for (int i = 0; i < this.size; i = i + 16) {
-            for (int j = 0; j < 16; j++) {
+            for (int j = 0; j < 16 && i + j < this.size; j++) {
                 int tx = this.buf[i + j];
                 if (tx < 0) {
                     tx = 256 + tx;
@@ -2113,7 +2113,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                     hs = "0" + hs;
                 System.out.print(hs + " ");
             }
-            System.out.println(new String(this.buf, i, 16));
+            System.out.println(new String(this.buf, i, Math.min(16, this.size - i)));
         }
     }
 

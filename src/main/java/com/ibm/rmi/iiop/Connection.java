@@ -917,6 +917,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                     ORBRas.orbTrcLogger.exception(4104L, this, "sendFragment:1654", exception);
                     if (writeLockHeld) {
                         this.writeUnlock();
+                        writeLockHeld = false;
                     }
 
                     throw exception;

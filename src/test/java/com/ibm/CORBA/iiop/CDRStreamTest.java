@@ -99,6 +99,18 @@ class CDRStreamTest {
     }
 
     @Test
+    void peekedStringIsReadNextAndSubStreamsKeepTheByteOrder() {
+        CDROutputStream out = ORB.createCDROutputStream(orb, true);
+        out.write_long(0x01020304);
+        out.write_string("peek");
+        byte[] b = out.toByteArray();
+        com.ibm.rmi.iiop.CDRInputStream in = (com.ibm.rmi.iiop.CDRInputStream) ORB.createCDRInputStream(orb, b, b.length, true);
+        assertEquals(0x01020304, new com.ibm.rmi.iiop.CDRInputStream(in, 4).read_long());
+        assertEquals("peek", in.peek_string());
+        assertEquals("peek", in.read_string());
+    }
+
+    @Test
     void wideCharsFollowTheGiopVersion() {
         com.ibm.rmi.iiop.CDROutputStream v10 = new com.ibm.rmi.iiop.CDROutputStream(orb, (byte) 1, (byte) 0);
         com.ibm.rmi.iiop.CDROutputStream v12 = new com.ibm.rmi.iiop.CDROutputStream(orb, (byte) 1, (byte) 2);

@@ -5,6 +5,7 @@ import com.ibm.jvm.ExtendedSystem;
 import com.ibm.rmi.util.Utility;
 
 import java.io.IOException;
+import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
@@ -202,6 +203,9 @@ label0:
                             if(ORBRas.isTrcLogging)
                                 ORBRas.orbTrcLogger.trace(8208L, this, "connect:328", "error - tie connected to different orb");
                             flag = true;
+                        } else
+                        {
+                            stub._set_delegate(((ObjectImpl)tie)._get_delegate());
                         }
                     }
                     catch(BAD_OPERATION bad_operation1)
@@ -346,6 +350,8 @@ label0:
         // The cache is filled from the stub first; the written layout mirrors what readObject
         // reads.
         init(stub);
+        if(typeData == null)
+            throw new NotSerializableException((new StringBuffer()).append(stub.getClass().getName()).append(" is not connected").toString());
         objectoutputstream.writeInt(typeLength);
         objectoutputstream.write(typeData);
         objectoutputstream.writeInt(numProfiles);

@@ -47,6 +47,17 @@ public class StubDelegateTest {
     }
 
     @Test
+    void secondStubOfATieAlreadyOnTheORBConnects() throws Exception {
+        ORB orb = newORB();
+        HelloImpl hello = new HelloImpl();
+        PortableRemoteObject.exportObject(hello);
+        Stub first = (Stub)PortableRemoteObject.toStub(hello), second = (Stub)PortableRemoteObject.toStub(hello);
+        first.connect(orb);
+        second.connect(orb);
+        assertEquals("Hello, x!", ((Hello)second).sayHello("x"));
+    }
+
+    @Test
     void serializedStubConnectsAndCalls() throws Exception {
         ORB server = newORB(), client = newORB();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
