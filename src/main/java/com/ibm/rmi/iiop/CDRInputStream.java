@@ -165,9 +165,9 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     private short partnerExtended;
 
-    private static final Class[] intArgsClass = { (CDRInputStream.delegateClass == null) ? (CDRInputStream.delegateClass = CDRInputStream.classForName("org.omg.CORBA.portable.Delegate")) : CDRInputStream.delegateClass };
+    private static final Class[] delegateArgTypes = { Delegate.class };
 
-    private static final Class[] argTypes = { (CDRInputStream.inputStreamClass == null) ? (CDRInputStream.inputStreamClass = CDRInputStream.classForName("org.omg.CORBA.portable.InputStream")) : CDRInputStream.inputStreamClass };
+    private static final Class[] argTypes = { org.omg.CORBA.portable.InputStream.class };
 
     private static String _id = "IDL:omg.org/CORBA/DataInputStream:1.0";
 
@@ -176,22 +176,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     protected boolean haveCheckedOldNestingDepths;
 
     protected boolean useOldNestingDepths;
-
-    static Class objectImplClass = null;
-
-    static Class delegateClass = null;
-
-    static Class remoteClass = null;
-
-    static Class idlEntityClass = null;
-
-    static Class inputStreamClass = null;
-
-    static Class streamableValueClass = null;
-
-    static Class customValueClass = null;
-
-    static Class valueBaseClass = null;
 
     public com.ibm.CORBA.iiop.CDRInputStream dup() {
         return new CDRInputStream(this);
@@ -802,7 +786,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         ior.read(this);
         // For a target interface that is not an ObjectImpl, the stub class is
         // looked up in a per-interface cache and the result narrowed.
-        if ((clz != null) && !((CDRInputStream.objectImplClass == null) ? (CDRInputStream.objectImplClass = CDRInputStream.classForName("org.omg.CORBA.portable.ObjectImpl")) : CDRInputStream.objectImplClass).isAssignableFrom(clz)) {
+        if ((clz != null) && !ObjectImpl.class.isAssignableFrom(clz)) {
 
             org.omg.CORBA.Object newObj = null;
             boolean first = true;
@@ -934,7 +918,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     protected static ObjectImpl newStub(Class stubClass, Delegate delegate) throws InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         ObjectImpl stub;
 
-        if (((CDRInputStream.remoteClass == null) ? (CDRInputStream.remoteClass = CDRInputStream.classForName("java.rmi.Remote")) : CDRInputStream.remoteClass).isAssignableFrom(stubClass)) {
+        if (java.rmi.Remote.class.isAssignableFrom(stubClass)) {
 
             stub = (ObjectImpl) stubClass.newInstance();
             stub._set_delegate(delegate);
@@ -957,7 +941,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                     ORBRas.orbTrcLogger.trace(8208L, CDRInputStream.thisClassName, "newStub:1243", t.toString());
                 }
 
-                Constructor stub_ctor = stubClass.getConstructor(intArgsClass);
+                Constructor stub_ctor = stubClass.getConstructor(delegateArgTypes);
 
                 Object args[] = { delegate };
                 stub = (ObjectImpl) stub_ctor.newInstance(args);
@@ -1087,7 +1071,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 }
             }
 
-            if (this.valueClass != null && ((CDRInputStream.idlEntityClass == null) ? (CDRInputStream.idlEntityClass = CDRInputStream.classForName("org.omg.CORBA.portable.IDLEntity")) : CDRInputStream.idlEntityClass).isAssignableFrom(this.valueClass) || valueId.isIDLType()) {
+            if (this.valueClass != null && org.omg.CORBA.portable.IDLEntity.class.isAssignableFrom(this.valueClass) || valueId.isIDLType()) {
                 ret = this.readIDLValue(readPosition, this.repositoryIDString, this.valueClass, codebase);
             } else {
                 return PENDING_READ;
@@ -1273,7 +1257,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 }
             }
 
-            if ((this.valueClass != null) && ((CDRInputStream.idlEntityClass == null) ? (CDRInputStream.idlEntityClass = CDRInputStream.classForName("org.omg.CORBA.portable.IDLEntity")) : CDRInputStream.idlEntityClass).isAssignableFrom(this.valueClass)) {
+            if ((this.valueClass != null) && org.omg.CORBA.portable.IDLEntity.class.isAssignableFrom(this.valueClass)) {
                 ret = this.readIDLValue(readPosition, this.repositoryIDString, this.valueClass, codebase);
             } else {
 
@@ -1633,10 +1617,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         if (valueClass == null) {
             org.omg.CORBA.portable.BoxedValueHelper helper = Utility.getHelper(null, codeBase, valueId);
             ret = helper.read_value(this);
-        } else if (((CDRInputStream.streamableValueClass == null) ? (CDRInputStream.streamableValueClass = CDRInputStream.classForName("org.omg.CORBA.portable.StreamableValue")) : CDRInputStream.streamableValueClass).isAssignableFrom(valueClass) || ((CDRInputStream.customValueClass == null) ? (CDRInputStream.customValueClass = CDRInputStream.classForName("org.omg.CORBA.portable.CustomValue")) : CDRInputStream.customValueClass).isAssignableFrom(valueClass)) {
+        } else if (StreamableValue.class.isAssignableFrom(valueClass) || CustomValue.class.isAssignableFrom(valueClass)) {
 
             ret = this.readFactoryValue(readPosition, valueId, valueClass, codeBase);
-        } else if (((CDRInputStream.valueBaseClass == null) ? (CDRInputStream.valueBaseClass = CDRInputStream.classForName("org.omg.CORBA.portable.ValueBase")) : CDRInputStream.valueBaseClass).isAssignableFrom(valueClass)) {
+        } else if (org.omg.CORBA.portable.ValueBase.class.isAssignableFrom(valueClass)) {
             org.omg.CORBA.portable.BoxedValueHelper helper = Utility.getHelper(valueClass, codeBase, valueId);
             ret = helper.read_value(this);
         } else {
@@ -2135,13 +2119,5 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     public int getSize() {
         return this.size - this.index;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

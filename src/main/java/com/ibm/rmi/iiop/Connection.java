@@ -94,7 +94,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     private short partnerMinor;
     private short partnerExtended;
     private static Hashtable cbs = new Hashtable();
-    static Class connectionClass;
 
     public Connection() {
         this.halfBufferSize = this.bufferSize / 2;
@@ -155,8 +154,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     }
 
     public void updateTimeStamp() {
-        Class monitor = connectionClass == null ? (connectionClass = loadClass("com.ibm.rmi.iiop.Connection")) : connectionClass;
-        synchronized(monitor) {
+        synchronized(Connection.class) {
             this.timeStamp = globalTimeCounter++;
         }
     }
@@ -1471,14 +1469,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
 
     private synchronized void setProcessingInput(boolean processingInput) {
         this.processingInput = processingInput;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     // Rethrows any Throwable without declaring it

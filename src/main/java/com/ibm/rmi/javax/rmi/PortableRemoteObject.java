@@ -165,7 +165,7 @@ public class PortableRemoteObject
                         ORBRas.orbTrcLogger.exception(4104L, this, "narrow:358", exception2);
                 }
             } else
-            if(class1.isInterface() && class1 != (serializableClass == null ? (serializableClass = classLiteral("java.io.Serializable")) : serializableClass) && class1 != (externalizableClass == null ? (externalizableClass = classLiteral("java.io.Externalizable")) : externalizableClass))
+            if(class1.isInterface() && class1 != java.io.Serializable.class && class1 != java.io.Externalizable.class)
             {
                 // Only interfaces other than Serializable and Externalizable reach this check, so
                 // a cast to those two succeeds only when the class is assignable. An obj that is
@@ -315,23 +315,4 @@ public class PortableRemoteObject
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "connect:625");
     }
-
-    /**
-     * Resolves a class by name and turns ClassNotFoundException into NoClassDefFoundError. Used to
-     * fill the cached class fields on first use.
-     */
-    static Class classLiteral(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    static Class serializableClass;
-    static Class externalizableClass;
 }

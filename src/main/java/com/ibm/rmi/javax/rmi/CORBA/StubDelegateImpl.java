@@ -58,7 +58,7 @@ label0:
                     inputstream.read_octet_array(typeData, 0, typeLength);
                     numProfiles = inputstream.read_long();
                     profileTags = (int[])(int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
-                    profileData = (byte[][])(byte[][])ExtendedSystem.newArray(byteArrayClass == null ? (byteArrayClass = classLiteral("[B")) : byteArrayClass, numProfiles, this);
+                    profileData = (byte[][])(byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
                     for(int i = 0; i < numProfiles; i++)
                     {
                         profileTags[i] = inputstream.read_long();
@@ -305,7 +305,7 @@ label0:
         numProfiles = count;
         profileTags = (int[])(int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
         System.arraycopy(tags, 0, profileTags, 0, numProfiles);
-        profileData = (byte[][])(byte[][])ExtendedSystem.newArray(byteArrayClass == null ? (byteArrayClass = classLiteral("[B")) : byteArrayClass, numProfiles, this);
+        profileData = (byte[][])(byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
         System.arraycopy(data, 0, profileData, 0, numProfiles);
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "readObject:453");
@@ -382,18 +382,6 @@ label0:
         }
     }
 
-    static Class classLiteral(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     /**
      * Default serialization skips these; the reference travels through writeObject and readObject.
      */
@@ -403,8 +391,4 @@ label0:
     private transient int numProfiles;
     private transient int profileTags[];
     private transient byte profileData[][];
-    /**
-     * Class of byte[], resolved on first use.
-     */
-    static Class byteArrayClass;
 }
