@@ -589,7 +589,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         this.read_octet(); // null byte
 
-        TcsToCharConverter c = TcsToCharConverter.getConverter(65537);
+        TcsToCharConverter c = TcsToCharConverter.getConverter(TcsToCharConverter.ISO_8859_1);
         return new String(c.convertFromByte(bytes));
     }
 
@@ -1055,7 +1055,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
 
         Object ret = null;
-        if (this.repositoryIDString.equals("IDL:omg.org/CORBA/WStringValue:1.0")) {
+        if (this.repositoryIDString.equals(RepositoryId.kWStringValueRepID)) {
             ret = this.read_wstring();
         } else if (this.repositoryIDString.equals(RepositoryId.kClassDescValueRepID)) {
             ret = this.readClass(readPosition);
@@ -1227,7 +1227,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
 
         Object ret = null;
-        if (this.repositoryIDString.equals("IDL:omg.org/CORBA/WStringValue:1.0")) {
+        if (this.repositoryIDString.equals(RepositoryId.kWStringValueRepID)) {
             ret = this.read_wstring();
         } else if (this.repositoryIDString.equals(RepositoryId.kClassDescValueRepID)) {
             ret = this.readClass(readPosition);
@@ -1799,7 +1799,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         if (conn != null) {
             this.tcsChar = conn.getCharCodeSet();
         } else {
-            this.tcsChar = 65537;
+            this.tcsChar = TcsToCharConverter.ISO_8859_1;
         }
         return this.tcsChar;
     }
@@ -1817,11 +1817,11 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 this.tcsWChar = ((ORB) this.orb).getWCharDefault();
             }
         } else {
-            this.tcsWChar = 65792;
+            this.tcsWChar = TcsToCharConverter.UCS_2;
         }
 
         if ((this.tcsWChar == 0) && PartnerVersionUtil.noWCharCodeset(this.getPartnerMajor(), this.getPartnerMinor())) {
-            this.tcsWChar = 65792;
+            this.tcsWChar = TcsToCharConverter.UCS_2;
         }
 
         return this.tcsWChar;
@@ -1832,7 +1832,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             int c_tcs = this.getTcsC();
 
             if (c_tcs == 0)
-                c_tcs = 65537;
+                c_tcs = TcsToCharConverter.ISO_8859_1;
 
             this.tcsCConverter = TcsToCharConverter.getConverter(c_tcs);
 

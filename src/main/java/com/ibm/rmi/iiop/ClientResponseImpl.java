@@ -21,7 +21,7 @@ public class ClientResponseImpl extends IIOPInputStream {
     /** The forward reference of a LOCATION_FORWARD(_PERM), null for NO_EXCEPTION; exceptions are thrown. */
     public com.ibm.rmi.IOR checkReply() throws ApplicationException {
         ReplyMessage reply = (ReplyMessage)this.message;
-        ServiceContext runTime = reply.getServiceContext(6); // SendingContextRunTime: the server's code base
+        ServiceContext runTime = reply.getServiceContext(org.omg.IOP.SendingContextRunTime.value); // the server's code base
         if (runTime != null && this.getConnection() != null) {
             CDRInputStream in = new CDRInputStream(this.orb, runTime.getContextData(), runTime.getContextData().length);
             in.consumeEndian();
@@ -46,10 +46,10 @@ public class ClientResponseImpl extends IIOPInputStream {
         }
     }
 
-    // An UNKNOWN that carries the server's exception (UnknownExceptionInfo, context 9) gives it back as an UnknownException
+    // An UNKNOWN that carries the server's exception (UnknownExceptionInfo) gives it back as an UnknownException
     private SystemException systemException(ReplyMessage reply) {
         SystemException exception = reply.getSystemException();
-        ServiceContext info = reply.getServiceContext(9);
+        ServiceContext info = reply.getServiceContext(org.omg.IOP.UnknownExceptionInfo.value);
         if (exception instanceof UNKNOWN && info != null) {
             try {
                 CDRInputStream in = new CDRInputStream(this.orb, info.getContextData(), info.getContextData().length);

@@ -212,7 +212,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             this.isServer = true;
         }
 
-        this.state = 1;
+        this.state = OPENING;
         this.event = new Condition();
         this.lock = new Lock();
         this.pmiInit();
@@ -573,7 +573,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                     this.dprint("Connection.processInput: got CloseConn, purging");
                 }
 
-                this.purge_calls(2, true, false);
+                this.purge_calls(CONN_REBIND, true, false);
                 break;
             case 6:
             default:
@@ -581,7 +581,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                     this.dprint("Connection: bad message type " + String.valueOf(type));
                 }
 
-                this.purge_calls(1, true, false);
+                this.purge_calls(CONN_ABORT, true, false);
                 break;
             case 7:
                 LinkedList fragmentList = (LinkedList)this.fragments.get(requestId);
@@ -626,16 +626,16 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             }
         }
 
-        if (this.state != 5 && this.state != 4 && this.state != 7) {
+        if (this.state != ABORT && this.state != CLOSE_RECVD && this.state != CLOSED) {
             int minorCode;
             CompletionStatus status;
             this.lock.lock();
-            if (reason == 2) {
-                this.state = 4;
+            if (reason == CONN_REBIND) {
+                this.state = CLOSE_RECVD;
                 minorCode = 1229124357;
                 status = CompletionStatus.COMPLETED_NO;
             } else {
-                this.state = 5;
+                this.state = ABORT;
                 minorCode = 1229124358;
                 status = CompletionStatus.COMPLETED_MAYBE;
             }
@@ -668,7 +668,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             }
 
             this.lock.lock();
-            this.state = 7;
+            this.state = CLOSED;
             this.lock.unlock();
             this.writeUnlock();
             if (ORBRas.isTrcLogging) {
@@ -677,9 +677,9 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             }
 
         } else {
-            if (this.state != 7) {
+            if (this.state != CLOSED) {
                 this.lock.lock();
-                this.state = 7;
+                this.state = CLOSED;
                 this.lock.unlock();
             }
 
@@ -700,14 +700,14 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         this.outputStream = outputStream;
         this.transportConnection = transportConnection;
         this.lock.lock();
-        this.state = 2;
+        this.state = ESTABLISHED;
         this.event.signalAll();
         this.lock.unlock();
     }
 
     public void abortConnection() {
         this.lock.lock();
-        this.state = 5;
+        this.state = ABORT;
         this.event.signalAll();
         this.lock.unlock();
     }
@@ -717,23 +717,23 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
 
         while(true) {
             switch(this.state) {
-                case 1:
-                case 3:
+                case OPENING:
+                case CLOSE_SENT:
                     break;
-                case 2:
+                case ESTABLISHED:
                     if (!this.writeLocked) {
                         this.writeLocked = true;
                         this.lock.unlock();
                         return true;
                     }
                     break;
-                case 4:
-                case 6:
+                case CLOSE_RECVD:
+                case FAILING:
                     if (waitWhileClosing) {
                         break;
                     }
-                case 5:
-                case 7:
+                case ABORT:
+                case CLOSED:
                     this.lock.unlock();
                     throw new COMM_FAILURE("Connection state: " + this.state, 1229124360, CompletionStatus.COMPLETED_NO);
                 default:
@@ -742,7 +742,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                     }
 
                     this.lock.unlock();
-                    this.delete(1);
+                    this.delete(CONN_ABORT);
                     return false;
             }
 
@@ -753,7 +753,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     private void writeUnlock() {
         this.lock.lock();
         this.writeLocked = false;
-        if (this.state == 2) {
+        if (this.state == ESTABLISHED) {
             this.event.signal();
         } else {
             this.event.signalAll();
@@ -763,7 +763,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     }
 
     public void delete() {
-        this.delete(1);
+        this.delete(CONN_ABORT);
     }
 
     void delete(int reason) {
@@ -810,9 +810,9 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                 } catch (IOException e) {
                     ORBRas.orbTrcLogger.exception(4104L, this, "send:1501", e);
                     this.lock.lock();
-                    this.state = 6;
+                    this.state = FAILING;
                     this.lock.unlock();
-                    this.purge_calls(1, true, false);
+                    this.purge_calls(CONN_ABORT, true, false);
                     throw new COMM_FAILURE(e.getMessage(), 1229124368, CompletionStatus.COMPLETED_NO);
                 }
 
@@ -1129,13 +1129,13 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                 if (this.isServer) {
                     this.sendCloseConnection();
                     this.lock.lock();
-                    this.state = 3;
+                    this.state = CLOSE_SENT;
                     this.lock.unlock();
                 }
 
                 this.transportConnection.removeConnection();
                 this.transportConnection = null;
-                this.purge_calls(2, false, true);
+                this.purge_calls(CONN_REBIND, false, true);
             } catch (Exception e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "cleanUp:1983", e);
             }
@@ -1378,7 +1378,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                     ORBRas.orbTrcLogger.trace(8208L, this, "doReaderWorkOnce:2472", "IOException [" + e + "]" + " for " + this);
                 }
 
-                this.purge_calls(1, true, false);
+                this.purge_calls(CONN_ABORT, true, false);
             }
 
             if (stream != null) {
@@ -1392,7 +1392,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             }
 
             try {
-                this.purge_calls(1, false, false);
+                this.purge_calls(CONN_ABORT, false, false);
             } catch (Throwable e1) {
                 throw e;
             }
@@ -1404,7 +1404,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             }
 
             try {
-                this.purge_calls(1, false, false);
+                this.purge_calls(CONN_ABORT, false, false);
             } catch (Throwable e1) {
                 throw e;
             }
@@ -1428,11 +1428,11 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     private void checkEstablished() {
         this.lock.lock();
 
-        while(this.state == 1) {
+        while(this.state == OPENING) {
             this.event.wait(this.lock);
         }
 
-        if (this.state != 2) {
+        if (this.state != ESTABLISHED) {
             this.lock.unlock();
             throw new TRANSIENT("Connection state: " + this.state, 1229124359, CompletionStatus.COMPLETED_NO);
         } else {

@@ -26,6 +26,11 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.ExceptionDetailMessage;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 
 public class ServerRequestImpl extends IIOPInputStream implements ServerRequest {
 	
@@ -168,8 +173,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
 				// The code base servant is marshalled as an object reference into a fresh
 				// encapsulation, which begins with its own endian flag.
 				tempStream.write_Object(orb.getCodeBaseServant(this));
-				// 6 = SendingContextRunTime (code base)
-				replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext (6,
+				replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext (SendingContextRunTime.value,
 									tempStream.toByteArray());
 				tempStream.releaseBuffer();		
 			} else				
@@ -262,11 +266,11 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
 			// exception fails first, the response goes out with the unmodified reply contexts.
 			scList = newScList;
 			
-			// Add the original exception (9 = UnknownExceptionInfo) and the exception detail.
+			// Add the original exception (UnknownExceptionInfo) and the exception detail.
 			
 			newScList[paddingLen] = 
 				com.ibm.CORBA.iiop.ORB.createServiceContext(
-					9, 
+					UnknownExceptionInfo.value, 
 					replyExePayload);
 					
 			newScList[paddingLen + 1] = createExceptionDetailMessage(uex.originalEx);
@@ -330,9 +334,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
 		}
 		byte[] data = is.toByteArray();
 		is.releaseBuffer();		
-		// 14 = ExceptionDetailMessage
 		return com.ibm.CORBA.iiop.ORB.createServiceContext(
-					14,data);
+					ExceptionDetailMessage.value,data);
 	}
 
 	public ServerResponse createDummyExceptionResponse(SystemException e) {
@@ -432,7 +435,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // Contexts with ids not listed here are skipped silently.
         for (int i = 0; i < serviceContextList.length; i++) {
             switch (serviceContextList[i].getId()) {
-            case 1: // CodeSets
+            case CodeSets.value:
                 byte[] data = serviceContextList[i].getContextData();
                 com.ibm.CORBA.iiop.CDRInputStream in = orb.newInputStream(data, data.length);
                 in.consumeEndian();
@@ -455,7 +458,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 if (!((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).
                         validate(cxt)) {
 		    // Special case Latin-1 charset: ISO-8859-1 (0x00010001). 
-                    if (cxt.char_data == 0x00010001 && 
+                    if (cxt.char_data == TcsToCharConverter.ISO_8859_1 && 
 			conn != null) {
 		
 			// If no char code set has been negotiated yet, then 
@@ -494,7 +497,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     }
                 }
                 break;
-            case 6: // SendingContextRunTime (code base)
+            case SendingContextRunTime.value: // code base
                 byte[] cbData = serviceContextList[i].getContextData();
                 com.ibm.CORBA.iiop.CDRInputStream serviceStream = orb.newInputStream(cbData, cbData.length);
                 serviceStream.consumeEndian();
@@ -547,7 +550,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     partner.setPartnerExtended(extended);
                 }
                 break;
-            case 17: // RMICustomMaxStreamFormat
+            case RMICustomMaxStreamFormat.value:
                 byte[] data1 = serviceContextList[i].getContextData();
                 com.ibm.CORBA.iiop.CDRInputStream in1 = orb.newInputStream(data1, data1.length);
                 in1.consumeEndian();

@@ -105,7 +105,7 @@ class TargetAddress {
             this.profileIndex = i;
             this.profileTag = in.read_ulong();
             this.profileData = Message.readOctets(in);
-            if (this.profileTag == 0) {
+            if (this.profileTag == com.ibm.rmi.Profile.TAG_INTERNET_IOP) {
                 return;
             }
         }

@@ -106,15 +106,15 @@ public class TransportManager implements ORBForTransports, ServerGIOP, ClientGIO
             CDROutputStream out = new CDROutputStream(this.orb);
             out.putEndian();
             new CodeSetComponentInfo.CodeSetContext(conn.getCharCodeSet(), conn.getWCharCodeSet()).write(out);
-            ServiceContext[] contexts = {this.orb.getPartnerServiceCtx(), com.ibm.CORBA.iiop.ORB.createServiceContext(1, out.toByteArray())};
+            ServiceContext[] contexts = {this.orb.getPartnerServiceCtx(), com.ibm.CORBA.iiop.ORB.createServiceContext(org.omg.IOP.CodeSets.value, out.toByteArray())};
             out.releaseBuffer();
             if (!this.orb.getCbSupported()) {
                 return contexts;
             }
-            out = new CDROutputStream(this.orb); // SendingContextRunTime: this ORB's code base
+            out = new CDROutputStream(this.orb); // this ORB's code base
             out.putEndian();
             out.write_Object(this.orb.getCodeBaseServant(null));
-            return new ServiceContext[] {contexts[0], contexts[1], com.ibm.CORBA.iiop.ORB.createServiceContext(6, out.toByteArray())};
+            return new ServiceContext[] {contexts[0], contexts[1], com.ibm.CORBA.iiop.ORB.createServiceContext(org.omg.IOP.SendingContextRunTime.value, out.toByteArray())};
         }
     }
 
