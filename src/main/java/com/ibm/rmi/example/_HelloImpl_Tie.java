@@ -45,7 +45,7 @@ public class _HelloImpl_Tie extends ObjectImpl implements Tie {
     }
 
     public String[] _ids() {
-        return (String[])_type_ids.clone();
+        return _type_ids.clone();
     }
 
     public org.omg.CORBA.portable.OutputStream _invoke(String method, org.omg.CORBA.portable.InputStream _in, ResponseHandler reply) throws SystemException {

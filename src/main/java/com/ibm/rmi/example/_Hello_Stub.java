@@ -18,7 +18,7 @@ public class _Hello_Stub extends Stub implements Hello {
     private static final String[] _type_ids = {"RMI:com.ibm.rmi.example.Hello:0000000000000000"};
 
     public String[] _ids() {
-        return (String[])_type_ids.clone();
+        return _type_ids.clone();
     }
 
     public String sayHello(String arg0) throws RemoteException {

@@ -186,13 +186,11 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     public CDRInputStream(org.omg.CORBA.ORB orb, byte[] src, int size) {
         this(orb, src, size, false);
-        return;
     }
 
     public CDRInputStream(org.omg.CORBA.ORB orb, byte[] src, int size, Connection conn) {
         this(orb, src, size, false);
         this.conn = conn;
-        return;
     }
 
     public CDRInputStream(org.omg.CORBA.ORB orb, byte[] src, int size, boolean littleEndian) {
@@ -202,18 +200,15 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         this.size = size;
         this.buf = src;
         this.index = (this.offset = 0);
-        return;
     }
 
     public CDRInputStream(org.omg.CORBA.ORB orb, byte[] src, int size, int tcsC, int tcsW) {
         this(orb, src, size, false, tcsC, tcsW);
-        return;
     }
 
     public CDRInputStream(org.omg.CORBA.ORB orb, byte[] src, int size, boolean littleEndian, int tcsC, int tcsW) {
         this(orb, src, size, littleEndian);
         setCodeSets(tcsC, tcsW);
-        return;
     }
 
     public CDRInputStream(CDRInputStream src) {
@@ -228,7 +223,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         this.start = src.start;
         setGIOPVersion(src.GIOPMajor, src.GIOPMinor, src.fragmentable);
         setCodeSets(src.tcsChar, src.tcsWChar);
-        return;
     }
 
     public CDRInputStream(CDRInputStream src, int size) {
@@ -249,7 +243,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
         this.typeMap = src.getTypeMap();
         setGIOPVersion(src.GIOPMajor, src.GIOPMinor, src.fragmentable);
-        return;
     }
 
     public void setGIOPVersion(byte major, byte minor, boolean fragmentable) {
@@ -262,7 +255,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             this.preGIOP12_CDR = false;
             this.fragmentable = fragmentable;
         }
-        return;
     }
 
     public byte getGIOPMajor() {
@@ -276,13 +268,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     public void setPartnerVersion(short major, short minor) {
         this.partnerMajor = major;
         this.partnerMinor = minor;
-        return;
     }
 
     public short getPartnerMajor() {
         if (PartnerVersionUtil.noMajorVersion(this.partnerMajor)) {
             PartnerVersion conn = this.getConnection();
-            if ((conn != null) && (conn instanceof PartnerVersion)) {
+            if (conn != null) {
                 this.partnerMajor = conn.getPartnerMajor();
             }
         }
@@ -292,7 +283,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     public short getPartnerMinor() {
         if (PartnerVersionUtil.noMinorVersion(this.partnerMinor)) {
             PartnerVersion conn = this.getConnection();
-            if ((conn != null) && (conn instanceof PartnerVersion)) {
+            if (conn != null) {
                 this.partnerMinor = conn.getPartnerMinor();
             }
         }
@@ -301,13 +292,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     public void setPartnerExtended(short extended) {
         this.partnerExtended = extended;
-        return;
     }
 
     public short getPartnerExtended() {
         if (partnerExtended == 0) {
             PartnerVersion conn = this.getConnection();
-            if ((conn != null) && (conn instanceof PartnerVersion)) {
+            if (conn != null) {
                 this.partnerExtended = conn.getPartnerExtended();
             }
         }
@@ -319,12 +309,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         this.tcsWChar = tcsW;
         this.tcsCConverter = null;
         this.tcsWConverter = null;
-        return;
     }
 
     public void setClassLoader(ClassLoader classLoader) {
         this.streamClassLoader = classLoader;
-        return;
     }
 
     public ClassLoader getClassLoader() {
@@ -352,7 +340,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             this.typeMap = new Hashtable(16);
         }
         this.typeMap.put(new Integer(pos), type);
-        return;
     }
 
     public TypeCodeImpl getTypeAtPosition(int pos) {
@@ -660,7 +647,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
 
             len -= 1;
-            int byteLen = len * 2;
         } else {
             int byteLen = this.read_long();
 
@@ -1245,14 +1231,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 // true; Entry repid when Remote is expected. No checking
                 // for IDL classes here cause the helper should handle.
             } else {
-                ClassNotFoundException exception = null;
                 try {
                     this.valueClass = valueId.getClassFromType(this.valueClass, codebase, this.streamClassLoader);
                 } catch (ClassNotFoundException e) {
                     // Ignore for now
-                    exception = e;
                     if (ORBRas.isTrcLogging) {
-                        ORBRas.orbTrcLogger.trace(4112L, this, "fast_read_value:1655", exception.toString());
+                        ORBRas.orbTrcLogger.trace(4112L, this, "fast_read_value:1655", e.toString());
                     }
                 }
             }
@@ -1331,7 +1315,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
 
         if (skipsize >= (this.size - this.index)) {
-            int done = 0;
             int ready = 0;
             int total = 0;
             while (total < skipsize) {
@@ -1349,7 +1332,6 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
 
         this.index += skipsize;
-        return;
     }
 
     public Serializable read_value(Class clz) {
@@ -1400,7 +1382,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             ORBRas.orbTrcLogger.exit(4100L, this, "read_value:1810", clz);
         }
 
-        return (Serializable) ret;
+        return ret;
     }
 
     public Serializable read_value(BoxedValueHelper factory) {
@@ -1464,7 +1446,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         this.addToValueCache(ret);
         this.post_fast_read_value2(saveIsChunked);
 
-        return (Serializable) ret;
+        return ret;
     }
 
     public Serializable read_value(Serializable value) {
@@ -1547,7 +1529,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             ORBRas.orbTrcLogger.exit(4100L, this, "read_value:1990", id);
         }
 
-        return (Serializable) ret;
+        return ret;
     }
 
     private Class readClass(int readPosition) {
@@ -1560,8 +1542,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     private Object readFactoryValue(final int readPosition, final String valueId, Class valueClass, String codebase) {
         ValueFactory factory = Utility.getFactory(valueClass, codebase, this.orb, valueId);
 
-        Object ret = null;
-        ret = factory.read_value(this);
+        Object ret = factory.read_value(this);
         this.valueIndirection = readPosition;
 
         return ret;
@@ -1772,12 +1753,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     }
 
     private CodeBase getFVDCodeBase() {
-        CDRConnection conn = (CDRConnection) this.getConnection();
-        CodeBase codebase = null;
+        CDRConnection conn = this.getConnection();
         try {
             if (conn != null) {
-                codebase = conn.getFVDCodeBase();
-                return codebase;
+                return conn.getFVDCodeBase();
             }
             if (this.runTimeCodeBase != null) {
                 return this.runTimeCodeBase;

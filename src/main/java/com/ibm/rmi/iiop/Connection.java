@@ -326,7 +326,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         byte[] largeBuf = null;
         // A GIOP header is 12 bytes; make sure it is fully available
         if (this.bytesAlreadyRead < 12) {
-            if ((double)this.endDataOffset > 0.8 * (double)this.halfBufferSize) {
+            if (this.endDataOffset > 0.8 * this.halfBufferSize) {
                 oldBuf = this.buf;
                 this.buf = new byte[this.bufferSize];
                 System.arraycopy(oldBuf, this.startMsgOffset, this.buf, 0, this.bytesAlreadyRead);
@@ -364,7 +364,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         if (size > this.bytesAlreadyRead) {
             if (largeBuf == null) {
                 int maxBytes;
-                if ((double)(this.startMsgOffset + size) > 0.8 * (double)this.halfBufferSize) {
+                if (this.startMsgOffset + size > 0.8 * this.halfBufferSize) {
                     maxBytes = size - this.bytesAlreadyRead;
                 } else {
                     maxBytes = this.halfBufferSize - this.endDataOffset;
@@ -442,7 +442,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
         int filled = this.bytesAlreadyRead;
         while (filled < size) {
             if (filled == data.length) {
-                byte[] grown = new byte[(int)Math.min((long)size, 2L * (long)data.length)];
+                byte[] grown = new byte[(int)Math.min(size, 2L * data.length)];
                 System.arraycopy(data, 0, grown, 0, filled);
                 data = grown;
             }
@@ -673,7 +673,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
             this.writeUnlock();
             if (ORBRas.isTrcLogging) {
                 ORBRas.orbTrcLogger.exit(4100L, this, "purge_calls:1271");
-                return;
             }
 
         } else {
@@ -839,8 +838,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                         call.wait(this.lock);
                     }
                 } else {
-                    long deadline = System.currentTimeMillis() + (long)timeout;
-                    long remaining = (long)timeout;
+                    long deadline = System.currentTimeMillis() + timeout;
+                    long remaining = timeout;
 
                     while((response = call.getStream()) == null && (exception = call.getException()) == null) {
                         if (remaining <= 0L) {
@@ -959,7 +958,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
 
     public CDRInputStream getNextFragment(int requestId, int kind) {
         LinkedList list = null;
-        long remaining = (long)this.fragTimeout;
+        long remaining = this.fragTimeout;
         long deadline = System.currentTimeMillis() + remaining;
         Integer key = new Integer(requestId);
 

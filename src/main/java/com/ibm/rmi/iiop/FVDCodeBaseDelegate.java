@@ -15,7 +15,7 @@ public class FVDCodeBaseDelegate extends ObjectImpl implements CodeBase {
     }
 
     public String[] _ids() {
-        return (String[])ids.clone();
+        return ids.clone();
     }
 
     public String implementation(String repositoryId) {

@@ -34,7 +34,7 @@ public class CodeBaseTest {
         Echo echo = (Echo)PortableRemoteObject.narrow(client.string_to_object(server.object_to_string(servant)), Echo.class);
         assertEquals(3, echo.add(1, 2));
         com.ibm.rmi.IOR ior = ((ClientDelegate)((ObjectImpl)echo)._get_delegate()).getIOR();
-        Connection conn = ((IIOPOutputStream)client.getClientGIOP().createRequest(ior, "add", true)).conn;
+        Connection conn = client.getClientGIOP().createRequest(ior, "add", true).conn;
         assertNotNull(conn.getCodeBaseRef());
 
         String id = RepositoryId.createForAnyType(Point.class), baseId = RepositoryId.createForAnyType(Base.class);

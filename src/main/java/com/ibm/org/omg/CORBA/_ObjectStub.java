@@ -5,6 +5,6 @@ public class _ObjectStub extends org.omg.CORBA.portable.ObjectImpl {
     private static final String[] ids = { "IDL:omg.org/CORBA/Object:1.0" };
 
     public String[] _ids() {
-        return (String[])ids.clone();
+        return ids.clone();
     }
 }

@@ -15,7 +15,7 @@ public class _CodeBaseStub extends ObjectImpl implements CodeBase {
     private static final String[] ids = { CodeBaseHelper.id(), "IDL:omg.org/SendingContext/RunTime:1.0" };
 
     public String[] _ids() {
-        return (String[])ids.clone();
+        return ids.clone();
     }
 
     public String implementation(String repositoryId) {

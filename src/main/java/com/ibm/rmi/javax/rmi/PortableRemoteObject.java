@@ -72,7 +72,7 @@ public class PortableRemoteObject
         Tie tie = Util.getTie(remote);
         if(tie != null)
         {
-            remote1 = (Remote)Utility.loadStub(tie, null, null, true);
+            remote1 = Utility.loadStub(tie, null, null, true);
         } else
         {
             Tie tie1;
@@ -142,7 +142,6 @@ public class PortableRemoteObject
                 obj1 = obj;
                 try
                 {
-                    Object obj2 = null;
                     // A local stub is replaced by a stub loaded for class1 from its servant's tie.
                     // If that fails, the exception is only logged and the original obj is still
                     // returned.

@@ -54,11 +54,11 @@ label0:
                     outputstream.write_Object(stub);
                     InputStream inputstream = outputstream.create_input_stream();
                     typeLength = inputstream.read_long();
-                    typeData = (byte[])(byte[])ExtendedSystem.newArray(Byte.TYPE, typeLength, this);
+                    typeData = (byte[])ExtendedSystem.newArray(Byte.TYPE, typeLength, this);
                     inputstream.read_octet_array(typeData, 0, typeLength);
                     numProfiles = inputstream.read_long();
-                    profileTags = (int[])(int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
-                    profileData = (byte[][])(byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
+                    profileTags = (int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
+                    profileData = (byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
                     for(int i = 0; i < numProfiles; i++)
                     {
                         profileTags[i] = inputstream.read_long();
@@ -278,7 +278,7 @@ label0:
         int length = readLength(objectinputstream);
         byte[] abyte0 = readBytes(objectinputstream, length);
         typeLength = length;
-        typeData = (byte[])(byte[])ExtendedSystem.newArray(Byte.TYPE, typeLength, this);
+        typeData = (byte[])ExtendedSystem.newArray(Byte.TYPE, typeLength, this);
         System.arraycopy(abyte0, 0, typeData, 0, typeLength);
         int count = readLength(objectinputstream);
         // The arrays grow as data arrives instead of being sized from count up front, so a large
@@ -290,7 +290,7 @@ label0:
         {
             if(i == tags.length)
             {
-                int n = (int)Math.min((long)count, 2L * i);
+                int n = (int)Math.min(count, 2L * i);
                 int[] newTags = new int[n];
                 System.arraycopy(tags, 0, newTags, 0, i);
                 tags = newTags;
@@ -303,9 +303,9 @@ label0:
         }
 
         numProfiles = count;
-        profileTags = (int[])(int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
+        profileTags = (int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
         System.arraycopy(tags, 0, profileTags, 0, numProfiles);
-        profileData = (byte[][])(byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
+        profileData = (byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
         System.arraycopy(data, 0, profileData, 0, numProfiles);
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "readObject:453");
@@ -336,7 +336,7 @@ label0:
             if(n == len)
                 return buf;
             // long arithmetic keeps 2 * n from overflowing before the cap is applied.
-            byte[] grown = new byte[(int)Math.min((long)len, 2L * n)];
+            byte[] grown = new byte[(int)Math.min(len, 2L * n)];
             System.arraycopy(buf, 0, grown, 0, n);
             buf = grown;
         }
