@@ -43,7 +43,7 @@ public class PortableRemoteObject
             throw new NullPointerException("invalid argument to exportObject");
         // A registered tie means the object is already exported, so a second export is refused.
         if(Util.getTie(remote) != null)
-            throw new ExportException((new StringBuffer()).append(remote.getClass().getName()).append(" already exported").toString());
+            throw new ExportException(remote.getClass().getName() + " already exported");
         // With a tie class the object is exported over IIOP, otherwise over JRMP.
         Tie tie = Utility.loadTie(remote);
         if(tie != null)
@@ -85,7 +85,7 @@ public class PortableRemoteObject
                 Utility.purgeStubForTie(tie1);
         }
         if(remote1 == null)
-            throw new NoSuchObjectException((new StringBuffer()).append("object (").append(remote.getClass()).append(") not exported").toString());
+            throw new NoSuchObjectException("object (" + remote.getClass() + ") not exported");
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "toStub:202", remote1.getClass());
         return remote1;
@@ -100,7 +100,7 @@ public class PortableRemoteObject
             throw new NullPointerException("invalid argument to unexportObject");
         // Only server objects can be unexported; stubs are refused.
         if((remote instanceof Stub) || (remote instanceof RemoteStub))
-            throw new NoSuchObjectException((new StringBuffer()).append(remote.getClass()).append(": can only unexport a server object.").toString());
+            throw new NoSuchObjectException(remote.getClass() + ": can only unexport a server object.");
         Tie tie = Util.getTie(remote);
         if(tie != null)
         {
@@ -115,7 +115,7 @@ public class PortableRemoteObject
             if((tie1 = Utility.loadTie(remote)) != null)
             {
                 Utility.purgeStubForTie(tie1);
-                throw new NoSuchObjectException((new StringBuffer()).append("Object (").append(remote.getClass()).append(") not exported.").toString());
+                throw new NoSuchObjectException("Object (" + remote.getClass() + ") not exported.");
             }
             JDKBridge.unexportJRMP(remote);
         }
@@ -179,7 +179,7 @@ public class PortableRemoteObject
                     }
                     catch(ClassNotFoundException classnotfoundexception)
                     {
-                        throw new ClassCastException((new StringBuffer()).append("Unable to load class: ").append(classnotfoundexception.getMessage()).toString());
+                        throw new ClassCastException("Unable to load class: " + classnotfoundexception.getMessage());
                     }
             }
         }
@@ -196,7 +196,7 @@ public class PortableRemoteObject
             obj1 = null;
         }
         if(obj1 == null)
-            throw new ClassCastException((new StringBuffer()).append("cannot cast ").append(obj.getClass()).append(" to ").append(class1).toString());
+            throw new ClassCastException("cannot cast " + obj.getClass() + " to " + class1);
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "narrow:422");
         return obj1;
@@ -228,7 +228,7 @@ public class PortableRemoteObject
                     if((tie1 = Utility.loadTie(remote1)) != null)
                     {
                         Utility.purgeStubForTie(tie1);
-                        throw new RemoteException((new StringBuffer()).append("source (").append(remote1.getClass()).append(") object not exported").toString());
+                        throw new RemoteException("source (" + remote1.getClass() + ") object not exported");
                     }
                 } else
                 {
@@ -239,7 +239,7 @@ public class PortableRemoteObject
         catch(SystemException systemexception)
         {
             ORBRas.orbTrcLogger.exception(4104L, this, "connect:496", systemexception);
-            throw new RemoteException((new StringBuffer()).append("source (").append(remote1.getClass()).append(") object not connected").toString());
+            throw new RemoteException("source (" + remote1.getClass() + ") object not connected");
         }
         // flag: the target is an IIOP object (a CORBA stub or an exported tie)
         boolean flag = false;
@@ -266,7 +266,7 @@ public class PortableRemoteObject
             if((tie2 = Utility.loadTie(remote)) != null)
             {
                 Utility.purgeStubForTie(tie2);
-                throw new RemoteException((new StringBuffer()).append("target (").append(remote.getClass()).append(") servant not exported").toString());
+                throw new RemoteException("target (" + remote.getClass() + ") servant not exported");
             }
         }
         // Source and target must use the same transport. An IIOP target needs a source ORB, and a
@@ -274,10 +274,10 @@ public class PortableRemoteObject
         if(!flag)
         {
             if(orb != null)
-                throw new RemoteException((new StringBuffer()).append("source (").append(remote1.getClass()).append(") object exported to IIOP, ").append("target (").append(remote.getClass()).append(") is JRMP").toString());
+                throw new RemoteException("source (" + remote1.getClass() + ") object exported to IIOP, " + "target (" + remote.getClass() + ") is JRMP");
         } else
         if(orb == null)
-            throw new RemoteException((new StringBuffer()).append("source (").append(remote1.getClass()).append(") object is JRMP, ").append("target (").append(remote.getClass()).append(") is IIOP").toString());
+            throw new RemoteException("source (" + remote1.getClass() + ") object is JRMP, " + "target (" + remote.getClass() + ") is IIOP");
         try
         {
             if(flag1)
@@ -291,7 +291,7 @@ public class PortableRemoteObject
                         // yet, so control falls through and the tie is attached to orb.
                         if(tie2.orb() == orb)
                             return;
-                        throw new RemoteException((new StringBuffer()).append("target (").append(remote.getClass()).append(") object was already connected").toString());
+                        throw new RemoteException("target (" + remote.getClass() + ") object was already connected");
                     }
                     catch(SystemException systemexception1)
                     {
@@ -309,7 +309,7 @@ public class PortableRemoteObject
         {
             // A SystemException while attaching is reported as the target already being connected.
             ORBRas.orbTrcLogger.exception(4104L, this, "connect:613", systemexception2);
-            throw new RemoteException((new StringBuffer()).append("target (").append(remote.getClass()).append(") object was already connected").toString());
+            throw new RemoteException("target (" + remote.getClass() + ") object was already connected");
         }
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "connect:625");

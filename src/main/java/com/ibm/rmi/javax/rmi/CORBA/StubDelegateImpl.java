@@ -42,39 +42,34 @@ public class StubDelegateImpl
     // Caches the stub's IOR type id and profiles by marshalling it once
     private void init(Stub stub)
     {
-label0:
-        {
-            // Runs only while numProfiles is 0, so a reference with no profiles is marshalled
-            // again on every call. The layout read back is: int type id length, its bytes, the
-            // profile count, then a tag, a length and the bytes for each profile.
-            if(numProfiles == 0)
-                try
+        // Runs only while numProfiles is 0, so a reference with no profiles is marshalled
+        // again on every call. The layout read back is: int type id length, its bytes, the
+        // profile count, then a tag, a length and the bytes for each profile.
+        if(numProfiles == 0)
+            try
+            {
+                OutputStream outputstream = stub._orb().create_output_stream();
+                outputstream.write_Object(stub);
+                InputStream inputstream = outputstream.create_input_stream();
+                typeLength = inputstream.read_long();
+                typeData = (byte[])ExtendedSystem.newArray(Byte.TYPE, typeLength, this);
+                inputstream.read_octet_array(typeData, 0, typeLength);
+                numProfiles = inputstream.read_long();
+                profileTags = (int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
+                profileData = (byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
+                for(int i = 0; i < numProfiles; i++)
                 {
-                    OutputStream outputstream = stub._orb().create_output_stream();
-                    outputstream.write_Object(stub);
-                    InputStream inputstream = outputstream.create_input_stream();
-                    typeLength = inputstream.read_long();
-                    typeData = (byte[])ExtendedSystem.newArray(Byte.TYPE, typeLength, this);
-                    inputstream.read_octet_array(typeData, 0, typeLength);
-                    numProfiles = inputstream.read_long();
-                    profileTags = (int[])ExtendedSystem.newArray(Integer.TYPE, numProfiles, this);
-                    profileData = (byte[][])ExtendedSystem.newArray(byte[].class, numProfiles, this);
-                    for(int i = 0; i < numProfiles; i++)
-                    {
-                        profileTags[i] = inputstream.read_long();
-                        profileData[i] = new byte[inputstream.read_long()];
-                        inputstream.read_octet_array(profileData[i], 0, profileData[i].length);
-                    }
-
-                    break label0;
+                    profileTags[i] = inputstream.read_long();
+                    profileData[i] = new byte[inputstream.read_long()];
+                    inputstream.read_octet_array(profileData[i], 0, profileData[i].length);
                 }
-                catch(BAD_OPERATION bad_operation)
-                {
-                    // BAD_OPERATION, as from a stub with no delegate, is logged and the cache is
-                    // left as it is.
-                    ORBRas.orbTrcLogger.exception(4104L, this, "init:109", bad_operation);
-                }
-        }
+            }
+            catch(BAD_OPERATION bad_operation)
+            {
+                // BAD_OPERATION, as from a stub with no delegate, is logged and the cache is
+                // left as it is.
+                ORBRas.orbTrcLogger.exception(4104L, this, "init:109", bad_operation);
+            }
     }
 
     public int hashCode(Stub stub)
@@ -100,7 +95,7 @@ label0:
 
         }
         if(ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.exit(4100L, this, "hashCode:149", (new StringBuffer()).append("hashCode=").append(hashCode).toString());
+            ORBRas.orbTrcLogger.exit(4100L, this, "hashCode:149", "hashCode=" + hashCode);
         return hashCode;
     }
 
@@ -265,7 +260,7 @@ label0:
         // Every failure that sets flag reports this one message, naming BAD_OPERATION whatever the
         // cause.
         if(flag)
-            throw new RemoteException((new StringBuffer()).append("CORBA BAD_OPERATION 0 connecting ").append(stub == null ? "<null>" : stub.getClass().getName()).toString());
+            throw new RemoteException("CORBA BAD_OPERATION 0 connecting " + (stub == null ? "<null>" : stub.getClass().getName()));
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "connect:416");
     }
@@ -351,7 +346,7 @@ label0:
         // reads.
         init(stub);
         if(typeData == null)
-            throw new NotSerializableException((new StringBuffer()).append(stub.getClass().getName()).append(" is not connected").toString());
+            throw new NotSerializableException(stub.getClass().getName() + " is not connected");
         objectoutputstream.writeInt(typeLength);
         objectoutputstream.write(typeData);
         objectoutputstream.writeInt(numProfiles);
