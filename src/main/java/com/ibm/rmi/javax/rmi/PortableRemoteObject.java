@@ -59,7 +59,7 @@ public class PortableRemoteObject
     {
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this, "toStub:143", remote == null ? null : remote.getClass());
-        Remote remote1 = null;
+        Remote stub = null;
         if(remote == null)
             throw new NullPointerException("invalid argument to toStub");
         // Stubs are returned unchanged; only server objects are mapped to a stub.
@@ -72,23 +72,23 @@ public class PortableRemoteObject
         Tie tie = Util.getTie(remote);
         if(tie != null)
         {
-            remote1 = Utility.loadStub(tie, null, null, true);
+            stub = Utility.loadStub(tie, null, null, true);
         } else
         {
-            Tie tie1;
+            Tie loadedTie;
             // A tie class that loads without a registered tie means the object was never exported
-            // over IIOP. That tie is purged and remote1 stays null, so the NoSuchObjectException
+            // over IIOP. That tie is purged and stub stays null, so the NoSuchObjectException
             // below is thrown. Only objects with no tie class at all are looked up as JRMP.
-            if((tie1 = Utility.loadTie(remote)) == null)
-                remote1 = JDKBridge.getJRMPStub(remote);
+            if((loadedTie = Utility.loadTie(remote)) == null)
+                stub = JDKBridge.getJRMPStub(remote);
             else
-                Utility.purgeStubForTie(tie1);
+                Utility.purgeStubForTie(loadedTie);
         }
-        if(remote1 == null)
+        if(stub == null)
             throw new NoSuchObjectException("object (" + remote.getClass() + ") not exported");
         if(ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.exit(4100L, this, "toStub:202", remote1.getClass());
-        return remote1;
+            ORBRas.orbTrcLogger.exit(4100L, this, "toStub:202", stub.getClass());
+        return stub;
     }
 
     public void unexportObject(Remote remote)
@@ -109,12 +109,12 @@ public class PortableRemoteObject
             Utility.purgeStubForTie(tie);
         } else
         {
-            Tie tie1;
+            Tie loadedTie;
             // With a tie class but no registered tie, the object is an unexported IIOP object. It
             // is reported as not exported and never passed to the JRMP unexport.
-            if((tie1 = Utility.loadTie(remote)) != null)
+            if((loadedTie = Utility.loadTie(remote)) != null)
             {
-                Utility.purgeStubForTie(tie1);
+                Utility.purgeStubForTie(loadedTie);
                 throw new NoSuchObjectException("Object (" + remote.getClass() + ") not exported.");
             }
             JDKBridge.unexportJRMP(remote);
@@ -123,26 +123,26 @@ public class PortableRemoteObject
             ORBRas.orbTrcLogger.exit(4100L, this, "unexportObject:278");
     }
 
-    public Object narrow(Object obj, Class class1)
+    public Object narrow(Object obj, Class narrowTo)
         throws ClassCastException
     {
         if(ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "narrow:296", obj == null ? null : obj.getClass(), class1);
-        Object obj1 = null;
-        // A null obj narrows to null for any class1, even a null one.
+            ORBRas.orbTrcLogger.entry(4100L, this, "narrow:296", obj == null ? null : obj.getClass(), narrowTo);
+        Object result = null;
+        // A null obj narrows to null for any narrowTo, even a null one.
         if(obj == null)
             return null;
-        if(class1 == null)
+        if(narrowTo == null)
             throw new NullPointerException("invalid second argument to narrow");
-        Class class2 = obj.getClass();
+        Class objClass = obj.getClass();
         try
         {
-            if(class1.isAssignableFrom(class2))
+            if(narrowTo.isAssignableFrom(objClass))
             {
-                obj1 = obj;
+                result = obj;
                 try
                 {
-                    // A local stub is replaced by a stub loaded for class1 from its servant's tie.
+                    // A local stub is replaced by a stub loaded for narrowTo from its servant's tie.
                     // If that fails, the exception is only logged and the original obj is still
                     // returned.
                     if(obj instanceof Stub)
@@ -152,9 +152,9 @@ public class PortableRemoteObject
                         {
                             Delegate delegate = (Delegate)objectimpl._get_delegate();
                             Tie tie = (Tie)delegate.getCorbaServant();
-                            org.omg.CORBA.Object object = (org.omg.CORBA.Object)Utility.loadStub(tie, null, class1, null, true);
+                            org.omg.CORBA.Object object = (org.omg.CORBA.Object)Utility.loadStub(tie, null, narrowTo, null, true);
                             if(object != null)
-                                obj1 = object;
+                                result = object;
                         }
                     }
                 }
@@ -164,18 +164,18 @@ public class PortableRemoteObject
                         ORBRas.orbTrcLogger.exception(4104L, this, "narrow:358", exception2);
                 }
             } else
-            if(class1.isInterface() && class1 != java.io.Serializable.class && class1 != java.io.Externalizable.class)
+            if(narrowTo.isInterface() && narrowTo != java.io.Serializable.class && narrowTo != java.io.Externalizable.class)
             {
                 // Only interfaces other than Serializable and Externalizable reach this check, so
                 // a cast to those two succeeds only when the class is assignable. An obj that is
                 // not an ObjectImpl fails the cast here, and that ClassCastException is rethrown
-                // unchanged below. A false _is_a leaves obj1 null and ends in the "cannot cast"
+                // unchanged below. A false _is_a leaves result null and ends in the "cannot cast"
                 // exception.
                 ObjectImpl objectimpl1 = (ObjectImpl)obj;
-                if(objectimpl1._is_a(RepositoryId.createForAnyType(class1)))
+                if(objectimpl1._is_a(RepositoryId.createForAnyType(narrowTo)))
                     try
                     {
-                        obj1 = Utility.loadStub(objectimpl1, class1);
+                        result = Utility.loadStub(objectimpl1, narrowTo);
                     }
                     catch(ClassNotFoundException classnotfoundexception)
                     {
@@ -193,42 +193,42 @@ public class PortableRemoteObject
             // Any other failure, such as a system exception from _is_a, becomes the "cannot cast"
             // ClassCastException thrown below.
             ORBRas.orbTrcLogger.exception(4104L, this, "narrow:410", exception1);
-            obj1 = null;
+            result = null;
         }
-        if(obj1 == null)
-            throw new ClassCastException("cannot cast " + obj.getClass() + " to " + class1);
+        if(result == null)
+            throw new ClassCastException("cannot cast " + obj.getClass() + " to " + narrowTo);
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "narrow:422");
-        return obj1;
+        return result;
     }
 
-    public void connect(Remote remote, Remote remote1)
+    public void connect(Remote target, Remote source)
         throws RemoteException
     {
         if(ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "connect:446", remote == null ? null : remote.getClass(), remote1 == null ? null : remote1.getClass());
-        if(remote == null)
+            ORBRas.orbTrcLogger.entry(4100L, this, "connect:446", target == null ? null : target.getClass(), source == null ? null : source.getClass());
+        if(target == null)
             throw new NullPointerException("invalid first argument to connect");
-        if(remote1 == null)
+        if(source == null)
             throw new NullPointerException("invalid second argument to connect");
         ORB orb = null;
         try
         {
             // The source's ORB comes from its stub or its registered tie. A source with no tie
             // class leaves orb null and counts as JRMP.
-            if(remote1 instanceof ObjectImpl)
+            if(source instanceof ObjectImpl)
             {
-                orb = ((ObjectImpl)remote1)._orb();
+                orb = ((ObjectImpl)source)._orb();
             } else
             {
-                Tie tie = Util.getTie(remote1);
+                Tie tie = Util.getTie(source);
                 if(tie == null)
                 {
-                    Tie tie1;
-                    if((tie1 = Utility.loadTie(remote1)) != null)
+                    Tie loadedTie;
+                    if((loadedTie = Utility.loadTie(source)) != null)
                     {
-                        Utility.purgeStubForTie(tie1);
-                        throw new RemoteException("source (" + remote1.getClass() + ") object not exported");
+                        Utility.purgeStubForTie(loadedTie);
+                        throw new RemoteException("source (" + source.getClass() + ") object not exported");
                     }
                 } else
                 {
@@ -239,69 +239,69 @@ public class PortableRemoteObject
         catch(SystemException systemexception)
         {
             ORBRas.orbTrcLogger.exception(4104L, this, "connect:496", systemexception);
-            throw new RemoteException("source (" + remote1.getClass() + ") object not connected");
+            throw new RemoteException("source (" + source.getClass() + ") object not connected");
         }
-        // flag: the target is an IIOP object (a CORBA stub or an exported tie)
-        boolean flag = false;
-        // Set together with flag in every branch here; it gates the attach step below.
-        boolean flag1 = false;
-        Tie tie2 = null;
+        // The target is an IIOP object (a CORBA stub or an exported tie)
+        boolean iiopTarget = false;
+        // Set together with iiopTarget in every branch here; it gates the attach step below.
+        boolean attachTarget = false;
+        Tie targetTie = null;
         // A JRMP stub, or any target with neither a registered tie nor a tie class, is treated as
         // JRMP.
-        if(remote instanceof RemoteStub)
-            flag = false;
+        if(target instanceof RemoteStub)
+            iiopTarget = false;
         else
-        if(remote instanceof Stub)
+        if(target instanceof Stub)
         {
-            flag = true;
-            flag1 = true;
+            iiopTarget = true;
+            attachTarget = true;
         } else
         {
-            tie2 = Util.getTie(remote);
-            if(tie2 != null)
+            targetTie = Util.getTie(target);
+            if(targetTie != null)
             {
-                flag = true;
-                flag1 = true;
+                iiopTarget = true;
+                attachTarget = true;
             } else
-            if((tie2 = Utility.loadTie(remote)) != null)
+            if((targetTie = Utility.loadTie(target)) != null)
             {
-                Utility.purgeStubForTie(tie2);
-                throw new RemoteException("target (" + remote.getClass() + ") servant not exported");
+                Utility.purgeStubForTie(targetTie);
+                throw new RemoteException("target (" + target.getClass() + ") servant not exported");
             }
         }
         // Source and target must use the same transport. An IIOP target needs a source ORB, and a
         // JRMP target must have none.
-        if(!flag)
+        if(!iiopTarget)
         {
             if(orb != null)
-                throw new RemoteException("source (" + remote1.getClass() + ") object exported to IIOP, " + "target (" + remote.getClass() + ") is JRMP");
+                throw new RemoteException("source (" + source.getClass() + ") object exported to IIOP, " + "target (" + target.getClass() + ") is JRMP");
         } else
         if(orb == null)
-            throw new RemoteException("source (" + remote1.getClass() + ") object is JRMP, " + "target (" + remote.getClass() + ") is IIOP");
+            throw new RemoteException("source (" + source.getClass() + ") object is JRMP, " + "target (" + target.getClass() + ") is IIOP");
         try
         {
-            if(flag1)
+            if(attachTarget)
             {
-                if(tie2 != null)
+                if(targetTie != null)
                 {
                     try
                     {
                         // A tie already on the same ORB makes connect a no-op, and a different ORB
                         // is an error. A SystemException here is taken to mean the tie has no ORB
                         // yet, so control falls through and the tie is attached to orb.
-                        if(tie2.orb() == orb)
+                        if(targetTie.orb() == orb)
                             return;
-                        throw new RemoteException("target (" + remote.getClass() + ") object was already connected");
+                        throw new RemoteException("target (" + target.getClass() + ") object was already connected");
                     }
                     catch(SystemException systemexception1)
                     {
                         if(ORBRas.isTrcLogging)
                             ORBRas.orbTrcLogger.trace(8208L, this, "connect:599", systemexception1.toString());
                     }
-                    tie2.orb(orb);
+                    targetTie.orb(orb);
                 } else
                 {
-                    ((Stub)remote).connect(orb);
+                    ((Stub)target).connect(orb);
                 }
             }
         }
@@ -309,7 +309,7 @@ public class PortableRemoteObject
         {
             // A SystemException while attaching is reported as the target already being connected.
             ORBRas.orbTrcLogger.exception(4104L, this, "connect:613", systemexception2);
-            throw new RemoteException("target (" + remote.getClass() + ") object was already connected");
+            throw new RemoteException("target (" + target.getClass() + ") object was already connected");
         }
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "connect:625");

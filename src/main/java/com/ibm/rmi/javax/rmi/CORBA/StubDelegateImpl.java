@@ -164,7 +164,7 @@ public class StubDelegateImpl
     {
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this, "connect:256", stub == null ? null : stub.getClass(), orb == null ? null : orb.getClass());
-        boolean flag = false;
+        boolean failed = false;
         try
         {
             // A stub that already has a delegate is accepted only on the same ORB. BAD_OPERATION
@@ -173,7 +173,7 @@ public class StubDelegateImpl
             {
                 if(ORBRas.isTrcLogging)
                     ORBRas.orbTrcLogger.trace(8208L, this, "connect:276", "error - different orbs");
-                flag = true;
+                failed = true;
             }
         }
         catch(BAD_OPERATION bad_operation)
@@ -188,7 +188,7 @@ public class StubDelegateImpl
                 {
                     if(ORBRas.isTrcLogging)
                         ORBRas.orbTrcLogger.trace(8208L, this, "connect:306", "error - tie is null");
-                    flag = true;
+                    failed = true;
                 } else
                 {
                     try
@@ -197,7 +197,7 @@ public class StubDelegateImpl
                         {
                             if(ORBRas.isTrcLogging)
                                 ORBRas.orbTrcLogger.trace(8208L, this, "connect:328", "error - tie connected to different orb");
-                            flag = true;
+                            failed = true;
                         } else
                         {
                             stub._set_delegate(((ObjectImpl)tie)._get_delegate());
@@ -253,13 +253,13 @@ public class StubDelegateImpl
                 catch(Exception exception)
                 {
                     ORBRas.orbTrcLogger.exception(4104L, this, "connect:402", exception);
-                    flag = true;
+                    failed = true;
                 }
             }
         }
-        // Every failure that sets flag reports this one message, naming BAD_OPERATION whatever the
+        // Every failure that sets failed reports this one message, naming BAD_OPERATION whatever the
         // cause.
-        if(flag)
+        if(failed)
             throw new RemoteException("CORBA BAD_OPERATION 0 connecting " + (stub == null ? "<null>" : stub.getClass().getName()));
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100L, this, "connect:416");
@@ -271,10 +271,10 @@ public class StubDelegateImpl
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this, "readObject:430", stub == null ? null : stub.getClass(), objectinputstream == null ? null : objectinputstream.getClass());
         int length = readLength(objectinputstream);
-        byte[] abyte0 = readBytes(objectinputstream, length);
+        byte[] typeBytes = readBytes(objectinputstream, length);
         typeLength = length;
         typeData = (byte[])ExtendedSystem.newArray(Byte.TYPE, typeLength, this);
-        System.arraycopy(abyte0, 0, typeData, 0, typeLength);
+        System.arraycopy(typeBytes, 0, typeData, 0, typeLength);
         int count = readLength(objectinputstream);
         // The arrays grow as data arrives instead of being sized from count up front, so a large
         // declared count costs memory only as profiles are actually read. For example, count 40
