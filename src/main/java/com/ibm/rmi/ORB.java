@@ -218,8 +218,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return this.addressingDisposition;
     }
 
-    public void setAddressingDisposition(short paramShort) {
-        this.addressingDisposition = paramShort;
+    public void setAddressingDisposition(short addressingDisposition) {
+        this.addressingDisposition = addressingDisposition;
     }
 
     protected void orbParameters(String[] args, Applet applet, Properties props) {
@@ -435,8 +435,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return this.appletCodeBase;
     }
 
-    protected void setPartnerExtended(short paramShort) {
-        this.partnerExtended = paramShort;
+    protected void setPartnerExtended(short partnerExtended) {
+        this.partnerExtended = partnerExtended;
     }
 
     protected String[] getArguments() {
@@ -467,12 +467,12 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return new com.ibm.rmi.CodeSetComponentInfo(this.getCharEncoding(), this.getWCharEncoding());
     }
 
-    protected void set_parameters(String[] args, Properties paramProperties) {
-        orbParameters(args, null, paramProperties);
+    protected void set_parameters(String[] args, Properties props) {
+        orbParameters(args, null, props);
     }
 
-    protected void set_parameters(Applet paramApplet, Properties paramProperties) {
-        orbParameters(null, paramApplet, paramProperties);
+    protected void set_parameters(Applet applet, Properties props) {
+        orbParameters(null, applet, props);
     }
 
     public abstract SubcontractRegistry getSubcontractRegistry();
@@ -509,8 +509,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return this.socketQueueDepth;
     }
 
-    public String getProperty(String paramString) {
-        return this.properties.getProperty(paramString);
+    public String getProperty(String name) {
+        return this.properties.getProperty(name);
     }
 
     public boolean setProperty(String name, String value) {

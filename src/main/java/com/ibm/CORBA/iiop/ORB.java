@@ -51,40 +51,40 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return super.newInputStream();
   }
   
-  protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt) {
-    return super.newInputStream(paramArrayOfByte, paramInt);
+  protected CDRInputStream newInputStream(byte[] buffer, int size) {
+    return super.newInputStream(buffer, size);
   }
   
-  protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
-    return super.newInputStream(paramArrayOfByte, paramInt1, paramInt2, paramInt3);
+  protected CDRInputStream newInputStream(byte[] buffer, int size, int tcsChar, int tcsWChar) {
+    return super.newInputStream(buffer, size, tcsChar, tcsWChar);
   }
   
-  protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
-    return super.newInputStream(paramArrayOfByte, paramInt, paramBoolean);
+  protected CDRInputStream newInputStream(byte[] buffer, int size, boolean littleEndian) {
+    return super.newInputStream(buffer, size, littleEndian);
   }
   
-  protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3) {
-    return super.newInputStream(paramArrayOfByte, paramInt1, paramBoolean, paramInt2, paramInt3);
+  protected CDRInputStream newInputStream(byte[] buffer, int size, boolean littleEndian, int tcsChar, int tcsWChar) {
+    return super.newInputStream(buffer, size, littleEndian, tcsChar, tcsWChar);
   }
   
   protected CDROutputStream newOutputStream() {
     return super.newOutputStream();
   }
   
-  protected CDROutputStream newOutputStream(byte paramByte1, byte paramByte2) {
-    return super.newOutputStream(paramByte1, paramByte2);
+  protected CDROutputStream newOutputStream(byte major, byte minor) {
+    return super.newOutputStream(major, minor);
   }
   
-  protected CDROutputStream newOutputStream(int paramInt1, int paramInt2) {
-    return super.newOutputStream(paramInt1, paramInt2);
+  protected CDROutputStream newOutputStream(int tcsChar, int tcsWChar) {
+    return super.newOutputStream(tcsChar, tcsWChar);
   }
   
-  protected IIOPOutputStream newOutputStream(Connection paramConnection) {
-    return super.newOutputStream(paramConnection);
+  protected IIOPOutputStream newOutputStream(Connection conn) {
+    return super.newOutputStream(conn);
   }
   
-  protected IIOPOutputStream newOutputStream(Connection paramConnection, byte paramByte1, byte paramByte2) {
-    return super.newOutputStream(paramConnection, paramByte1, paramByte2);
+  protected IIOPOutputStream newOutputStream(Connection conn, byte major, byte minor) {
+    return super.newOutputStream(conn, major, minor);
   }
   
   public int getTransientServerId() {
@@ -127,16 +127,16 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return super.getLowWaterMark();
   }
   
-  protected void initializePrereqPlugins(List paramList) {
-    super.initializePrereqPlugins(paramList);
+  protected void initializePrereqPlugins(List classNames) {
+    super.initializePrereqPlugins(classNames);
   }
   
-  protected void initializePlugins(List paramList) {
-    super.initializePlugins(paramList);
+  protected void initializePlugins(List classNames) {
+    super.initializePlugins(classNames);
   }
   
-  protected void initializeInterceptors(List paramList) {
-    super.initializeInterceptors(paramList);
+  protected void initializeInterceptors(List classNames) {
+    super.initializeInterceptors(classNames);
   }
   
   /**
@@ -165,8 +165,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
   /**
    * Public and final: anyone may swap the thread pool, but no subclass can intercept the swap.
    */
-  public final void setThreadPool(ThreadPool paramThreadPool) {
-    super.setThreadPool(paramThreadPool);
+  public final void setThreadPool(ThreadPool threadPool) {
+    super.setThreadPool(threadPool);
   }
   
   public ReaderPool getReaderPool() {
@@ -177,20 +177,20 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
    * Reader pool and transport setters are final and protected, so only subclasses may call them
    * and none may change what they do.
    */
-  protected final void setReaderPool(ReaderPool paramReaderPool) {
-    super.setReaderPool(paramReaderPool);
+  protected final void setReaderPool(ReaderPool readerPool) {
+    super.setReaderPool(readerPool);
   }
   
-  protected final void setTransport(Transport paramTransport) {
-    super.setTransport(paramTransport);
+  protected final void setTransport(Transport transport) {
+    super.setTransport(transport);
   }
   
   public short getAddressingDisposition() {
     return super.getAddressingDisposition();
   }
   
-  public void setAddressingDisposition(short paramShort) {
-    super.setAddressingDisposition(paramShort);
+  public void setAddressingDisposition(short addressingDisposition) {
+    super.setAddressingDisposition(addressingDisposition);
   }
   
   public final WLMPlugin getWLMPlugin() {
@@ -205,76 +205,76 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return this.objectResolver;
   }
   
-  public void register(org.omg.CORBA.Object paramObject, Profile paramProfile) {
-    super.register(paramObject, paramProfile);
+  public void register(org.omg.CORBA.Object obj, Profile profile) {
+    super.register(obj, profile);
   }
   
-  public void register(org.omg.CORBA.Object paramObject, UserKey paramUserKey, Profile paramProfile) {
-    super.register(paramObject, paramUserKey, paramProfile);
+  public void register(org.omg.CORBA.Object obj, UserKey userKey, Profile profile) {
+    super.register(obj, userKey, profile);
   }
   
-  public void register(org.omg.CORBA.Object paramObject, byte[] paramArrayOfByte, Profile paramProfile) {
-    super.register(paramObject, paramArrayOfByte, paramProfile);
+  public void register(org.omg.CORBA.Object obj, byte[] key, Profile profile) {
+    super.register(obj, key, profile);
   }
   
-  public void unregister(org.omg.CORBA.Object paramObject) {
-    super.unregister(paramObject);
+  public void unregister(org.omg.CORBA.Object obj) {
+    super.unregister(obj);
   }
   
   /**
    * The parameter parsing hooks below stay overridable so a subclass can change how properties are
    * collected from the arguments, an applet or a Properties object.
    */
-  protected void orbParameters(String[] paramArrayOfString, Applet paramApplet, Properties paramProperties) {
-    super.orbParameters(paramArrayOfString, paramApplet, paramProperties);
+  protected void orbParameters(String[] args, Applet applet, Properties props) {
+    super.orbParameters(args, applet, props);
   }
   
   protected String[] getPropertyNames() {
     return super.getPropertyNames();
   }
   
-  protected boolean singleParam(String paramString) {
-    return super.singleParam(paramString);
+  protected boolean singleParam(String arg) {
+    return super.singleParam(arg);
   }
   
-  protected void findPropertiesFromArgs(Properties paramProperties, String[] paramArrayOfString1, String[] paramArrayOfString2) {
-    super.findPropertiesFromArgs(paramProperties, paramArrayOfString1, paramArrayOfString2);
+  protected void findPropertiesFromArgs(Properties props, String[] args, String[] names) {
+    super.findPropertiesFromArgs(props, args, names);
   }
   
-  protected void findPropertiesFromApplet(Properties paramProperties, Applet paramApplet, String[] paramArrayOfString1, String[] paramArrayOfString2) {
-    super.findPropertiesFromApplet(paramProperties, paramApplet, paramArrayOfString1, paramArrayOfString2);
+  protected void findPropertiesFromApplet(Properties props, Applet applet, String[] names, String[] prefixes) {
+    super.findPropertiesFromApplet(props, applet, names, prefixes);
   }
   
-  protected void findPropertiesFromProperties(Properties paramProperties1, Properties paramProperties2, String[] paramArrayOfString) {
-    super.findPropertiesFromProperties(paramProperties1, paramProperties2, paramArrayOfString);
+  protected void findPropertiesFromProperties(Properties props, Properties from, String[] names) {
+    super.findPropertiesFromProperties(props, from, names);
   }
   
-  protected void extractPlugins(List paramList1, List paramList2, Properties paramProperties) {
-    super.extractPlugins(paramList1, paramList2, paramProperties);
+  protected void extractPlugins(List prereqs, List plugins, Properties props) {
+    super.extractPlugins(prereqs, plugins, props);
   }
   
-  protected void checkForDeprecatedProperty(Properties paramProperties, String paramString1, String paramString2) {
-    super.checkForDeprecatedProperty(paramProperties, paramString1, paramString2);
+  protected void checkForDeprecatedProperty(Properties props, String oldName, String newName) {
+    super.checkForDeprecatedProperty(props, oldName, newName);
   }
   
-  protected void checkForDeprecatedProperties(Properties paramProperties) {
-    super.checkForDeprecatedProperties(paramProperties);
+  protected void checkForDeprecatedProperties(Properties props) {
+    super.checkForDeprecatedProperties(props);
   }
   
-  protected void checkAppletPropertyDefaults(Properties paramProperties) {
-    super.checkAppletPropertyDefaults(paramProperties);
+  protected void checkAppletPropertyDefaults(Properties props) {
+    super.checkAppletPropertyDefaults(props);
   }
   
-  protected void checkApplicationPropertyDefaults(Properties paramProperties) {
-    super.checkApplicationPropertyDefaults(paramProperties);
+  protected void checkApplicationPropertyDefaults(Properties props) {
+    super.checkApplicationPropertyDefaults(props);
   }
   
-  protected void checkPropertyDefaults(Properties paramProperties) {
-    super.checkPropertyDefaults(paramProperties);
+  protected void checkPropertyDefaults(Properties props) {
+    super.checkPropertyDefaults(props);
   }
   
-  protected void parseProperties(Properties paramProperties) {
-    super.parseProperties(paramProperties);
+  protected void parseProperties(Properties props) {
+    super.parseProperties(props);
   }
   
   protected int getBufferSize() {
@@ -289,24 +289,24 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return super.getAppletCodeBase();
   }
   
-  protected void setPartnerExtended(short paramShort) {
-    super.setPartnerExtended(paramShort);
+  protected void setPartnerExtended(short partnerExtended) {
+    super.setPartnerExtended(partnerExtended);
   }
   
   protected String[] getArguments() {
     return super.getArguments();
   }
   
-  public org.omg.CORBA.Object resolve_initial_references_remote(String paramString, String[] paramArrayOfString) throws InvalidName {
-    return super.resolve_initial_references_remote(paramString, paramArrayOfString);
+  public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] args) throws InvalidName {
+    return super.resolve_initial_references_remote(name, args);
   }
   
-  public String[] list_initial_services_remote(String[] paramArrayOfString) {
-    return super.list_initial_services_remote(paramArrayOfString);
+  public String[] list_initial_services_remote(String[] args) {
+    return super.list_initial_services_remote(args);
   }
   
-  protected org.omg.CORBA.Object lookupLocalObject(Class paramClass1, Class paramClass2, IOR paramIOR, ObjectKey paramObjectKey) {
-    return super.lookupLocalObject(paramClass1, paramClass2, paramIOR, paramObjectKey);
+  protected org.omg.CORBA.Object lookupLocalObject(Class stubClass, Class interfaceClass, IOR ior, ObjectKey key) {
+    return super.lookupLocalObject(stubClass, interfaceClass, ior, key);
   }
   
   /**
@@ -328,12 +328,12 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return super.getORBForTransports();
   }
   
-  public IOR locate(ObjectKey paramObjectKey) {
-    return super.locate(paramObjectKey);
+  public IOR locate(ObjectKey key) {
+    return super.locate(key);
   }
   
-  public ServerResponse process(ServerRequest paramServerRequest) {
-    return super.process(paramServerRequest);
+  public ServerResponse process(ServerRequest serverRequest) {
+    return super.process(serverRequest);
   }
   
   public ThreadGroup threadGroup() {
@@ -367,12 +367,12 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
    * Two entry points for configuration: command-line arguments or an applet, each with a
    * Properties object alongside.
    */
-  protected void set_parameters(String[] paramArrayOfString, Properties paramProperties) {
-    super.set_parameters(paramArrayOfString, paramProperties);
+  protected void set_parameters(String[] args, Properties props) {
+    super.set_parameters(args, props);
   }
   
-  protected void set_parameters(Applet paramApplet, Properties paramProperties) {
-    super.set_parameters(paramApplet, paramProperties);
+  protected void set_parameters(Applet applet, Properties props) {
+    super.set_parameters(applet, props);
   }
   
   public ClientGIOP getClientGIOP() {
@@ -386,8 +386,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
   /**
    * Returns the superclass's boolean result unchanged; this class adds no checks of its own.
    */
-  public boolean registerServerSubcontract(String paramString, int paramInt1, int paramInt2) {
-    return super.registerServerSubcontract(paramString, paramInt1, paramInt2);
+  public boolean registerServerSubcontract(String className, int paramInt1, int paramInt2) {
+    return super.registerServerSubcontract(className, paramInt1, paramInt2);
   }
   
   public int getFragmentTimeout() {
@@ -422,245 +422,245 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return super.getSocketQueueDepth();
   }
   
-  public TypeCodeImpl getTypeCode(String paramString) {
-    return super.getTypeCode(paramString);
+  public TypeCodeImpl getTypeCode(String repId) {
+    return super.getTypeCode(repId);
   }
   
-  public void internalConnect(org.omg.CORBA.Object paramObject) {
-    super.internalConnect(paramObject);
+  public void internalConnect(org.omg.CORBA.Object obj) {
+    super.internalConnect(obj);
   }
   
-  public org.omg.CORBA.Object IORToObject(IOR paramIOR) {
-    return super.IORToObject(paramIOR);
+  public org.omg.CORBA.Object IORToObject(IOR ior) {
+    return super.IORToObject(ior);
   }
   
   public boolean noLocalInterceptors() {
     return super.noLocalInterceptors();
   }
   
-  public IOR objectToIOR(org.omg.CORBA.Object paramObject) {
-    return super.objectToIOR(paramObject);
+  public IOR objectToIOR(org.omg.CORBA.Object obj) {
+    return super.objectToIOR(obj);
   }
   
-  public void setTypeCode(String paramString, TypeCodeImpl paramTypeCodeImpl) {
-    super.setTypeCode(paramString, paramTypeCodeImpl);
+  public void setTypeCode(String repId, TypeCodeImpl tc) {
+    super.setTypeCode(repId, tc);
   }
   
   /**
    * Builds a new table on each call; nothing here shares or caches instances across calls.
    */
-  public static ConnectionTable createConnectionTable(ORB paramORB, Transport paramTransport) {
-    return new ConnectionTableImpl(paramORB, paramTransport);
+  public static ConnectionTable createConnectionTable(ORB orb, Transport transport) {
+    return new ConnectionTableImpl(orb, transport);
   }
   
-  public static IOR createIOR(ORB paramORB) {
-    return new com.ibm.rmi.IOR(paramORB);
+  public static IOR createIOR(ORB orb) {
+    return new com.ibm.rmi.IOR(orb);
   }
   
-  public static IOR createIOR(ORB paramORB, String paramString) throws SystemException {
-    return new com.ibm.rmi.IOR(paramORB, paramString);
+  public static IOR createIOR(ORB orb, String stringified) throws SystemException {
+    return new com.ibm.rmi.IOR(orb, stringified);
   }
   
   /**
    * The profile is cast to com.ibm.rmi.Profile, so a Profile from any other implementation fails
    * here with ClassCastException.
    */
-  public static IOR createIOR(ORB paramORB, String paramString, Profile paramProfile) throws SystemException {
-    return new com.ibm.rmi.IOR(paramORB, paramString, (com.ibm.rmi.Profile)paramProfile);
+  public static IOR createIOR(ORB orb, String typeId, Profile profile) throws SystemException {
+    return new com.ibm.rmi.IOR(orb, typeId, (com.ibm.rmi.Profile)profile);
   }
   
   /**
    * Wraps the raw key bytes in an ObjectKey and delegates, so the byte-array and ObjectKey forms
    * always build the IOR the same way.
    */
-  public static IOR createIOR(ORB paramORB, String paramString, Profile paramProfile, byte[] paramArrayOfByte) throws SystemException {
-    return createIOR(paramORB, paramString, paramProfile, new ObjectKey(paramArrayOfByte));
+  public static IOR createIOR(ORB orb, String typeId, Profile profile, byte[] key) throws SystemException {
+    return createIOR(orb, typeId, profile, new ObjectKey(key));
   }
   
   /**
    * Passes null as the last constructor argument, so the IOR built here never carries the extra
    * object that the six-argument host and port overload accepts.
    */
-  public static IOR createIOR(ORB paramORB, String paramString, Profile paramProfile, ObjectKey paramObjectKey) throws SystemException {
-    return new com.ibm.rmi.IOR(paramORB, paramString, (com.ibm.rmi.Profile)paramProfile, paramObjectKey, null);
+  public static IOR createIOR(ORB orb, String typeId, Profile profile, ObjectKey key) throws SystemException {
+    return new com.ibm.rmi.IOR(orb, typeId, (com.ibm.rmi.Profile)profile, key, null);
   }
   
   /**
    * Same delegation as the other byte-array overloads: the bytes become an ObjectKey before the
    * IOR is built.
    */
-  public static IOR createIOR(ORB paramORB, String paramString1, String paramString2, int paramInt, byte[] paramArrayOfByte) throws SystemException {
-    return createIOR(paramORB, paramString1, paramString2, paramInt, new ObjectKey(paramArrayOfByte));
+  public static IOR createIOR(ORB orb, String typeId, String host, int port, byte[] key) throws SystemException {
+    return createIOR(orb, typeId, host, port, new ObjectKey(key));
   }
   
-  public static IOR createIOR(ORB paramORB, String paramString1, String paramString2, int paramInt, ObjectKey paramObjectKey) throws SystemException {
-    return new com.ibm.rmi.IOR(paramORB, paramString1, paramString2, paramInt, paramObjectKey);
+  public static IOR createIOR(ORB orb, String typeId, String host, int port, ObjectKey key) throws SystemException {
+    return new com.ibm.rmi.IOR(orb, typeId, host, port, key);
   }
   
   /**
    * Byte-array form of the overload that also carries an extra object; it only wraps the key and
    * forwards.
    */
-  public static IOR createIOR(ORB paramORB, String paramString1, String paramString2, int paramInt, byte[] paramArrayOfByte, Object paramObject) throws SystemException {
-    return createIOR(paramORB, paramString1, paramString2, paramInt, new ObjectKey(paramArrayOfByte), paramObject);
+  public static IOR createIOR(ORB orb, String typeId, String host, int port, byte[] key, Object extra) throws SystemException {
+    return createIOR(orb, typeId, host, port, new ObjectKey(key), extra);
   }
   
-  public static IOR createIOR(ORB paramORB, String paramString1, String paramString2, int paramInt, ObjectKey paramObjectKey, Object paramObject) throws SystemException {
-    return new com.ibm.rmi.IOR(paramORB, paramString1, paramString2, paramInt, paramObjectKey, paramObject);
+  public static IOR createIOR(ORB orb, String typeId, String host, int port, ObjectKey key, Object extra) throws SystemException {
+    return new com.ibm.rmi.IOR(orb, typeId, host, port, key, extra);
   }
   
   /**
    * Byte-array form of the bootstrap IOR factory; it wraps the key in an ObjectKey and forwards.
    */
-  public static IOR createBootstrapIOR(ORB paramORB, String paramString, int paramInt, byte[] paramArrayOfByte) throws SystemException {
-    return createBootstrapIOR(paramORB, paramString, paramInt, new ObjectKey(paramArrayOfByte));
+  public static IOR createBootstrapIOR(ORB orb, String host, int port, byte[] key) throws SystemException {
+    return createBootstrapIOR(orb, host, port, new ObjectKey(key));
   }
   
-  public static IOR createBootstrapIOR(ORB paramORB, String paramString, int paramInt, ObjectKey paramObjectKey) throws SystemException {
-    return new com.ibm.rmi.IOR(paramORB, paramString, paramInt, paramObjectKey);
+  public static IOR createBootstrapIOR(ORB orb, String host, int port, ObjectKey key) throws SystemException {
+    return new com.ibm.rmi.IOR(orb, host, port, key);
   }
   
   /**
    * Passes null as the fourth constructor argument; the profile is built from the host and port
    * alone.
    */
-  public static Profile createProfile(ORB paramORB, String paramString, int paramInt) {
-    return new com.ibm.rmi.Profile(paramORB, paramString, paramInt, null);
+  public static Profile createProfile(ORB orb, String host, int port) {
+    return new com.ibm.rmi.Profile(orb, host, port, null);
   }
   
   /**
    * Returns a clone, so later changes to the new profile do not touch the one passed in.
    */
-  public static Profile createProfile(Profile paramProfile) {
-    return (Profile)paramProfile.clone();
+  public static Profile createProfile(Profile profile) {
+    return (Profile)profile.clone();
   }
   
   public static Profile.TaggedComponent createTaggedComponent() {
     return new com.ibm.rmi.Profile.TaggedComponent();
   }
   
-  public static Profile.TaggedComponent createTaggedComponent(int paramInt, byte[] paramArrayOfByte) {
-    return new com.ibm.rmi.Profile.TaggedComponent(paramInt, paramArrayOfByte);
+  public static Profile.TaggedComponent createTaggedComponent(int tag, byte[] data) {
+    return new com.ibm.rmi.Profile.TaggedComponent(tag, data);
   }
   
   public static CodeSetComponentInfo createCodeSetComponentInfo() {
     return new com.ibm.rmi.CodeSetComponentInfo();
   }
   
-  public static CodeSetComponentInfo createCodeSetComponentInfo(int paramInt1, int paramInt2) {
-    return new com.ibm.rmi.CodeSetComponentInfo(paramInt1, paramInt2);
+  public static CodeSetComponentInfo createCodeSetComponentInfo(int charCodeSet, int wcharCodeSet) {
+    return new com.ibm.rmi.CodeSetComponentInfo(charCodeSet, wcharCodeSet);
   }
   
-  public static CodeSetComponentInfo.CodeSetComponent createCodeSetComponent(int paramInt, int[] paramArrayOfInt) {
-    return new com.ibm.rmi.CodeSetComponentInfo.CodeSetComponent(paramInt, paramArrayOfInt);
+  public static CodeSetComponentInfo.CodeSetComponent createCodeSetComponent(int nativeCodeSet, int[] conversionCodeSets) {
+    return new com.ibm.rmi.CodeSetComponentInfo.CodeSetComponent(nativeCodeSet, conversionCodeSets);
   }
   
   public static CodeSetComponentInfo.CodeSetContext createCodeSetContext() {
     return new com.ibm.rmi.CodeSetComponentInfo.CodeSetContext();
   }
   
-  public static CodeSetComponentInfo.CodeSetContext createCodeSetContext(int paramInt1, int paramInt2) {
-    return new com.ibm.rmi.CodeSetComponentInfo.CodeSetContext(paramInt1, paramInt2);
+  public static CodeSetComponentInfo.CodeSetContext createCodeSetContext(int charData, int wcharData) {
+    return new com.ibm.rmi.CodeSetComponentInfo.CodeSetContext(charData, wcharData);
   }
   
   public static CDRInputStream createCDRInputStream() {
     return new com.ibm.rmi.iiop.CDRInputStream();
   }
   
-  public static CDRInputStream createCDRInputStream(ORB paramORB, byte[] paramArrayOfByte, int paramInt) {
-    return new com.ibm.rmi.iiop.CDRInputStream(paramORB, paramArrayOfByte, paramInt);
+  public static CDRInputStream createCDRInputStream(ORB orb, byte[] buffer, int size) {
+    return new com.ibm.rmi.iiop.CDRInputStream(orb, buffer, size);
   }
   
-  public static CDRInputStream createCDRInputStream(ORB paramORB, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
-    return new com.ibm.rmi.iiop.CDRInputStream(paramORB, paramArrayOfByte, paramInt1, paramInt2, paramInt3);
+  public static CDRInputStream createCDRInputStream(ORB orb, byte[] buffer, int size, int tcsChar, int tcsWChar) {
+    return new com.ibm.rmi.iiop.CDRInputStream(orb, buffer, size, tcsChar, tcsWChar);
   }
   
-  public static CDRInputStream createCDRInputStream(ORB paramORB, byte[] paramArrayOfByte, int paramInt, Connection paramConnection) {
-    return new com.ibm.rmi.iiop.CDRInputStream(paramORB, paramArrayOfByte, paramInt, paramConnection);
+  public static CDRInputStream createCDRInputStream(ORB orb, byte[] buffer, int size, Connection conn) {
+    return new com.ibm.rmi.iiop.CDRInputStream(orb, buffer, size, conn);
   }
   
-  public static CDRInputStream createCDRInputStream(ORB paramORB, byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
-    return new com.ibm.rmi.iiop.CDRInputStream(paramORB, paramArrayOfByte, paramInt, paramBoolean);
+  public static CDRInputStream createCDRInputStream(ORB orb, byte[] buffer, int size, boolean littleEndian) {
+    return new com.ibm.rmi.iiop.CDRInputStream(orb, buffer, size, littleEndian);
   }
   
-  public static CDRInputStream createCDRInputStream(ORB paramORB, byte[] paramArrayOfByte, int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3) {
-    return new com.ibm.rmi.iiop.CDRInputStream(paramORB, paramArrayOfByte, paramInt1, paramBoolean, paramInt2, paramInt3);
+  public static CDRInputStream createCDRInputStream(ORB orb, byte[] buffer, int size, boolean littleEndian, int tcsChar, int tcsWChar) {
+    return new com.ibm.rmi.iiop.CDRInputStream(orb, buffer, size, littleEndian, tcsChar, tcsWChar);
   }
   
   /**
    * The argument is cast to the com.ibm.rmi.iiop implementation, so only streams built by these
    * factories can be copied this way.
    */
-  public static CDRInputStream createCDRInputStream(CDRInputStream paramCDRInputStream) {
-    return new com.ibm.rmi.iiop.CDRInputStream((com.ibm.rmi.iiop.CDRInputStream)paramCDRInputStream);
+  public static CDRInputStream createCDRInputStream(CDRInputStream stream) {
+    return new com.ibm.rmi.iiop.CDRInputStream((com.ibm.rmi.iiop.CDRInputStream)stream);
   }
   
   public static CDROutputStream createCDROutputStream() {
     return new com.ibm.rmi.iiop.CDROutputStream();
   }
   
-  public static CDROutputStream createCDROutputStream(ORB paramORB) {
-    return new com.ibm.rmi.iiop.CDROutputStream(paramORB);
+  public static CDROutputStream createCDROutputStream(ORB orb) {
+    return new com.ibm.rmi.iiop.CDROutputStream(orb);
   }
   
-  public static CDROutputStream createCDROutputStream(ORB paramORB, boolean paramBoolean) {
-    return new com.ibm.rmi.iiop.CDROutputStream(paramORB, paramBoolean);
+  public static CDROutputStream createCDROutputStream(ORB orb, boolean littleEndian) {
+    return new com.ibm.rmi.iiop.CDROutputStream(orb, littleEndian);
   }
   
-  public static CDROutputStream createCDROutputStream(ORB paramORB, boolean paramBoolean, int paramInt) {
-    return new com.ibm.rmi.iiop.CDROutputStream(paramORB, paramBoolean, paramInt);
+  public static CDROutputStream createCDROutputStream(ORB orb, boolean littleEndian, int size) {
+    return new com.ibm.rmi.iiop.CDROutputStream(orb, littleEndian, size);
   }
   
-  public static CDROutputStream createCDROutputStream(ORB paramORB, int paramInt1, int paramInt2) {
-    return new com.ibm.rmi.iiop.CDROutputStream(paramORB, paramInt1, paramInt2);
+  public static CDROutputStream createCDROutputStream(ORB orb, int tcsChar, int tcsWChar) {
+    return new com.ibm.rmi.iiop.CDROutputStream(orb, tcsChar, tcsWChar);
   }
   
   public static IIOPInputStream createIIOPInputStream() {
     return new com.ibm.rmi.iiop.IIOPInputStream();
   }
   
-  public static IIOPInputStream createIIOPInputStream(ORB paramORB, Connection paramConnection) {
-    return new com.ibm.rmi.iiop.IIOPInputStream(paramORB, paramConnection);
+  public static IIOPInputStream createIIOPInputStream(ORB orb, Connection conn) {
+    return new com.ibm.rmi.iiop.IIOPInputStream(orb, conn);
   }
   
   /**
    * The message is cast to com.ibm.rmi.iiop.Message, so it must come from createMessage here or
    * from that class.
    */
-  public static IIOPInputStream createIIOPInputStream(ORB paramORB, byte[] paramArrayOfByte, int paramInt, boolean paramBoolean, Message paramMessage) {
-    return new com.ibm.rmi.iiop.IIOPInputStream(paramORB, paramArrayOfByte, paramInt, paramBoolean, (com.ibm.rmi.iiop.Message)paramMessage);
+  public static IIOPInputStream createIIOPInputStream(ORB orb, byte[] data, int size, boolean littleEndian, Message message) {
+    return new com.ibm.rmi.iiop.IIOPInputStream(orb, data, size, littleEndian, (com.ibm.rmi.iiop.Message)message);
   }
   
   /**
    * Unlike the other stream factories this one declares IOException, so building the stream from a
    * connection and buffer can fail on I/O.
    */
-  public static IIOPInputStream createIIOPInputStream(Connection paramConnection, byte[] paramArrayOfByte, Message paramMessage, int paramInt) throws IOException {
-    return new com.ibm.rmi.iiop.IIOPInputStream(paramConnection, paramArrayOfByte, (com.ibm.rmi.iiop.Message)paramMessage, paramInt);
+  public static IIOPInputStream createIIOPInputStream(Connection conn, byte[] data, Message message, int offset) throws IOException {
+    return new com.ibm.rmi.iiop.IIOPInputStream(conn, data, (com.ibm.rmi.iiop.Message)message, offset);
   }
   
-  public static IIOPOutputStream createIIOPOutputStream(ORB paramORB, Connection paramConnection) {
-    return new com.ibm.rmi.iiop.IIOPOutputStream(paramORB, paramConnection);
+  public static IIOPOutputStream createIIOPOutputStream(ORB orb, Connection conn) {
+    return new com.ibm.rmi.iiop.IIOPOutputStream(orb, conn);
   }
   
-  public static IIOPOutputStream createIIOPOutputStream(ORB paramORB, Connection paramConnection, byte paramByte1, byte paramByte2) {
-    return new com.ibm.rmi.iiop.IIOPOutputStream(paramORB, paramConnection, paramByte1, paramByte2);
+  public static IIOPOutputStream createIIOPOutputStream(ORB orb, Connection conn, byte major, byte minor) {
+    return new com.ibm.rmi.iiop.IIOPOutputStream(orb, conn, major, minor);
   }
   
   /**
    * Builds an output stream from an input stream; the cast requires the com.ibm.rmi.iiop
    * implementation.
    */
-  public static IIOPOutputStream createIIOPOutputStream(IIOPInputStream paramIIOPInputStream) {
-    return new com.ibm.rmi.iiop.IIOPOutputStream((com.ibm.rmi.iiop.IIOPInputStream)paramIIOPInputStream);
+  public static IIOPOutputStream createIIOPOutputStream(IIOPInputStream in) {
+    return new com.ibm.rmi.iiop.IIOPOutputStream((com.ibm.rmi.iiop.IIOPInputStream)in);
   }
   
   /**
    * The two bytes are passed straight to the Message constructor in this order; swapping them
    * changes the message built.
    */
-  public static Message createMessage(byte paramByte1, byte paramByte2) {
-    return new com.ibm.rmi.iiop.Message(paramByte1, paramByte2);
+  public static Message createMessage(byte major, byte minor) {
+    return new com.ibm.rmi.iiop.Message(major, minor);
   }
   
   /**
@@ -668,12 +668,12 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
    * rejects, so every caller must check for null before using the result; other SystemException
    * and IOException failures still propagate.
    */
-  public static Message createMessage(byte[] paramArrayOfByte, int paramInt) throws SystemException, IOException {
+  public static Message createMessage(byte[] buf, int offset) throws SystemException, IOException {
     // Starts as null so that the swallowed GIOPVersionException falls through to the return with
     // no message built.
     Message message = null;
     try {
-      message = com.ibm.rmi.iiop.Message.createMessage(paramArrayOfByte, paramInt);
+      message = com.ibm.rmi.iiop.Message.createMessage(buf, offset);
     } catch (GIOPVersionException gIOPVersionException) {}
     // an unsupported GIOP version yields null
     return message;
@@ -683,52 +683,52 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return new com.ibm.rmi.ServiceContext();
   }
   
-  public static ServiceContext createServiceContext(int paramInt, byte[] paramArrayOfByte) {
-    return new com.ibm.rmi.ServiceContext(paramInt, paramArrayOfByte);
+  public static ServiceContext createServiceContext(int id, byte[] data) {
+    return new com.ibm.rmi.ServiceContext(id, data);
   }
   
-  public Current get_current(String paramString) {
-    return super.get_current(paramString);
+  public Current get_current(String name) {
+    return super.get_current(name);
   }
   
-  protected void registerCurrentCreator(String paramString, CurrentCreator paramCurrentCreator) {
-    super.registerCurrentCreator(paramString, paramCurrentCreator);
+  protected void registerCurrentCreator(String name, CurrentCreator creator) {
+    super.registerCurrentCreator(name, creator);
   }
   
-  public String getProperty(String paramString) {
-    return super.getProperty(paramString);
+  public String getProperty(String name) {
+    return super.getProperty(name);
   }
   
-  public boolean setProperty(String paramString1, String paramString2) {
-    return super.setProperty(paramString1, paramString2);
+  public boolean setProperty(String name, String value) {
+    return super.setProperty(name, value);
   }
   
-  protected Properties readProperties(PropertyManager paramPropertyManager, String[] paramArrayOfString1, String[] paramArrayOfString2) {
-    return super.readProperties(paramPropertyManager, paramArrayOfString1, paramArrayOfString2);
+  protected Properties readProperties(PropertyManager manager, String[] names, String[] prefixes) {
+    return super.readProperties(manager, names, prefixes);
   }
   
   public int getServerId() {
     return super.getServerId();
   }
   
-  public void register_initial_reference(String paramString, org.omg.CORBA.Object paramObject) throws InvalidName {
-    super.register_initial_reference(paramString, paramObject);
+  public void register_initial_reference(String name, org.omg.CORBA.Object obj) throws InvalidName {
+    super.register_initial_reference(name, obj);
   }
   
   public String[] list_initial_services() {
     return super.list_initial_services();
   }
   
-  public org.omg.CORBA.Object resolve_initial_references(String paramString) throws InvalidName {
-    return super.resolve_initial_references(paramString);
+  public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
+    return super.resolve_initial_references(name);
   }
   
   /**
    * Static and ORB-independent: parsing is left to com.ibm.rmi.corba.ORB, so no ORB instance is
    * needed.
    */
-  public static ObjectURL createObjectURL(String paramString) {
-    return com.ibm.rmi.corba.ORB.createObjectURL(paramString);
+  public static ObjectURL createObjectURL(String url) {
+    return com.ibm.rmi.corba.ORB.createObjectURL(url);
   }
   
   public boolean isRunningInApplet() {
@@ -743,16 +743,16 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
   public Profile getTransportProfile() {
     return getTransportManager().getServerIIOPProfile();
   }
-  public void createListener(int paramInt) {
-    super.createListener(paramInt);
+  public void createListener(int port) {
+    super.createListener(port);
   }
   
-  public void createBootstrapServer(Properties paramProperties) {
-    super.createBootstrapServer(paramProperties);
+  public void createBootstrapServer(Properties props) {
+    super.createBootstrapServer(props);
   }
   
-  public void createBootstrapServer(int paramInt, Properties paramProperties) {
-    super.createBootstrapServer(paramInt, paramProperties);
+  public void createBootstrapServer(int port, Properties props) {
+    super.createBootstrapServer(port, props);
   }
   
   public PMIPlugin getPMIServer() {
@@ -763,12 +763,12 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return super.getLSDPlugin();
   }
   
-  public Plugin getPlugin(String paramString) {
-    return super.getPlugin(paramString);
+  public Plugin getPlugin(String name) {
+    return super.getPlugin(name);
   }
   
-  public Plugin[] getPlugins(String paramString) {
-    return super.getPlugins(paramString);
+  public Plugin[] getPlugins(String name) {
+    return super.getPlugins(name);
   }
   
   public Plugin[] getPlugins() {
@@ -779,8 +779,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     return super.getInterceptors();
   }
   
-  public Policy create_policy(int paramInt, Any paramAny) throws PolicyError {
-    return super.create_policy(paramInt, paramAny);
+  public Policy create_policy(int type, Any value) throws PolicyError {
+    return super.create_policy(type, value);
   }
   
   /**

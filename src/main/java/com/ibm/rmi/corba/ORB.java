@@ -133,12 +133,12 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     }
 
     /** The plugins other plugins need; loaded first. */
-    protected void initializePrereqPlugins(List paramList) {
-        initializePlugins(paramList);
+    protected void initializePrereqPlugins(List classNames) {
+        initializePlugins(classNames);
     }
 
-    protected void initializePlugins(List paramList) {
-        for (Object name : paramList) {
+    protected void initializePlugins(List classNames) {
+        for (Object name : classNames) {
             Plugin plugin = newInstance((String)name, Plugin.class);
             plugin.init((com.ibm.CORBA.iiop.ORB)this);
             this.pluginRegistry.add(plugin);
@@ -146,11 +146,11 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     }
 
     /** Runs every ORBInitializer's pre_init, then every post_init; as the PI specification says, failures are ignored. */
-    protected void initializeInterceptors(List paramList) {
+    protected void initializeInterceptors(List classNames) {
         String orbId = getProperty("org.omg.CORBA.ORBid");
         ORBInitInfoImpl info = new ORBInitInfoImpl((com.ibm.CORBA.iiop.ORB)this, getArguments(), orbId == null ? "" : orbId);
         List<ORBInitializer> initializers = new ArrayList<>();
-        for (Object name : paramList) {
+        for (Object name : classNames) {
             try {
                 initializers.add(newInstance((String)name, ORBInitializer.class));
             } catch (INITIALIZE e) {
@@ -194,16 +194,16 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     }
 
     /** The Current registered under the name, created by its creator on first use and kept. */
-    public Current get_current(String paramString) {
-        CurrentCreator creator = this.currentCreators.get(paramString);
+    public Current get_current(String name) {
+        CurrentCreator creator = this.currentCreators.get(name);
         if (creator == null)
-            throw new BAD_PARAM("no Current named " + paramString, 0x4942F302, CompletionStatus.COMPLETED_NO);
-        return this.currents.computeIfAbsent(paramString, name -> creator.create());
+            throw new BAD_PARAM("no Current named " + name, 0x4942F302, CompletionStatus.COMPLETED_NO);
+        return this.currents.computeIfAbsent(name, key -> creator.create());
     }
 
-    protected void registerCurrentCreator(String paramString, CurrentCreator paramCurrentCreator) {
-        this.currentCreators.put(paramString, paramCurrentCreator);
-        this.currents.remove(paramString);
+    protected void registerCurrentCreator(String name, CurrentCreator creator) {
+        this.currentCreators.put(name, creator);
+        this.currents.remove(name);
     }
 
     public PMIPlugin getPMIServer() {
@@ -215,12 +215,12 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     }
 
     /** The first plugin loaded whose class or one of its supertypes has this name, or null. */
-    public Plugin getPlugin(String paramString) {
-        return this.pluginRegistry.getPlugin(paramString);
+    public Plugin getPlugin(String name) {
+        return this.pluginRegistry.getPlugin(name);
     }
 
-    public Plugin[] getPlugins(String paramString) {
-        return this.pluginRegistry.getPlugins(paramString);
+    public Plugin[] getPlugins(String name) {
+        return this.pluginRegistry.getPlugins(name);
     }
 
     public Plugin[] getPlugins() {
@@ -231,7 +231,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
         return this.interceptorManager.getInterceptors();
     }
 
-    public Policy create_policy(int paramInt, Any paramAny) throws PolicyError {
-        return this.interceptorManager.createPolicy(paramInt, paramAny);
+    public Policy create_policy(int type, Any value) throws PolicyError {
+        return this.interceptorManager.createPolicy(type, value);
     }
 }

@@ -73,40 +73,40 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
         return new com.ibm.rmi.iiop.CDRInputStream(this, new byte[0], 0);
     }
 
-    protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt) {
-        return new com.ibm.rmi.iiop.CDRInputStream(this, paramArrayOfByte, paramInt);
+    protected CDRInputStream newInputStream(byte[] buffer, int size) {
+        return new com.ibm.rmi.iiop.CDRInputStream(this, buffer, size);
     }
 
-    protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
-        return new com.ibm.rmi.iiop.CDRInputStream(this, paramArrayOfByte, paramInt1, paramInt2, paramInt3);
+    protected CDRInputStream newInputStream(byte[] buffer, int size, int tcsChar, int tcsWChar) {
+        return new com.ibm.rmi.iiop.CDRInputStream(this, buffer, size, tcsChar, tcsWChar);
     }
 
-    protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
-        return new com.ibm.rmi.iiop.CDRInputStream(this, paramArrayOfByte, paramInt, paramBoolean);
+    protected CDRInputStream newInputStream(byte[] buffer, int size, boolean littleEndian) {
+        return new com.ibm.rmi.iiop.CDRInputStream(this, buffer, size, littleEndian);
     }
 
-    protected CDRInputStream newInputStream(byte[] paramArrayOfByte, int paramInt1, boolean paramBoolean, int paramInt2, int paramInt3) {
-        return new com.ibm.rmi.iiop.CDRInputStream(this, paramArrayOfByte, paramInt1, paramBoolean, paramInt2, paramInt3);
+    protected CDRInputStream newInputStream(byte[] buffer, int size, boolean littleEndian, int tcsChar, int tcsWChar) {
+        return new com.ibm.rmi.iiop.CDRInputStream(this, buffer, size, littleEndian, tcsChar, tcsWChar);
     }
 
     protected CDROutputStream newOutputStream() {
         return new com.ibm.rmi.iiop.CDROutputStream(this);
     }
 
-    protected CDROutputStream newOutputStream(byte paramByte1, byte paramByte2) {
-        return new com.ibm.rmi.iiop.CDROutputStream(this, paramByte1, paramByte2);
+    protected CDROutputStream newOutputStream(byte major, byte minor) {
+        return new com.ibm.rmi.iiop.CDROutputStream(this, major, minor);
     }
 
-    protected CDROutputStream newOutputStream(int paramInt1, int paramInt2) {
-        return new com.ibm.rmi.iiop.CDROutputStream(this, paramInt1, paramInt2);
+    protected CDROutputStream newOutputStream(int tcsChar, int tcsWChar) {
+        return new com.ibm.rmi.iiop.CDROutputStream(this, tcsChar, tcsWChar);
     }
 
-    protected IIOPOutputStream newOutputStream(Connection paramConnection) {
-        return new com.ibm.rmi.iiop.IIOPOutputStream(this, paramConnection);
+    protected IIOPOutputStream newOutputStream(Connection conn) {
+        return new com.ibm.rmi.iiop.IIOPOutputStream(this, conn);
     }
 
-    protected IIOPOutputStream newOutputStream(Connection paramConnection, byte paramByte1, byte paramByte2) {
-        return new com.ibm.rmi.iiop.IIOPOutputStream(this, paramConnection, paramByte1, paramByte2);
+    protected IIOPOutputStream newOutputStream(Connection conn, byte major, byte minor) {
+        return new com.ibm.rmi.iiop.IIOPOutputStream(this, conn, major, minor);
     }
 
     private ThreadPool threadPool;
@@ -124,52 +124,52 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
         return this.threadPool;
     }
 
-    public synchronized void setThreadPool(ThreadPool paramThreadPool) {
-        this.threadPool = paramThreadPool;
+    public synchronized void setThreadPool(ThreadPool threadPool) {
+        this.threadPool = threadPool;
     }
 
     public ReaderPool getReaderPool() {
         return getTransportManager().readerPool;
     }
 
-    protected void setReaderPool(ReaderPool paramReaderPool) {
-        getTransportManager().readerPool = paramReaderPool;
+    protected void setReaderPool(ReaderPool readerPool) {
+        getTransportManager().readerPool = readerPool;
     }
 
-    protected void setTransport(Transport paramTransport) {
-        getTransportManager().transport = paramTransport;
+    protected void setTransport(Transport transport) {
+        getTransportManager().transport = transport;
     }
 
     /** Registers obj under a new key: the transient server id and a number. */
-    public void register(org.omg.CORBA.Object paramObject, Profile paramProfile) {
+    public void register(org.omg.CORBA.Object obj, Profile profile) {
         byte[] key = new byte[8];
         com.ibm.rmi.util.Utility.intToBytes(getTransientServerId(), key, 0);
         synchronized (this.connectedObjects) {
             com.ibm.rmi.util.Utility.intToBytes(++this.lastObjectNumber, key, 4);
         }
-        register(paramObject, key, paramProfile);
+        register(obj, key, profile);
     }
 
-    public void register(org.omg.CORBA.Object paramObject, UserKey paramUserKey, Profile paramProfile) {
-        register(paramObject, paramUserKey.getBytes(), paramProfile);
+    public void register(org.omg.CORBA.Object obj, UserKey userKey, Profile profile) {
+        register(obj, userKey.getBytes(), profile);
     }
 
     /** Requests for key go to obj from now on; obj gets a local delegate whose reference names key at the profile's host and port. */
-    public void register(org.omg.CORBA.Object paramObject, byte[] paramArrayOfByte, Profile paramProfile) {
-        org.omg.CORBA.portable.ObjectImpl object = (org.omg.CORBA.portable.ObjectImpl)paramObject;
-        com.ibm.rmi.IOR ior = (com.ibm.rmi.IOR)com.ibm.CORBA.iiop.ORB.createIOR((com.ibm.CORBA.iiop.ORB)this, object._ids()[0], paramProfile.getHost(), paramProfile.getPort(), paramArrayOfByte);
+    public void register(org.omg.CORBA.Object obj, byte[] key, Profile profile) {
+        org.omg.CORBA.portable.ObjectImpl object = (org.omg.CORBA.portable.ObjectImpl)obj;
+        com.ibm.rmi.IOR ior = (com.ibm.rmi.IOR)com.ibm.CORBA.iiop.ORB.createIOR((com.ibm.CORBA.iiop.ORB)this, object._ids()[0], profile.getHost(), profile.getPort(), key);
         ClientDelegate delegate = new ClientDelegate(this, ior);
-        delegate.setServant(paramObject);
+        delegate.setServant(obj);
         object._set_delegate(delegate);
-        this.connectedObjects.put(new ObjectKey(paramArrayOfByte), paramObject);
+        this.connectedObjects.put(new ObjectKey(key), obj);
     }
 
     /** Requests for the object's key get OBJECT_NOT_EXIST from now on, and the object has no delegate. */
-    public void unregister(org.omg.CORBA.Object paramObject) {
-        ClientDelegate delegate = (ClientDelegate)((org.omg.CORBA.portable.ObjectImpl)paramObject)._get_delegate();
+    public void unregister(org.omg.CORBA.Object obj) {
+        ClientDelegate delegate = (ClientDelegate)((org.omg.CORBA.portable.ObjectImpl)obj)._get_delegate();
         this.connectedObjects.remove(((com.ibm.rmi.Profile)delegate.getIOR().getProfile()).getObjectKeyObject());
         delegate.setServant(null);
-        ((org.omg.CORBA.portable.ObjectImpl)paramObject)._set_delegate(null);
+        ((org.omg.CORBA.portable.ObjectImpl)obj)._set_delegate(null);
     }
 
     /** Connects obj to this ORB; nothing to do when it is connected here already. */
@@ -223,10 +223,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     }
 
     /** Asks the bootstrap server named by args (-ORBInitialHost h -ORBInitialPort p, or -ORBBootstrapHost/Port; else this ORB's settings). */
-    public org.omg.CORBA.Object resolve_initial_references_remote(String paramString, String[] args) throws InvalidName {
-        org.omg.CORBA.Object object = bootstrapCall(args, "get", paramString).read_Object();
+    public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] args) throws InvalidName {
+        org.omg.CORBA.Object object = bootstrapCall(args, "get", name).read_Object();
         if (object == null) {
-            throw new InvalidName(paramString);
+            throw new InvalidName(name);
         }
         return object;
     }
@@ -260,13 +260,13 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     }
 
     /** A stub sharing the delegate of the object the reference names, when that object is connected to this ORB. */
-    protected org.omg.CORBA.Object lookupLocalObject(Class paramClass1, Class paramClass2, IOR paramIOR, ObjectKey paramObjectKey) {
-        org.omg.CORBA.Object object = (org.omg.CORBA.Object)this.connectedObjects.get(paramObjectKey);
-        com.ibm.rmi.IOR ior = (com.ibm.rmi.IOR)paramIOR;
-        if (object == null || !getTransportManager().isListeningOn(ior.getProfile().getPort())) {
+    protected org.omg.CORBA.Object lookupLocalObject(Class stubClass, Class interfaceClass, IOR ior, ObjectKey key) {
+        org.omg.CORBA.Object object = (org.omg.CORBA.Object)this.connectedObjects.get(key);
+        com.ibm.rmi.IOR rmiIOR = (com.ibm.rmi.IOR)ior;
+        if (object == null || !getTransportManager().isListeningOn(rmiIOR.getProfile().getPort())) {
             return null;
         }
-        return com.ibm.rmi.iiop.CDRInputStream.loadStub(ior, paramClass1, ((org.omg.CORBA.portable.ObjectImpl)object)._get_delegate(), paramClass2, null);
+        return com.ibm.rmi.iiop.CDRInputStream.loadStub(rmiIOR, stubClass, ((org.omg.CORBA.portable.ObjectImpl)object)._get_delegate(), interfaceClass, null);
     }
 
     public ORBForTransports getORBForTransports() {
@@ -274,8 +274,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     }
 
     /** null (the object is here) for a connected object's key. */
-    public IOR locate(ObjectKey paramObjectKey) {
-        getConnectedObject(paramObjectKey);
+    public IOR locate(ObjectKey key) {
+        getConnectedObject(key);
         return null;
     }
 
@@ -288,8 +288,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     }
 
     /** Serves a request: its service contexts, an exception a server interceptor raised, then the target's server delegate. */
-    public ServerResponse process(ServerRequest paramServerRequest) {
-        ServerRequestImpl request = (ServerRequestImpl)paramServerRequest;
+    public ServerResponse process(ServerRequest serverRequest) {
+        ServerRequestImpl request = (ServerRequestImpl)serverRequest;
         request.consumeServiceContexts();
         try {
             request.throwInterceptorException();
@@ -319,9 +319,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     }
 
     /** Makes an instance of the named ServerDelegate class serve the requests; false when it cannot be made. */
-    public boolean registerServerSubcontract(String paramString, int paramInt1, int paramInt2) {
+    public boolean registerServerSubcontract(String className, int paramInt1, int paramInt2) {
         try {
-            ((com.ibm.rmi.SubcontractRegistry)getSubcontractRegistry()).setServerSubcontract((com.ibm.CORBA.iiop.ServerDelegate)Class.forName(paramString).newInstance());
+            ((com.ibm.rmi.SubcontractRegistry)getSubcontractRegistry()).setServerSubcontract((com.ibm.CORBA.iiop.ServerDelegate)Class.forName(className).newInstance());
             return true;
         } catch (Exception e) {
             return false;
@@ -329,32 +329,32 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     }
 
     /** Connects obj at this ORB's listener. */
-    public void internalConnect(org.omg.CORBA.Object paramObject) {
-        register(paramObject, getTransportManager().getServerIIOPProfile());
+    public void internalConnect(org.omg.CORBA.Object obj) {
+        register(obj, getTransportManager().getServerIIOPProfile());
     }
 
-    public org.omg.CORBA.Object IORToObject(IOR paramIOR) {
-        return ((com.ibm.rmi.iiop.CDRInputStream)newInputStream()).newObjRef((com.ibm.rmi.IOR)paramIOR, null, null);
+    public org.omg.CORBA.Object IORToObject(IOR ior) {
+        return ((com.ibm.rmi.iiop.CDRInputStream)newInputStream()).newObjRef((com.ibm.rmi.IOR)ior, null, null);
     }
 
     /** The reference of a connected object or stub; a nil reference for null. */
-    public IOR objectToIOR(org.omg.CORBA.Object paramObject) {
-        if (paramObject == null) {
+    public IOR objectToIOR(org.omg.CORBA.Object obj) {
+        if (obj == null) {
             return new com.ibm.rmi.IOR(this);
         }
-        return ((ClientDelegate)((org.omg.CORBA.portable.ObjectImpl)paramObject)._get_delegate()).getIOR();
+        return ((ClientDelegate)((org.omg.CORBA.portable.ObjectImpl)obj)._get_delegate()).getIOR();
     }
 
     /** The initial references registered here, by name. */
     private final java.util.Hashtable initialReferences = new java.util.Hashtable();
     private BootstrapServer bootstrapServer;
 
-    public void register_initial_reference(String paramString, org.omg.CORBA.Object paramObject) throws InvalidName {
-        if (paramObject == null) {
+    public void register_initial_reference(String name, org.omg.CORBA.Object obj) throws InvalidName {
+        if (obj == null) {
             throw new org.omg.CORBA.BAD_PARAM("nil initial reference", org.omg.CORBA.OMGVMCID.value | 24, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         }
-        if (paramString == null || paramString.length() == 0 || this.initialReferences.putIfAbsent(paramString, paramObject) != null) {
-            throw new InvalidName(paramString);
+        if (name == null || name.length() == 0 || this.initialReferences.putIfAbsent(name, obj) != null) {
+            throw new InvalidName(name);
         }
     }
 
@@ -387,30 +387,30 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements com.ibm.rmi.R
     }
 
     /** Registered here, then the initial references URL, then the bootstrap server; InvalidName when none has it (or the server cannot be reached). */
-    public org.omg.CORBA.Object resolve_initial_references(String paramString) throws InvalidName {
-        org.omg.CORBA.Object object = localInitialReference(paramString);
+    public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
+        org.omg.CORBA.Object object = localInitialReference(name);
         if (object != null) {
             return object;
         }
         try {
-            return resolve_initial_references_remote(paramString, null);
+            return resolve_initial_references_remote(name, null);
         } catch (org.omg.CORBA.SystemException e) {
-            throw new InvalidName(paramString + ": " + e);
+            throw new InvalidName(name + ": " + e);
         }
     }
 
-    public void createListener(int paramInt) {
-        getTransportManager().createListener(paramInt);
+    public void createListener(int port) {
+        getTransportManager().createListener(port);
     }
 
     /** On the bootstrap port of the Properties (com.ibm.CORBA.BootstrapPort), else this ORB's. */
-    public void createBootstrapServer(Properties paramProperties) {
-        String port = paramProperties == null ? null : paramProperties.getProperty("com.ibm.CORBA.BootstrapPort");
-        createBootstrapServer(port == null ? getBootstrapPort() : Integer.parseInt(port.trim()), paramProperties);
+    public void createBootstrapServer(Properties props) {
+        String port = props == null ? null : props.getProperty("com.ibm.CORBA.BootstrapPort");
+        createBootstrapServer(port == null ? getBootstrapPort() : Integer.parseInt(port.trim()), props);
     }
 
     /** Serves the initial references and the name=IOR entries of the Properties on its own listener at port. */
-    public void createBootstrapServer(int paramInt, Properties paramProperties) {
-        this.bootstrapServer = new BootstrapServer(this, paramInt, paramProperties);
+    public void createBootstrapServer(int port, Properties props) {
+        this.bootstrapServer = new BootstrapServer(this, port, props);
     }
 }

@@ -43,12 +43,12 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
 	 * @param conn The connection of this request
 	 * @param data The remaining message 
 	 * @param request The request message
-	 * @param requestId The request ID of this request
+	 * @param offset Where the message starts in data
 	 */
     protected ServerRequestImpl(Connection conn, byte[] data, 
     							RequestMessage request, 
-								int requestId) throws IOException {
-		super(conn, data, request, requestId);
+								int offset) throws IOException {
+		super(conn, data, request, offset);
 		
 		// Remember the request for the runInterceptors() method.
 		
